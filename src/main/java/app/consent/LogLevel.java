@@ -1,0 +1,20 @@
+package app.consent;
+
+public enum LogLevel
+{
+  NONE,
+
+  ERROR,
+
+  WARNING,
+
+  DEBUG;
+
+  private static final R4.a_2 LOOKUP;
+
+  static {
+    // Built once from values(), which follows declaration order, so reordering constants changes
+    // it.
+    LOOKUP = R4.b_2.a(values());
+  }
+}

@@ -1,0 +1,137 @@
+package app.manifest;
+
+import app.bitstream.BitUtils;
+
+import android.net.Uri;
+
+import androidx.media3.common.StreamKey;
+
+import app.offline.Copyable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class Manifest implements Copyable<Manifest> {
+    public final long defaultPositionUs;
+    public final long durationUs;
+    public final boolean isDynamic;
+    public final long minBufferTimeUs;
+    public final ServiceDescription serviceDescription;
+    public final long startTimeUs;
+    public final long suggestedPresentationDelayUs;
+    private final List<Period> periods;
+    public final FormatInfo programInfo;
+    public final long publishTimeUs;
+    public final long timeShiftBufferDepthUs;
+    public final Uri baseUri;
+    public final UtcTiming utcTiming;
+
+    public Manifest(long j, long j2, long j3, boolean z, long j4, long j5, long j6, long j7, FormatInfo formatInfo, UtcTiming utcTiming, ServiceDescription serviceDescription, Uri uri, List<Period> list) {
+        this.startTimeUs = j;
+        this.durationUs = j2;
+        this.defaultPositionUs = j3;
+        this.isDynamic = z;
+        this.minBufferTimeUs = j4;
+        this.timeShiftBufferDepthUs = j5;
+        this.suggestedPresentationDelayUs = j6;
+        this.publishTimeUs = j7;
+        this.programInfo = formatInfo;
+        this.utcTiming = utcTiming;
+        this.baseUri = uri;
+        this.serviceDescription = serviceDescription;
+        // A null list becomes an empty list, giving a period count of 0.
+        this.periods = list == null ? Collections.emptyList() : list;
+    }
+
+    /**
+     * Removes from the sorted queue every key sharing the first key's c. Each run of equal d
+     * becomes one AdaptationSet holding only the representations at the keys' f indices. The first
+     * key with a different c goes back on the queue. Relies on the sentinel key, or poll() would
+     * return null.
+     */
+    private static ArrayList<AdaptationSet> groupAdaptationSets(List<AdaptationSet> list, LinkedList<StreamKey> linkedList) {
+        StreamKey pollFirst = linkedList.poll();
+        int i = pollFirst.c;
+        ArrayList<AdaptationSet> arrayList = new ArrayList<>();
+        while (true) {
+            int i2 = pollFirst.d;
+            AdaptationSet adaptationSet = list.get(i2);
+            List<Representation> list2 = adaptationSet.representations;
+            ArrayList arrayList2 = new ArrayList();
+            while (true) {
+                arrayList2.add(list2.get(pollFirst.f));
+                pollFirst = linkedList.poll();
+                if (pollFirst.c != i || pollFirst.d != i2) {
+                    break;
+                }
+            }
+            arrayList.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, arrayList2, adaptationSet.accessibilityDescriptors, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
+            if (pollFirst.c != i) {
+                linkedList.addFirst(pollFirst);
+                return arrayList;
+            }
+        }
+    }
+
+    @Override
+    public final Manifest copy(List<StreamKey> list) {
+        int i;
+        LinkedList linkedList = new LinkedList(list);
+        Collections.sort(linkedList);
+        // Added after sorting, so the sentinel is last and every inner loop stops at a differing c
+        // instead of reaching an empty queue.
+        linkedList.add(new StreamKey(-1, -1, -1));
+        ArrayList arrayList = new ArrayList();
+        long j = 0;
+        int i2 = 0;
+        while (i2 < getPeriodCount()) {
+            // Periods with no keys are dropped, and their durations are summed into j. Example:
+            // periods start at 0, 10,000,000 and 25,000,000 us with durationUs 40,000,000, and
+            // only period 1 has keys. j is 10,000,000 when period 1 is reached, so period 1 starts
+            // at 0. Then j reaches 25,000,000, so the copy lasts 15,000,000 us.
+            if (((StreamKey) linkedList.peek()).c != i2) {
+                long periodDurationUs = getPeriodDurationUs(i2);
+                // Long.MIN_VALUE + 1 marks a duration with no value; it is skipped rather than
+                // added.
+                if (periodDurationUs != -9223372036854775807L) {
+                    j += periodDurationUs;
+                }
+                i = i2;
+            } else {
+                Period period = getPeriod(i2);
+                i = i2;
+                arrayList.add(new Period(period.id, period.startUs - j, groupAdaptationSets(period.adaptationSets, linkedList), period.eventStreams));
+            }
+            i2 = i + 1;
+        }
+        long j2 = this.durationUs;
+        // The total duration shrinks by the dropped time unless it has no value.
+        return new Manifest(this.startTimeUs, j2 != -9223372036854775807L ? j2 - j : -9223372036854775807L, this.defaultPositionUs, this.isDynamic, this.minBufferTimeUs, this.timeShiftBufferDepthUs, this.suggestedPresentationDelayUs, this.publishTimeUs, this.programInfo, this.utcTiming, this.serviceDescription, this.baseUri, arrayList);
+    }
+
+    public final Period getPeriod(int i) {
+        return this.periods.get(i);
+    }
+
+    public final int getPeriodCount() {
+        return this.periods.size();
+    }
+
+    public final long getPeriodDurationUs(int i) {
+        // The last period runs to durationUs; any other period ends where the next one starts.
+        if (i == this.periods.size() - 1) {
+            long j = this.durationUs;
+            if (j == -9223372036854775807L) {
+                return -9223372036854775807L;
+            }
+            return j - this.periods.get(i).startUs;
+        }
+        return this.periods.get(i + 1).startUs - this.periods.get(i).startUs;
+    }
+
+    public final long getPeriodDurationMs(int i) {
+        return BitUtils.usToMs(getPeriodDurationUs(i));
+    }
+}

@@ -1,0 +1,42 @@
+package app.manifest;
+
+import java.util.Objects;
+
+public final class SchemeValue {
+    public final String id;
+    public final String schemeIdUri;
+    public final String value;
+
+    /**
+     * Argument order is schemeIdUri, value, id.
+     */
+    public SchemeValue(String str, String str2, String str3) {
+        this.schemeIdUri = str;
+        this.value = str2;
+        this.id = str3;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        // Exact class match; null fields are compared with Objects.equals.
+        if (obj == null || SchemeValue.class != obj.getClass()) {
+            return false;
+        }
+        SchemeValue schemeValue = (SchemeValue) obj;
+        return Objects.equals(this.schemeIdUri, schemeValue.schemeIdUri) && Objects.equals(this.value, schemeValue.value) && Objects.equals(this.id, schemeValue.id);
+    }
+
+    @Override
+    public int hashCode() {
+        // Calls schemeIdUri.hashCode() directly, so schemeIdUri must be non-null here, though
+        // equals accepts null.
+        int hashCode = this.schemeIdUri.hashCode() * 31;
+        String str = this.value;
+        int hashCode2 = (hashCode + (str != null ? str.hashCode() : 0)) * 31;
+        String str2 = this.id;
+        return hashCode2 + (str2 != null ? str2.hashCode() : 0);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelrivo.android.saw.library.activity;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class BaseActivityMarker {
+}

@@ -1,0 +1,4 @@
+package com.pelrivo.android.saw.library.fragment;
+
+public abstract class WebviewFragmentPlaceholder {
+}

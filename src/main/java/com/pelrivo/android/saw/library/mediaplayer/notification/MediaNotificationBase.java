@@ -1,0 +1,7 @@
+package com.pelrivo.android.saw.library.mediaplayer.notification;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class MediaNotificationBase {
+}

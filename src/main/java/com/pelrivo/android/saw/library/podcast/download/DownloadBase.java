@@ -1,0 +1,7 @@
+package com.pelrivo.android.saw.library.podcast.download;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class DownloadBase {
+}

@@ -1,0 +1,9 @@
+package com.pelrivo.android.saw.library.util;
+
+/**
+ * This class has no members.
+ */
+public abstract class UtilityBaseTwo
+{
+
+}

@@ -1,0 +1,7 @@
+package com.pelrivo.breakingpush.console;
+
+/**
+ * The type Console base.
+ */
+public abstract class ConsoleBase {
+}

@@ -1,0 +1,7 @@
+package com.pelrivo.breakingpush.smartnotification;
+
+/**
+ * Empty abstract type; declares no members.
+ */
+public abstract class SmartNotificationConfig {
+}

@@ -1,0 +1,14 @@
+package device
+
+import android.content.SharedPreferences
+
+internal object PreferencesUtils {
+
+    fun putString2(
+        preferences: SharedPreferences, key: String, value: String?
+    ) {
+        // apply() writes asynchronously; a read right after sees the new value in memory, but the
+        // disk write may not have finished.
+        preferences.edit().putString(key, value).apply()
+    }
+}
