@@ -1,0 +1,58 @@
+#!/usr/bin/env bash
+# Build step (run by Maven in generate-sources): unpacks the AARs that Maven copied and their classes,
+# runs Debian's aapt over the app's and the AARs' resources to make R for every package and the
+# resource package Robolectric reads, and makes R's other names (ResourceIds, LibraryResources).
+set -euo pipefail
+target=$1
+aars=$target/aars
+rdir=$target/generated-sources/r
+framework=/usr/share/android-framework-res/framework-res.apk
+
+# classes.jar (and libs/*.jar) of every AAR, unpacked into the output directory, which Maven
+# puts first on the compile and test class paths.
+python3 - "$aars" "$target/classes" <<'PY'
+import glob, os, sys, zipfile
+aars, out = sys.argv[1], sys.argv[2]
+for aar in glob.glob(os.path.join(aars, "*.aar")):
+    with zipfile.ZipFile(aar) as z:
+        z.extractall(aar[:-4])
+for jar in sorted(glob.glob(os.path.join(aars, "*", "classes.jar")) + glob.glob(os.path.join(aars, "*", "libs", "*.jar"))):
+    with zipfile.ZipFile(jar) as src:
+        src.extractall(out, [n for n in src.namelist() if n.endswith(".class")])
+PY
+
+# The framework of API 29 has no android:lStar (API 31): point the AARs' references at a local
+# attribute of the same field name, so that their R still holds the field their code reads.
+{ grep -rl "android:lStar" "$aars"/*/res || true; } | while read -r f; do
+  sed -i -e 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|g' \
+         -e 's|android:lStar="[^"]*"||g' "$f"
+done
+
+# This aapt knows ids only as <item type="id">.
+{ grep -rl "<id name=" "$aars"/*/res || true; } | while read -r f; do
+  sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' "$f"
+done
+
+res_args=(-S src/main/res)
+packages=()
+for aar in "$aars"/*/; do
+  [ -d "$aar/res" ] && res_args+=(-S "$aar/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
+  [ -n "$pkg" ] && packages+=("$pkg")
+done
+packages+=(com.pelrivo.android.saw.library com.pelrivo.android.library com.pelrivo.breakingpush)
+extra=$(IFS=:; echo "${packages[*]}")
+
+rm -rf "$rdir" && mkdir -p "$rdir"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
+  -I "$framework" -J "$rdir" --extra-packages "$extra" -F "$target/resources.ap_"
+
+# R under the other names the code uses for it.
+alias_r() { # package, class name
+  local dir=$rdir/${1//.//}
+  sed "s/public final class R {/public final class $2 {/" "$dir/R.java" > "$dir/$2.java"
+}
+alias_r com.pelrivo.android.saw.library ResourceIds
+alias_r com.pelrivo.breakingpush ResourceIds
+alias_r com.pelrivo.android.library LibraryResources
