@@ -18,7 +18,7 @@ for aar in glob.glob(os.path.join(aars, "*.aar")):
         z.extractall(aar[:-4])
 for jar in sorted(glob.glob(os.path.join(aars, "*", "classes.jar")) + glob.glob(os.path.join(aars, "*", "libs", "*.jar"))):
     with zipfile.ZipFile(jar) as src:
-        src.extractall(out, [n for n in src.namelist() if n.endswith(".class")])
+        src.extractall(out, [n for n in src.namelist() if n.endswith((".class", ".kotlin_module"))])
 PY
 
 # The framework of API 29 has no android:lStar (API 31): point the AARs' references at a local
@@ -56,3 +56,16 @@ alias_r() { # package, class name
 alias_r com.pelrivo.android.saw.library ResourceIds
 alias_r com.pelrivo.breakingpush ResourceIds
 alias_r com.pelrivo.android.library LibraryResources
+
+# Holders that stand for one inner class of R (res.Icons = R.drawable): a copy of that class.
+alias_inner() { # inner class of R, package, class name
+  local dir=$rdir/${2//.//}
+  mkdir -p "$dir"
+  { echo "package $2;"; sed -n "/^    public static final class $1 {/,/^    }/p" "$rdir/com/pelrivo/android/saw/R.java" \
+      | sed -e "1s/.*/public final class $3 {/" -e '$s/^    }/}/'; } > "$dir/$3.java"
+}
+alias_inner drawable res Icons
+alias_inner integer res IntResources
+
+# resources.R (the analytics SDK's DeviceUtils) is the app's R in another package.
+mkdir -p "$rdir/resources" && sed "s/^package .*;/package resources;/" "$rdir/com/pelrivo/android/saw/R.java" > "$rdir/resources/R.java"

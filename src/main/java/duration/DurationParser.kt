@@ -1,5 +1,7 @@
 package duration
 
+import kotlin.time.DurationUnit
+
 internal abstract class DurationParser : DurationConverter() {
     internal companion object {
         @JvmStatic

@@ -1,9 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package savedstate
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner as RegistryOwner
 
 class Restarter private constructor(private val owner: RegistryOwner) {
 
@@ -18,16 +21,16 @@ class Restarter private constructor(private val owner: RegistryOwner) {
     private var attached = false
 
     /**
-     * Throws unless lifecycle.b() reports INITIALIZED. The Recreator is added before
-     * savedStateRegistry.e receives the lifecycle.
+     * Throws unless lifecycle.currentState reports INITIALIZED. The Recreator is added before
+     * savedStateRegistry.performAttach receives the lifecycle.
      */
     fun attach() {
         val lifecycle = owner.lifecycle
-        if (lifecycle.b() != Lifecycle.State.INITIALIZED) {
+        if (lifecycle.currentState != Lifecycle.State.INITIALIZED) {
             throw IllegalStateException("Restarter must be created only during owner's initialization stage")
         }
-        lifecycle.a(Recreator(owner))
-        savedStateRegistry.e(lifecycle)
+        lifecycle.addObserver(Recreator(owner))
+        savedStateRegistry.performAttach(lifecycle)
         attached = true
     }
 
@@ -41,14 +44,14 @@ class Restarter private constructor(private val owner: RegistryOwner) {
             attach()
         }
         val lifecycle = owner.lifecycle
-        check(!lifecycle.b().isAtLeast(Lifecycle.State.STARTED)) {
-            "performRestore cannot be called when owner is ${lifecycle.b()}"
+        check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            "performRestore cannot be called when owner is ${lifecycle.currentState}"
         }
-        savedStateRegistry.f(savedState)
+        savedStateRegistry.performRestore(savedState)
     }
 
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.g(outBundle)
+        savedStateRegistry.performSave(outBundle)
     }
 
 }

@@ -1,11 +1,13 @@
 package savedstate
 
 import android.view.View
+import androidx.savedstate.R
+import androidx.savedstate.SavedStateRegistryOwner as RegistryOwner
 
 /**
- * Stores the owner as a view tag under R.id.registry_view_tree_owner. Passing null replaces any
- * owner stored before.
+ * Stores the owner as a view tag under R.id.view_tree_saved_state_registry_owner. Passing null
+ * replaces any owner stored before.
  */
 fun View.setRegistryOwner(owner: RegistryOwner?) {
-    setTag(R.id.registry_view_tree_owner, owner)
+    setTag(R.id.view_tree_saved_state_registry_owner, owner)
 }

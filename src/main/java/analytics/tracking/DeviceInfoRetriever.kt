@@ -59,7 +59,7 @@ class DeviceInfoRetriever(
     }
 
     private fun DeviceInfoModel.addPackageInfo(): DeviceInfoModel {
-        // A lookup failure returns this, so versionName and versionCode stay as they were.
+        // A lookup failure returns this, so appShortVersion and appBuildVersion stay as they were.
         val packageInfo: PackageInfo = runCatching {
             val pm = context.packageManager
             pm.getPackageInfo(context.packageName, 0)
@@ -69,8 +69,8 @@ class DeviceInfoRetriever(
             packageInfo.versionCode.toLong()
 
         return copy(
-            versionName = packageInfo.versionName,
-            versionCode = versionCode
+            appShortVersion = packageInfo.versionName,
+            appBuildVersion = versionCode
         )
     }
 

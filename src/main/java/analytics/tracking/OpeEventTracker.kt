@@ -6,8 +6,8 @@ import config.ConsentFramework
 import config.PropertyKey
 import consent.ConsentManager
 import logging.Logger
-import privacy.TcfStore
-import properties.CustomPropertiesProvider
+import app.consent.preferences.TcfStore
+import customproperties.CustomPropertiesProvider
 import remoteconfig.RemoteConfigProvider
 import sdk.SdkState
 
@@ -27,7 +27,7 @@ internal class OpeEventTracker(
      * may be the last condition to be met.
      */
     init {
-        userIdProvider.readyListeners.add { _, _ -> onReady() }
+        userIdProvider.callbacks.add { _, _ -> onReady() }
         remoteConfigProvider.listeners.add(object : RemoteConfigProvider.Listener {
             override fun onConfigChanged() = onReady()
         })
@@ -68,11 +68,11 @@ internal class OpeEventTracker(
     }
 
     /**
-     * A consent string from remote config, when present, takes the place of the templated URL;
+     * An endpoint from remote config, when present, takes the place of the templated URL;
      * otherwise the customer id is filled into the template.
      */
     private fun resolveEndpoint(): String {
-        val url = remoteConfigProvider.getConsentStatus()?.consentString
+        val url = remoteConfigProvider.getConfig()?.endpoint
             ?: buildEndpointUrl()
         return url
     }
@@ -86,32 +86,32 @@ internal class OpeEventTracker(
      * unknown frameworks add nothing.
      */
     private fun addConsentParams(map: MutableMap<String, Any?>) {
-        when (remoteConfigProvider.getConsentStatus()?.framework) {
+        when (remoteConfigProvider.getConfig()?.framework) {
             ConsentFramework.TCF_2.value -> {
                 if (TcfStore.hasKey("IABTCF_gdprApplies")) {
-                    map["gdpr"] = TcfStore.gdprApplies()
+                    map["gdpr"] = TcfStore.gdprApplies
                 }
                 if (TcfStore.hasKey("IABTCF_TCString")) {
-                    map["gdpr_consent"] = TcfStore.tcString()
+                    map["gdpr_consent"] = TcfStore.tcString
                 }
             }
             ConsentFramework.IMPLIED.value -> {}
             ConsentFramework.USP.value -> {
                 if (TcfStore.hasKey("IABUSPrivacy_String")) {
-                    map["ope_usp_string"] = TcfStore.uspString()
+                    map["ope_usp_string"] = TcfStore.usPrivacyString
                 }
             }
         }
     }
 
     private fun addUserParams(map: MutableMap<String, Any?>) {
-        map["ope_user_id"] = userIdProvider.getUserId() ?: ""
+        map["ope_user_id"] = userIdProvider.resolvedId ?: ""
         addConsentParams(map)
         val device = deviceInfoRetriever.getDeviceInfo()
-        map["ope_app_version"] = device.appVersion
-        map["ope_android_app_id"] = device.applicationIdentifier
+        map["ope_app_version"] = device.appShortVersion
+        map["ope_android_app_id"] = device.appPackageName
         // With no alternate ids the joined string is empty, and the key is left out.
-        val altIds = userIdProvider.getAltUserIds().joinToString(",")
+        val altIds = userIdProvider.sources.joinToString(",")
         if (altIds.isNotEmpty()) {
             map["ope_alt_user_ids"] = altIds
         }
@@ -128,13 +128,13 @@ internal class OpeEventTracker(
         }
         // Events seen before a user id exists or before remote config is ready are parked in
         // pendingEvents and replayed by flushPendingEvents once either listener fires.
-        if (userIdProvider.getUserId().isNullOrEmpty() || !remoteConfigProvider.isConfigReady()) {
+        if (userIdProvider.resolvedId.isNullOrEmpty() || !remoteConfigProvider.isConfigReady()) {
             Logger.info("event tracking skipped due to retrieving aaid or fetching config")
             pendingEvents.add(event)
             return
         }
         Logger.logEvent(event.eventType ?: "", event.payload)
-        eventQueue.enqueue(event, bypassRemoteConfig)
+        eventQueue.addEvent(event, bypassRemoteConfig)
     }
 
     private fun flushPendingEvents() {
@@ -143,7 +143,7 @@ internal class OpeEventTracker(
         }
         // Once the id provider reports ready but yields no id, parked events can never be sent, so
         // they are dropped rather than kept forever.
-        if (userIdProvider.getUserId().isNullOrEmpty()) {
+        if (userIdProvider.resolvedId.isNullOrEmpty()) {
             pendingEvents.clear()
             return
         }
@@ -156,10 +156,10 @@ internal class OpeEventTracker(
             // The user id is rewritten because the payload was built while the id was still
             // missing, so it held an empty string.
             val updatedPayload = event.payload.toMutableMap()
-            updatedPayload["ope_user_id"] = userIdProvider.getUserId() ?: ""
+            updatedPayload["ope_user_id"] = userIdProvider.resolvedId ?: ""
             dispatch(
                 event.copy(
-                    aaid = resolveEndpoint(),
+                    endpoint = resolveEndpoint(),
                     payload = updatedPayload
                 ),
                 bypassRemoteConfig = true
@@ -175,7 +175,7 @@ internal class OpeEventTracker(
     ) {
         val payload = buildPayload(eventType, opePayload, customPayload, bypassRemoteConfig)
         val event = TrackingEvent(
-            aaid = resolveEndpoint(),
+            endpoint = resolveEndpoint(),
             eventType = eventType,
             payload = payload
         )
@@ -191,7 +191,7 @@ internal class OpeEventTracker(
         val payload = buildPayload(eventType, opePayload, customPayload, bypassRemoteConfig)
 
         val event = TrackingEvent(
-            aaid = resolveEndpoint(),
+            endpoint = resolveEndpoint(),
             eventType = eventType,
             payload = payload
         )

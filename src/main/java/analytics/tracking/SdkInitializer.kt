@@ -11,15 +11,15 @@ internal class SdkInitializer (
     fun initSdk() {
         // The init event is sent only after the advertising id provider is ready, so the aaid and
         // the limited flag can be read.
-        advertisingIdProvider.whenReady { _, _ ->
+        advertisingIdProvider.fetchAaid { _, _ ->
             val isLimited = advertisingIdProvider.isLimited()
             val deviceInfo = deviceInfoRetriever.getDeviceInfo()
             // The device info is copied with the advertising fields filled in before it is mapped,
             // because getDeviceInfo does not set them itself.
             val payload = DeviceInfoMapper.toMap(
                 deviceInfo.copy(
-                    advertisingTrackingEnabled = isLimited,
-                    aaid = advertisingIdProvider.getAdvertisingId()
+                    isLimitAdTrackingEnabled = isLimited,
+                    aaid = advertisingIdProvider.aaid
                 )
             )
             eventTracker.track(

@@ -8,7 +8,7 @@ data class TrackingEvent(
     val endpoint: String,
     val timeStamp: Long = System.currentTimeMillis(),
     val eventType: String? = null,
-    val payload: Map<String, Any>
+    val payload: Map<String, Any?>
 
 ) {
     /**

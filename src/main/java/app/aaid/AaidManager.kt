@@ -3,12 +3,12 @@ package app.aaid
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.consent.preferences.TcfStore
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import concurrency.AsyncManager
+import async.AsyncManager
 import identity.StoredId
 import logging.Logger
 import remoteconfig.RemoteConfigProvider
-import tcf.TcfStore
 
 /**
  * Manager needed to get Google's Advertising ID (AAID).
@@ -43,7 +43,7 @@ open class AaidManager(
 
     private var fetching = false
 
-    private var ready = true
+    private var ready = false
 
     override fun isReady(): Boolean = ready
 
@@ -52,7 +52,7 @@ open class AaidManager(
     override val callbacks: MutableSet<(String?, Throwable?) -> Unit> = mutableSetOf()
 
     open var storedId: String? = null
-    private var fallbackId: String? = TcfStore.loginId()
+    private var fallbackId: String? = TcfStore.loginId
 
     /**
      * Calls that arrive while a lookup is running are queued in callbacks. Once a result exists,
@@ -89,7 +89,6 @@ open class AaidManager(
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             if (!adInfo.isLimitAdTrackingEnabled) {
                 Logger.debug("aaid fetched")
-                setReady(false)
                 adInfo.id
             } else {
                 Logger.debug("aaid isLimitAdTrackingEnabled = true")
@@ -182,6 +181,7 @@ open class AaidManager(
      */
     private fun notifyCallbacks(id: String?, callback: (String?, Throwable?) -> Unit, error: Throwable?) {
         resolvedId = id
+        setReady(true)
         callback(resolvedId, error)
 
         val iterator = callbacks.iterator()

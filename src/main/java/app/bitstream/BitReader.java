@@ -1,8 +1,8 @@
 package app.bitstream;
 
-import U.F_2;
-import U.V_2;
-import U.a_2;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
 import java.nio.charset.Charset;
 
@@ -21,7 +21,7 @@ public final class BitReader {
     private int limit;
 
     public BitReader() {
-        this.buffer = V_2.f;
+        this.buffer = Util.EMPTY_BYTE_ARRAY;
     }
 
     public BitReader(byte[] buffer) {
@@ -37,7 +37,7 @@ public final class BitReader {
     private void checkState() {
         boolean valid = bytePosition >= 0
                 && (bytePosition < limit || (bytePosition == limit && bitPosition == 0));
-        a_2.g(valid);
+        Assertions.checkState(valid);
     }
 
     public int bitsLeft() {
@@ -57,7 +57,7 @@ public final class BitReader {
 
     public int getBytePosition() {
         // Only defined on a byte boundary.
-        a_2.g(bitPosition == 0);
+        Assertions.checkState(bitPosition == 0);
         return bytePosition;
     }
 
@@ -163,15 +163,15 @@ public final class BitReader {
 
     public long readBitsLong(int n) {
         if (n <= 32) {
-            return V_2.n1(readBits(n));
+            return Util.toUnsignedLong(readBits(n));
         }
         // The high n - 32 bits are read first, then the low 32.
-        return V_2.m1(readBits(n - 32), readBits(32));
+        return Util.toLong(readBits(n - 32), readBits(32));
     }
 
     public void readAlignedBytes(byte[] buffer, int offset, int length) {
         // Requires byte alignment; copies without bit shifting.
-        a_2.g(bitPosition == 0);
+        Assertions.checkState(bitPosition == 0);
         System.arraycopy(this.buffer, bytePosition, buffer, offset, length);
         bytePosition += length;
         checkState();
@@ -183,9 +183,9 @@ public final class BitReader {
         return new String(stringBytes, charset);
     }
 
-    public void resetFrom(F_2 source) {
-        setBuffer(source.f(), source.j());
-        seekToBit(source.g() * 8);
+    public void resetFrom(ParsableByteArray source) {
+        setBuffer(source.getData(), source.limit());
+        seekToBit(source.getPosition() * 8);
     }
 
     public void reset(byte[] data) {
@@ -232,7 +232,7 @@ public final class BitReader {
 
     public void skipBytes(int bytes) {
         // Requires byte alignment.
-        a_2.g(bitPosition == 0);
+        Assertions.checkState(bitPosition == 0);
         bytePosition += bytes;
         checkState();
     }

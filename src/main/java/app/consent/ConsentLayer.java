@@ -8,5 +8,5 @@ public enum ConsentLayer {
      * Built once from values(), which follows declaration order, so reordering constants changes
      * it.
      */
-    private static final R4.a_2 LOOKUP = R4.b_2.a(ConsentLayer.values());
+    private static final kotlin.enums.EnumEntries LOOKUP = kotlin.enums.EnumEntriesKt.enumEntries(ConsentLayer.values());
 }

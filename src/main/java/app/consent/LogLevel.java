@@ -10,11 +10,11 @@ public enum LogLevel
 
   DEBUG;
 
-  private static final R4.a_2 LOOKUP;
+  private static final kotlin.enums.EnumEntries LOOKUP;
 
   static {
     // Built once from values(), which follows declaration order, so reordering constants changes
     // it.
-    LOOKUP = R4.b_2.a(values());
+    LOOKUP = kotlin.enums.EnumEntriesKt.enumEntries(values());
   }
 }

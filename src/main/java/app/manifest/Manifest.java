@@ -1,19 +1,19 @@
 package app.manifest;
 
-import app.bitstream.BitUtils;
+import androidx.media3.common.util.Util;
 
 import android.net.Uri;
 
 import androidx.media3.common.StreamKey;
 
-import app.offline.Copyable;
+import androidx.media3.exoplayer.offline.FilterableManifest;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class Manifest implements Copyable<Manifest> {
+public class Manifest implements FilterableManifest<Manifest> {
     public final long defaultPositionUs;
     public final long durationUs;
     public final boolean isDynamic;
@@ -46,29 +46,29 @@ public class Manifest implements Copyable<Manifest> {
     }
 
     /**
-     * Removes from the sorted queue every key sharing the first key's c. Each run of equal d
-     * becomes one AdaptationSet holding only the representations at the keys' f indices. The first
-     * key with a different c goes back on the queue. Relies on the sentinel key, or poll() would
+     * Removes from the sorted queue every key sharing the first key's periodIndex. Each run of
+     * equal groupIndex becomes one AdaptationSet holding only the representations at the keys'
+     * streamIndex indices. The first key with a different periodIndex goes back on the queue. Relies on the sentinel key, or poll() would
      * return null.
      */
     private static ArrayList<AdaptationSet> groupAdaptationSets(List<AdaptationSet> list, LinkedList<StreamKey> linkedList) {
         StreamKey pollFirst = linkedList.poll();
-        int i = pollFirst.c;
+        int i = pollFirst.periodIndex;
         ArrayList<AdaptationSet> arrayList = new ArrayList<>();
         while (true) {
-            int i2 = pollFirst.d;
+            int i2 = pollFirst.groupIndex;
             AdaptationSet adaptationSet = list.get(i2);
             List<Representation> list2 = adaptationSet.representations;
             ArrayList arrayList2 = new ArrayList();
             while (true) {
-                arrayList2.add(list2.get(pollFirst.f));
+                arrayList2.add(list2.get(pollFirst.streamIndex));
                 pollFirst = linkedList.poll();
-                if (pollFirst.c != i || pollFirst.d != i2) {
+                if (pollFirst.periodIndex != i || pollFirst.groupIndex != i2) {
                     break;
                 }
             }
             arrayList.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, arrayList2, adaptationSet.accessibilityDescriptors, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
-            if (pollFirst.c != i) {
+            if (pollFirst.periodIndex != i) {
                 linkedList.addFirst(pollFirst);
                 return arrayList;
             }
@@ -80,8 +80,8 @@ public class Manifest implements Copyable<Manifest> {
         int i;
         LinkedList linkedList = new LinkedList(list);
         Collections.sort(linkedList);
-        // Added after sorting, so the sentinel is last and every inner loop stops at a differing c
-        // instead of reaching an empty queue.
+        // Added after sorting, so the sentinel is last and every inner loop stops at a differing
+        // periodIndex instead of reaching an empty queue.
         linkedList.add(new StreamKey(-1, -1, -1));
         ArrayList arrayList = new ArrayList();
         long j = 0;
@@ -91,7 +91,7 @@ public class Manifest implements Copyable<Manifest> {
             // periods start at 0, 10,000,000 and 25,000,000 us with durationUs 40,000,000, and
             // only period 1 has keys. j is 10,000,000 when period 1 is reached, so period 1 starts
             // at 0. Then j reaches 25,000,000, so the copy lasts 15,000,000 us.
-            if (((StreamKey) linkedList.peek()).c != i2) {
+            if (((StreamKey) linkedList.peek()).periodIndex != i2) {
                 long periodDurationUs = getPeriodDurationUs(i2);
                 // Long.MIN_VALUE + 1 marks a duration with no value; it is skipped rather than
                 // added.
@@ -132,6 +132,6 @@ public class Manifest implements Copyable<Manifest> {
     }
 
     public final long getPeriodDurationMs(int i) {
-        return BitUtils.usToMs(getPeriodDurationUs(i));
+        return Util.usToMs(getPeriodDurationUs(i));
     }
 }

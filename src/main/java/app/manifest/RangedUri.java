@@ -1,6 +1,6 @@
 package app.manifest;
 
-import app.bitstream.UriUtil;
+import androidx.media3.common.util.UriUtil;
 
 import android.net.Uri;
 

@@ -62,7 +62,7 @@ public class TabNavigator {
         // here, once, before any tab is shown.
         Fragment previousFragment = fragmentManager.findFragmentById(containerId);
         if (previousFragment!= null) {
-            fragmentManager.p().p(previousFragment).j();
+            fragmentManager.beginTransaction().remove(previousFragment).commitNow();
         }
     }
 
@@ -141,29 +141,29 @@ public class TabNavigator {
             }
         }
         //perform the transaction
-        FragmentTransaction trans = this.fragmentManager.p();
+        FragmentTransaction trans = this.fragmentManager.beginTransaction();
         // Zero for both means no custom animation is applied.
         if (tabTransaction.enterAnim != 0 || tabTransaction.exitAnim != 0)
             trans.setCustomAnimations(tabTransaction.enterAnim, tabTransaction.exitAnim);
         if (this.fragmentChangeListener != null) {
-            this.fragmentChangeListener.OnFragmentChanged(tabTransaction.targetClass, this.getCurrentFragmentClass());
+            this.fragmentChangeListener.OnFragmentChanged(tabTransaction.targetClass, tabTransaction.previousClass);
         }
         // A previous class that was never instantiated has no fragment to act on.
         if (tabTransaction.previousClass != null && fragmentsByClass.containsKey(tabTransaction.previousClass)) {
-            trans.o((Fragment) fragmentsByClass.get(tabTransaction.previousClass));
+            trans.hide((Fragment) fragmentsByClass.get(tabTransaction.previousClass));
         }
         // The first show places the new fragment in the container; later shows reuse the cached
         // instance.
         if (addFragment) {
-            trans.b(containerId, targetFragment);
+            trans.add(containerId, targetFragment);
         } else {
-            trans.w(targetFragment);
+            trans.show(targetFragment);
         }
         // On an exception the result stays false; the stack change already made in commit() is
         // kept.
         try {
-            trans.h();
-            committed = fragmentManager.f0();
+            trans.commit();
+            committed = fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             Log.e(TAG, "Error while performing commit: " + e.getMessage());
         }

@@ -1,13 +1,13 @@
 package app.random
 
-import random.RandomSource
+import app.random2.RandomSourceBase
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
 /**
- * [RandomSource] backed by the calling thread's [ThreadLocalRandom].
+ * [RandomSourceBase] backed by the calling thread's [ThreadLocalRandom].
  */
-class ThreadLocalRandomSource : RandomSource() {
+class ThreadLocalRandomSource : RandomSourceBase() {
 
     /**
      * The upper bound is exclusive, and ThreadLocalRandom throws IllegalArgumentException unless
@@ -20,6 +20,5 @@ class ThreadLocalRandomSource : RandomSource() {
      * Each read returns the calling thread's own generator, so the result should not be handed to
      * another thread.
      */
-    override val current: Random
-        get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 }

@@ -3,8 +3,8 @@ package sdk.core
 import android.content.Context
 import analytics.tracking.DeviceInfoRetriever
 import analytics.tracking.EventSender
-import analytics.tracking.EventSenderImpl
 import analytics.tracking.EventTracker
+import analytics.tracking.OkHttpEventSender
 import analytics.tracking.OpeEventTracker
 import analytics.tracking.SdkInitializer
 import app.aaid.AaidManager
@@ -39,7 +39,7 @@ object SdkServices {
     private var customPropertiesProvider: CustomPropertiesProvider? = null
     private var deviceInfoRetriever: DeviceInfoRetriever? = null
     private var eventQueue: EventQueue? = null
-    private var eventSender: EventSenderImpl? = null
+    private var eventSender: OkHttpEventSender? = null
     private var eventTracker: EventTracker? = null
     private var gson: Gson? = null
     private var initSdkTracker: SdkInitializer? = null
@@ -57,7 +57,7 @@ object SdkServices {
     private var configUrl = ""
 
     private fun buildConfigUrl(clientId: String) :String {
-        return "https://CUSTOMER.sdk.example/mobile-sdk/config.json".replace("CUSTOMER", clientId)
+        return remoteConfigDefaults.configUrl.replace("CUSTOMER", clientId)
     }
 
     /**
@@ -72,13 +72,13 @@ object SdkServices {
     ) {
         this.context = context
         this.pinCertificates = pinCertificates
+        this.remoteConfigDefaults = remoteConfigDefaults
         // An empty clientId leaves the URL empty instead of building a host from a blank name.
         this.configUrl = if (clientId.isNotEmpty()) {
             buildConfigUrl(clientId)
         } else {
             ""
         }
-        this.remoteConfigDefaults = remoteConfigDefaults
     }
 
     fun getApplicationStateUtils(): ForegroundSource {
@@ -126,13 +126,13 @@ object SdkServices {
         return deviceInfoRetriever ?: throw UninitializedPropertyAccessException("deviceInfoRetriever")
     }
 
-    fun getEventQueue(): EventQueue {
+    internal fun getEventQueue(): EventQueue {
         if (eventQueue == null) {
             // The sender, async manager and remote config provider are all created here if they do
             // not exist yet.
             eventQueue = EventQueueImpl(
                 context = context,
-                sender = getEventSender(),
+                eventSender = getEventSender(),
                 asyncManager = getAsyncManager(),
                 remoteConfigProvider = getRemoteConfigProvider()
             )
@@ -143,7 +143,7 @@ object SdkServices {
 
     fun getEventSender(): EventSender {
         if (eventSender == null) {
-            eventSender = EventSenderImpl(okHttpClient = getOkHttpClient(), gson = getGson())
+            eventSender = OkHttpEventSender(client = getOkHttpClient(), gson = getGson())
         }
 
         return eventSender ?: throw UninitializedPropertyAccessException("eventSender")
@@ -174,11 +174,11 @@ object SdkServices {
         return gson ?: throw UninitializedPropertyAccessException("gson")
     }
 
-    fun getInitSdkTracker(): SdkInitializer {
+    internal fun getInitSdkTracker(): SdkInitializer {
         if (initSdkTracker == null) {
             initSdkTracker = SdkInitializer(
                 eventTracker = getEventTracker(),
-                userIdProvider = getUserIdProvider(),
+                advertisingIdProvider = getUserIdProvider(),
                 deviceInfoRetriever = getDeviceInfoRetriever(),
             )
         }

@@ -40,12 +40,12 @@ internal object TcfStore {
     val isEnabled: Boolean
         get() = preferenceManager.getBoolean(
             "OPE_IS_ENABLED_PREFERENCE",
-            SdkServices.applicationStateUtils.consentStatus()?.isDisabled()?.let { !it } ?: true,
+            SdkServices.getRemoteConfigProvider().getConfig()?.isDisabled()?.let { !it } ?: true,
         )
 
     var remoteConfig: String?
         get() = preferenceManager.getString("OPE_REMOTE_CONFIG_PREFERENCE", null)
-        set(value) = PreferencesUtils.putString(preferenceManager, "OPE_REMOTE_CONFIG_PREFERENCE", value)
+        set(value) = PreferencesUtils.putString2(preferenceManager, "OPE_REMOTE_CONFIG_PREFERENCE", value)
 
     @JvmStatic
     fun hasKey(key: String): Boolean = preferenceManager.contains(key)

@@ -11,7 +11,7 @@ import extensions.inflater
 import resources.Layouts
 import resources.ViewIds
 import theme.ConsentTheme
-import views.SectionContentView
+import consent.ui.ConsentTextView as SectionContentView
 import viewutils.adjustFlexItem
 
 internal object TextSectionRenderer {

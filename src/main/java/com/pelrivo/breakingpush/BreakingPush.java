@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush;
 
-import strings.StringHelper;
+import text.StringUtils;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -117,7 +117,7 @@ public class BreakingPush {
     public void deleteNotificationFromPreferences(Context context, NotificationData prevNotificationData){
         String prevLastNotificationData = PreferencesHelper.with(context).getString("last_notification_data");
         PushLog.v(TAG, "Available Notification Data :: " + prevLastNotificationData);
-        if (StringHelper.isEmpty(prevLastNotificationData)) {
+        if (StringUtils.isEmpty(prevLastNotificationData)) {
             PushLog.e(TAG, "No Notification Data available!");
             return;
         }
@@ -126,7 +126,7 @@ public class BreakingPush {
         // whose id differs from the given one is kept, so a newer notification is not wiped out by
         // a stale delete.
         String notificationId =  prevLastNotificationData.split("\\|")[0];
-        if (!StringHelper.areEqual(notificationId, prevNotificationData.getNotificationId()) ){
+        if (!StringUtils.areEqual(notificationId, prevNotificationData.getNotificationId()) ){
             PushLog.e(TAG, "Unable to delete Notification Data, the notification might have already got updated");
             return;
         }
@@ -242,18 +242,18 @@ public class BreakingPush {
     public NotificationData getRecentNotificationForApp(Context context) {
         String recentNotificationData = PreferencesHelper.with(context).getString("last_notification_data");
         PushLog.v(TAG, "Recent Notification Data :: " + recentNotificationData);
-        if (StringHelper.isEmpty(recentNotificationData)) {
+        if (StringUtils.isEmpty(recentNotificationData)) {
             return null;
         }
 
-        // Field order is id|title|body|reference|timestamp|payload|buttonData|customPayload. A "-"
-        // in a field means null. A field missing from the end becomes "" rather than null, so
-        // callers can tell "absent" from "explicitly empty".
+        // Field order is id|title|message|textLong|timestamp|imageUrl|contentId|payload, as
+        // SmartNotification writes it. A "-" in a field means null. A field missing from the end
+        // becomes "" rather than null, so callers can tell "absent" from "explicitly empty".
         String[] notificationData = recentNotificationData.split("\\|");
         String notificationId = notificationData.length > 0 ? notificationData[0] :  "";
         String title = notificationData.length > 1 ? (notificationData[1].equalsIgnoreCase("-") ? null : notificationData[1]) :  "";
-        String body = notificationData.length > 2 ? (notificationData[2].equalsIgnoreCase("-") ? null : notificationData[2]) : "";
-        String reference = notificationData.length > 3 ? (notificationData[3].equalsIgnoreCase("-") ? null : notificationData[3]) : "";
+        String message = notificationData.length > 2 ? (notificationData[2].equalsIgnoreCase("-") ? null : notificationData[2]) : "";
+        String textLong = notificationData.length > 3 ? (notificationData[3].equalsIgnoreCase("-") ? null : notificationData[3]) : "";
         long timeStamp = 0;
         if (notificationData.length > 4) {
             try {
@@ -269,11 +269,11 @@ public class BreakingPush {
             return null;
         }
 
-        String payload = notificationData.length > 5 ? (notificationData[5].equalsIgnoreCase("-") ? null : notificationData[5]) : "";
-        String buttonData = notificationData.length > 6 ? (notificationData[6].equalsIgnoreCase("-") ? null : notificationData[6]) : "";
-        String customPayload = notificationData.length > 7 ? (notificationData[7].equalsIgnoreCase("-") ? null : notificationData[7]) : "";
+        String imageUrl = notificationData.length > 5 ? (notificationData[5].equalsIgnoreCase("-") ? null : notificationData[5]) : "";
+        String contentId = notificationData.length > 6 ? (notificationData[6].equalsIgnoreCase("-") ? null : notificationData[6]) : "";
+        String payload = notificationData.length > 7 ? (notificationData[7].equalsIgnoreCase("-") ? null : notificationData[7]) : "";
 
-        return new NotificationData(notificationId, title, body, reference, timeStamp, payload, buttonData, customPayload);
+        return new NotificationData(notificationId, title, message, textLong, timeStamp, imageUrl, contentId, payload);
     }
 
     boolean getRegisterDevicesIfInactive() {
@@ -362,7 +362,7 @@ public class BreakingPush {
                 throw new InitializationException("Application ID is missing the metadata");
             } else {
                 appID = applicationInfo.metaData.getString(context.getString(R.string.metadata_key_app_id));
-                if (StringHelper.isEmpty(appID)) {
+                if (StringUtils.isEmpty(appID)) {
                     throw new InitializationException("Application ID is empty the metadata");
                 }
             }
@@ -372,7 +372,7 @@ public class BreakingPush {
                 throw new InitializationException("Application Secret is missing the metadata");
             } else {
                 appSecret = applicationInfo.metaData.getString(context.getString(R.string.metadata_key_app_secret));
-                if (StringHelper.isEmpty(appSecret)) {
+                if (StringUtils.isEmpty(appSecret)) {
                     throw new InitializationException("Application Secret is empty the metadata");
                 }
             }
@@ -432,7 +432,7 @@ public class BreakingPush {
             // An optional fully qualified class name, created by reflection. An empty value keeps
             // the no-op behaviour of getPushTokenHelper.
             String tokenHelperClassName = applicationInfo.metaData.getString(context.getString(R.string.metadata_key_push_token_helper));
-            if (StringHelper.isNotEmpty(tokenHelperClassName)) {
+            if (StringUtils.isNotEmpty(tokenHelperClassName)) {
                 createPushTokenHelper(tokenHelperClassName);
             }
 
@@ -455,7 +455,7 @@ public class BreakingPush {
     }
 
     public void onApplicationOpenByDeepLink(String deepLink) {
-        if (StringHelper.isEmpty(deepLink)) {
+        if (StringUtils.isEmpty(deepLink)) {
             return;
         }
         //noinspection ConstantConditions
@@ -608,7 +608,7 @@ public class BreakingPush {
             String channelName = channel;
             // An empty or null channel name is replaced by the default channel "DEF". The same
             // rule applies to every subscribe and unsubscribe path.
-            if (StringHelper.isEmpty(channel)) {
+            if (StringUtils.isEmpty(channel)) {
                 channelName = DEFAULT_CHANNEL;
             }
             ConfigurationManager.getInstance().subscribe(channelName);
@@ -629,7 +629,7 @@ public class BreakingPush {
     public void unSubscribe(String channel) {
         if (isInitialized) {
             String channelName = channel;
-            if (StringHelper.isEmpty(channel)) {
+            if (StringUtils.isEmpty(channel)) {
                 channelName = DEFAULT_CHANNEL;
             }
             ConfigurationManager.getInstance().unSubscribe(channelName);
@@ -679,7 +679,7 @@ public class BreakingPush {
         if  ((userSubscribedChannels != null) && (userSubscribedChannels.size() > 0)) {
             List<String> channels = new ArrayList<>();
             for (String channel : userSubscribedChannels) {
-                channels.add(StringHelper.isEmpty(channel) ? DEFAULT_CHANNEL : channel);
+                channels.add(StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel);
             }
             ConfigurationManager.getInstance().subscribeToPushChannels(channels);
         }
@@ -693,7 +693,7 @@ public class BreakingPush {
         if (userSubscriptionsToRemove != null && !userSubscriptionsToRemove.isEmpty()) {
             List<String> channels = new ArrayList<>();
             for (String channel : userSubscriptionsToRemove) {
-                channels.add(StringHelper.isEmpty(channel) ? DEFAULT_CHANNEL : channel);
+                channels.add(StringUtils.isEmpty(channel) ? DEFAULT_CHANNEL : channel);
             }
             ConfigurationManager.getInstance().unsubscribePushChannels(channels);
         }
@@ -713,7 +713,7 @@ public class BreakingPush {
      * helper null.
      */
     private void createPushTokenHelper(String tokenHelperClassName) {
-        if (StringHelper.isEmpty(tokenHelperClassName)) {
+        if (StringUtils.isEmpty(tokenHelperClassName)) {
             return;
         }
 

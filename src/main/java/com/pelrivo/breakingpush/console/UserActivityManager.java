@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush.console;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.os.Handler;
 

@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush.libraryconfiguration;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,10 +1,12 @@
 package com.pelrivo.breakingpush.libraryconfiguration;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.pelrivo.breakingpush.BreakingPush;
 
 /**
  * Broadcast receiver for time zone change
@@ -14,9 +16,10 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Only the action is matched. A time zone change needs no work here.
+		// The action is checked so the receiver ignores any other broadcast it is sent.
 		if( StringUtils.equals(intent.getAction(), Intent.ACTION_TIMEZONE_CHANGED)) {
-			//	Handle time zone change - nothing to do here
+			BreakingPush.getInstance().setContext(context);
+			BreakingPush.getInstance().onTimeZoneChanged();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush.mediaplayer;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.app.Notification;
 import android.content.Context;
@@ -26,14 +26,12 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
@@ -644,8 +642,8 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
     }
 
     @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
-        Player.Listener.super.onTracksInfoChanged(tracksInfo);
+    public void onTracksChanged(@NonNull Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override
@@ -777,11 +775,6 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        Player.Listener.super.onTracksChanged(trackGroups, trackSelections);
-    }
-
-    @Override
     public void onEvents(@NonNull Player player, @NonNull Player.Events events) {
         Player.Listener.super.onEvents(player, events);
     }
@@ -819,11 +812,6 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) {
         Player.Listener.super.onDeviceVolumeChanged(volume, muted);
-    }
-
-    @Override
-    public void onSeekProcessed() {
-        Player.Listener.super.onSeekProcessed();
     }
 
     @Override
@@ -954,9 +942,6 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
 
             player.setWakeMode(C.WAKE_MODE_NETWORK);
             player.addListener(this);
-            // Disables ExoPlayer's wrong-thread exception, because the player is touched from both
-            // posted main-thread code and caller threads.
-            player.setThrowsWhenUsingWrongThread(false);
             playerNeedsPrepare = true;
         }
         // The video view is re-bound on every call, so a newly created player is attached to the

@@ -11,8 +11,7 @@ import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.smartnotification.SmartNotificationManager;
 import com.pelrivo.breakingpush.utils.PushLog;
 
-import java.util.HashMap;
-import java.util.Set;
+import java.util.List;
 
 /**
  * Konsole Firebase messaging service
@@ -49,7 +48,7 @@ public class KonsoleFirebaseMessagingService extends FirebaseMessagingService {
 					PushLog.e(TAG, "Notifications are disabled for this app!");
 					return;
 				}
-				HashMap<String, Set<String>> channelIDs = ConfigurationManager.getInstance().getAllSubscribedChannels();
+				List<String> channelIDs = ConfigurationManager.getInstance().getAllSubscribedChannels();
 				// A device with no channel subscriptions drops data messages silently, apart from
 				// the warning log.
 				if(channelIDs.size() > 0) {

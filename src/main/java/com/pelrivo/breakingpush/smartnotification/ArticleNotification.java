@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush.smartnotification;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.app.KeyguardManager;
 import android.app.PendingIntent;

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Notification with audio.

@@ -11,7 +11,7 @@ import com.pelrivo.breakingpush.NotificationType;
 import com.pelrivo.breakingpush.ResourceIds;
 import com.pelrivo.breakingpush.mediaplayer.NotificationPlayerNew;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Class for a compact notification with a single play/stop icon that plays the replay URL through

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Push notification whose expanded view shows a main image and three tiles, each with an optional

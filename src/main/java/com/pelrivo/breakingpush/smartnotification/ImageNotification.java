@@ -17,7 +17,7 @@ import com.pelrivo.breakingpush.utils.PushLog;
 
 import java.util.Map;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Push notification whose expanded view shows one large image plus up to two text buttons.

@@ -42,7 +42,7 @@ import com.pelrivo.breakingpush.utils.PreferencesHelper;
 import com.pelrivo.breakingpush.utils.PushLog;
 import com.squareup.picasso.Picasso;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -234,6 +234,7 @@ public abstract class SmartNotification {
         @Override
         public void run() {
           NotificationPlayerNew notificationPlayerNew = NotificationPlayerNew.getInstance(context);
+          notificationPlayerNew.init(context);
           notificationPlayerNew.play(SmartNotification.this.alertSound, new NotificationPlayerNew.PlayerListener() {
             @Override
             public void onMetaDataUpdate(String artistName, String songName) {
@@ -525,7 +526,7 @@ public abstract class SmartNotification {
       ConsoleManager.getInstance().sendPushState( serverID, PushState.RECV.name(),null );
     }
     firstNotify = false;
-    return notificationBuilder.c();
+    return notificationBuilder.build();
   }
 
   protected String getPayloadData() {
@@ -665,7 +666,7 @@ public abstract class SmartNotification {
   public void hideDetails() {
     showDetails = false;
     mSmallView.setImageViewResource(R.id.notification_detail_toggle, R.drawable.ic_arrow_down);
-    this.notificationBuilder.w(getBigView());
+    this.notificationBuilder.setCustomBigContentView(getBigView());
     SmartNotificationManager.getInstance(context).notify(this.context, this);
     PreferencesHelper.with(context).updateStringMap("BPN_" + getId(), DATA_KEY_SHOW_DETAILS, String.valueOf(showDetails));
   }
@@ -797,42 +798,42 @@ public abstract class SmartNotification {
 
         // Custom notifications get their own style and the small view as additional content view
         if (getType() == NotificationType.CUSTOM1) {
-          notificationBuilder.R(new NotificationCompat.f_2());
-          notificationBuilder.x(getSmallView());
+          notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+          notificationBuilder.setCustomContentView(getSmallView());
         }
 
         notificationBuilder
-                .s(getSmallView())
-                .w(getBigView())
-                .T(message)
-                .N(R.drawable.ic_notification)
-                .v(title)
-                .u(message)
-                .t(createNotificationContentPendingIntent())
-                .z(dismissPending)
-                .q(ContextCompat.getColor(this.context, R.color.notification_color))
+                .setContent(getSmallView())
+                .setCustomBigContentView(getBigView())
+                .setTicker(message)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(createNotificationContentPendingIntent())
+                .setDeleteIntent(dismissPending)
+                .setColor(ContextCompat.getColor(this.context, R.color.notification_color))
                 .setLights(ContextCompat.getColor(this.context, R.color.notification_color),
                         context.getResources().getInteger(R.integer.notification_light_on),
                         context.getResources().getInteger(R.integer.notification_light_off))
-                .I(false)
-                .J(true);
+                .setOngoing(false)
+                .setOnlyAlertOnce(true);
 
         // If there is a notification group enable for new notifications the dynamic grouping and for shown notifications
         if (ConfigurationManager.isCustomNotificationGroupingEnabled()) {
           // Newest creation date - get the time in Seconds and subtract it from the maximum value of the Long type
           long mGroupKey = Long.MAX_VALUE - System.currentTimeMillis() / 1000L;
-          notificationBuilder.O(String.valueOf(mGroupKey));
+          notificationBuilder.setSortKey(String.valueOf(mGroupKey));
         }
 
         // If the API version 24 or greater add grouping
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && ConfigurationManager.isCustomNotificationGroupingEnabled()) {
-          notificationBuilder.B(ConfigurationManager.getAppID());
+          notificationBuilder.setGroup(ConfigurationManager.getAppID());
         }
 
         if (Build.VERSION.SDK_INT >= 31
                 && BreakingPush.getInstance().getAppTargetSdk() >= 31) {
-          notificationBuilder.n(true);
+          notificationBuilder.setAutoCancel(true);
         }
 
         // Notification sound
@@ -843,7 +844,7 @@ public abstract class SmartNotification {
 
           NotificationActionProvider provider = BreakingPush.getInstance().getNotificationActionProvider();
           if (hasNotificationButtons() && provider != null) {
-            notificationBuilder.d();
+            notificationBuilder.clearActions();
             // Primary button
             Pair<String, String> btn1Data = getButton1Data();
             if (StringUtils.isNotEmpty(btn1Data.first) && StringUtils.isNotEmpty(btn1Data.second)) {
@@ -865,17 +866,14 @@ public abstract class SmartNotification {
             if (reflId > 0) {
               Bitmap bm = BitmapFactory.decodeResource(this.context.getResources(), reflId);
               notificationBuilder.setLargeIcon(bm);
-              // Returns before notify, so with a drawable icon on a system notification nothing is
-              // shown or reported as created here.
-              return;
             } else if (StringUtils.isNotEmpty(imageUrlForSystemStyle)) {
               // The picture loads in the background; the notification is shown first without it
               // and shown again once the image arrives.
               new SystemNotificationImageTask().execute(imageUrlForSystemStyle);
             } else {
               if (StringUtils.isNotEmpty(message)) {
-                notificationBuilder.R(new NotificationCompat.c_2()
-                        .q(message)
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message)
                 );
               }
             }
@@ -884,8 +882,8 @@ public abstract class SmartNotification {
               new SystemNotificationImageTask().execute(imageUrlForSystemStyle);
             } else {
               if (StringUtils.isNotEmpty(message)) {
-                notificationBuilder.R(new NotificationCompat.c_2()
-                        .q(message)
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message)
                 );
               }
             }
@@ -913,7 +911,7 @@ public abstract class SmartNotification {
 
     showDetails = true;
     mSmallView.setImageViewResource(R.id.notification_detail_toggle, R.drawable.ic_arrow_expand);
-    this.notificationBuilder.w(getBigView());
+    this.notificationBuilder.setCustomBigContentView(getBigView());
     SmartNotificationManager.getInstance(this.context).notify(this.context, this);
     PreferencesHelper.with(this.context).updateStringMap("BPN_" + getId(), DATA_KEY_SHOW_DETAILS, String.valueOf(showDetails));
 
@@ -921,13 +919,13 @@ public abstract class SmartNotification {
 
   protected void updateNotificationBigContentView() {
     if (notificationBuilder != null) {
-      notificationBuilder.w(getBigView());
+      notificationBuilder.setCustomBigContentView(getBigView());
     }
   }
 
   protected void updateNotificationSmallContentView() {
     if (notificationBuilder != null) {
-      notificationBuilder.x(getSmallView());
+      notificationBuilder.setCustomContentView(getSmallView());
     }
   }
 
@@ -1014,9 +1012,9 @@ public abstract class SmartNotification {
         if (notificationBuilder != null) {
           if (SmartNotification.this instanceof SystemNotification) {
             notificationBuilder.setLargeIcon(bitmap);
-            notificationBuilder.R(new NotificationCompat.BigPictureStyle()
-                    .r(bitmap)
-                    .q(null)
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                    .bigPicture(bitmap)
+                    .bigLargeIcon(null)
             );
             SmartNotificationManager.getInstance(SmartNotification.this.context).notify(SmartNotification.this.context, SmartNotification.this);
           }

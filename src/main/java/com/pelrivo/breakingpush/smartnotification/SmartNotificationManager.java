@@ -24,7 +24,7 @@ import com.pelrivo.breakingpush.utils.PushLog;
 import java.util.HashMap;
 import java.util.Map;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 /**
  * Tracks push notifications in memory by id and restores them from preferences (key "BPN_" + id)

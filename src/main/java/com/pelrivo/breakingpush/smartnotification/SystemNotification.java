@@ -8,7 +8,7 @@ import com.pelrivo.breakingpush.mediaplayer.NotificationPlayerNew;
 
 import java.util.Map;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 /**
  * The plain system-style notification. It has no custom RemoteViews (both views return null) and

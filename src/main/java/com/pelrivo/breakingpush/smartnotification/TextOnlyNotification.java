@@ -14,7 +14,7 @@ import com.pelrivo.breakingpush.utils.PushLog;
 
 import java.util.Map;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 /**
  * A text notification whose expanded view shows long HTML text, up to two buttons, an optional

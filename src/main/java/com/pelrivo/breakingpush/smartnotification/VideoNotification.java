@@ -20,7 +20,7 @@ import com.pelrivo.breakingpush.utils.PushLog;
 
 import java.util.Map;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Notification that shows a video thumbnail and opens an in-app player through an app deep link

@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush.utils;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.annotation.TargetApi;
 import android.content.res.XmlResourceParser;

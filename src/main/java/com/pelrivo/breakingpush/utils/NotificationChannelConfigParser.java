@@ -1,6 +1,6 @@
 package com.pelrivo.breakingpush.utils;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import retrofit2.Response;
-import textutil.StringUtils;
+import text.StringUtils;
 
 /**
  * Background job that sends one channel-update request built from its input data. It never asks

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import retrofit2.Response;
-import textutil.StringUtils;
+import text.StringUtils;
 
 /**
  * Background job that reports a push state with the input parameters. Unlike the channel update, a

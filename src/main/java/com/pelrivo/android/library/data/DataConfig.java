@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.data;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.media;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.app.Activity;
 import android.content.Intent;

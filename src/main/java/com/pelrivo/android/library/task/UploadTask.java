@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.task;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -82,7 +82,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
 		public boolean hasError()
 		{
-			return c_2.l(errorMsg);
+			return StringUtils.isNotBlank(errorMsg);
 		}
 	}
 
@@ -211,20 +211,20 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 		contentTitle = context.getString(LibraryResources.string.app_name);
 
 		nBuilder = new NotificationCompat.Builder(context).
-			N(android.R.drawable.stat_sys_upload).
-			v(contentTitle).
-			u("0% complete");
+			setSmallIcon(android.R.drawable.stat_sys_upload).
+			setContentTitle(contentTitle).
+			setContentText("0% complete");
 
 		// An empty intent, so tapping the notification starts nothing specific.
 		// FLAG_UPDATE_CURRENT reuses any existing PendingIntent with request code 0.
 		Intent notificationIntent = new Intent();
 		contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		nBuilder.t(contentIntent);
+		nBuilder.setContentIntent(contentIntent);
 
-		nBuilder.I(true);
+		nBuilder.setOngoing(true);
 
-		mNotificationManager.notify(NOTIFICATION_ID, nBuilder.c());
+		mNotificationManager.notify(NOTIFICATION_ID, nBuilder.build());
 	}
 
 	public boolean isInProgress()
@@ -269,9 +269,9 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 		}
 
 		String text = done + "% complete";
-		nBuilder.u(text);
+		nBuilder.setContentText(text);
 
-		mNotificationManager.notify(NOTIFICATION_ID, nBuilder.c());
+		mNotificationManager.notify(NOTIFICATION_ID, nBuilder.build());
 	}
 
 	/**

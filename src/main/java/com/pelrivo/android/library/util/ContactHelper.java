@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.util;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +29,7 @@ public class ContactHelper
 		StringBuilder sb = new StringBuilder();
 		sb.append("mailto:").append(email);
 
-		if (c_2.l(subject))
+		if (StringUtils.isNotBlank(subject))
 		{
 			sb.append("?subject=").append(subject);
 		}

@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.util;
 
-import D5.c_2;
+import text.StringUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -52,7 +52,7 @@ public class DateAndTimeHelper
 	 */
 	public static String formatTimestamp(String timestampString, String displayFormat, String timezone, boolean millis)
 	{
-		if (c_2.k(timestampString))
+		if (StringUtils.isEmpty(timestampString))
 		{
 			return "";
 		}

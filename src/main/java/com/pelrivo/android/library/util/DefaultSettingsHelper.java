@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.util;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -118,7 +118,7 @@ public class DefaultSettingsHelper
 							type = props.getProperty("version." + version + ".setting." + settingCount + ".type", "");
 							value = props.getProperty("version." + version + ".setting." + settingCount + ".value", "");
 
-							if (c_2.k(key) && c_2.k(value))
+							if (StringUtils.isEmpty(key) && StringUtils.isEmpty(value))
 							{
 								Log.d(TAG, "no more setting for version " + version + " found => break");
 								break;

@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.util;
 
-import streamutil.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -97,7 +97,7 @@ public class ImageLoader implements Runnable {
 				InputStream is = new BufferedInputStream(ucon.getInputStream());
 				fos = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				bos = new BufferedOutputStream(fos);
-				IoUtils.copy(is, bos);
+				IOUtils.copy(is, bos);
 			} else {
 				// If decoding fails, the second attempt calls getInputStream again on the same
 				// connection.

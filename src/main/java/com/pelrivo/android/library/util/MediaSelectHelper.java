@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.util;
 
-import stringutil.StringUtils;
+import text.StringUtils;
 
 import android.app.Activity;
 import android.content.Context;

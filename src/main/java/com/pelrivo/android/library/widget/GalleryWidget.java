@@ -412,7 +412,7 @@ public class GalleryWidget extends HorizontalScrollView implements View.OnClickL
             {
                 // The selected item is looked up by its tag, so the same item can be reselected
                 // after the children are rebuilt.
-                selectedView = contentContainer.getChildAt(selectedItemIndex);
+                selectedView = contentContainer.getChildAt(selectedItemIndex + additionalItemsLeft);
                 if (selectedView != null)
                 {
                     selectedItemTag = selectedView.getTag();

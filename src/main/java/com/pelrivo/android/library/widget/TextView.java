@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.widget;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -9,12 +9,12 @@ import android.util.AttributeSet;
 
 import com.pelrivo.android.library.LibraryResources;
 import com.pelrivo.android.library.util.Log;
-import com.triposo.barone.BaseTextView;
+import com.pelrivo.breakingpush.utils.EllipsizingTextView;
 
 /**
  * TextView that can load a custom typeface from assets through the typefacePath attribute.
  */
-public class TextView extends BaseTextView {
+public class TextView extends EllipsizingTextView {
 
     private static final String TAG = TextView.class.getSimpleName();
     

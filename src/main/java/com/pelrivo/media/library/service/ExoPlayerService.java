@@ -1,13 +1,11 @@
 package com.pelrivo.media.library.service;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import res.Icons;
 import res.IntResources;
 
 import source.SourceOptions;
-
-import broadcast.LocalBroadcasts;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,8 +37,8 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.F_2;
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.C;
@@ -52,7 +50,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -60,10 +58,8 @@ import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
-import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -991,7 +987,7 @@ public class ExoPlayerService extends Service
             // The parameters are rebuilt only when the cap differs, so a network change that keeps
             // the same cap does not trigger a new track selection.
             if (trackSelector.getParameters().maxAudioBitrate != currentMedia.maxAudioBitrate) {
-                DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
+                DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
                 parametersBuilder.setMaxAudioBitrate(currentMedia.maxAudioBitrate);
                 trackSelector.setParameters(parametersBuilder);
             }
@@ -1024,9 +1020,6 @@ public class ExoPlayerService extends Service
             player.setWakeMode(C.WAKE_MODE_NETWORK);
             player.setHandleAudioBecomingNoisy(true);
             player.addListener(this);
-            // Turns off the player's wrong-thread exception, so calls from non-main threads are
-            // not rejected by the player.
-            player.setThrowsWhenUsingWrongThread(false);
             // A new player has no source, so the next play must prepare it.
             needsPrepare = true;
         }
@@ -1077,8 +1070,8 @@ public class ExoPlayerService extends Service
         setMediaSessionPlaybackState(PlaybackStateCompat.STATE_NONE);
         playbackConfig = new PlaybackConfig.PlaybackConfigBuilder().build();
         // Receive Player Controls Intent
-        LocalBroadcasts.getInstance(this).registerReceiver(mMetadataReceiver,new IntentFilter("com.pelrivo.mediasession.metadata.update"));
-        LocalBroadcasts.getInstance(this).registerReceiver(mPlayerControlReceiver,new IntentFilter("com.pelrivo.mediaplayer.state.pause"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMetadataReceiver,new IntentFilter("com.pelrivo.mediasession.metadata.update"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPlayerControlReceiver,new IntentFilter("com.pelrivo.mediaplayer.state.pause"));
     }
 
     @Override
@@ -1172,8 +1165,8 @@ public class ExoPlayerService extends Service
         audioManager = null;
         playbackConfig = null;
         playlist.clear();
-        LocalBroadcasts.getInstance(this).unregisterReceiver(mMetadataReceiver);
-        LocalBroadcasts.getInstance(this).unregisterReceiver(mPlayerControlReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMetadataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayerControlReceiver);
 
         if(mediaSession != null) {
             mediaSession.setActive(false);
@@ -1741,9 +1734,8 @@ public class ExoPlayerService extends Service
     @Override
     public void onRenderedFirstFrame() {
         Iterator it = frameListeners.iterator();
-        if (it.hasNext()) {
-            F_2.a(it.next());
-            throw null;
+        while (it.hasNext()) {
+            ((Player.Listener) it.next()).onRenderedFirstFrame();
         }
     }
 
@@ -1842,11 +1834,6 @@ public class ExoPlayerService extends Service
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-
-    }
-
-    @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
 
     }
@@ -1906,12 +1893,7 @@ public class ExoPlayerService extends Service
     }
 
     @Override
-    public void onSeekProcessed() {
-
-    }
-
-    @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.play_services.fcm;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 

@@ -253,10 +253,10 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 				closeDetails(0);
 			}
 		} else if (newTab.fragmentClasses != null) { // a tab without fragments changes no fragments
-			FragmentTransaction ft = activity.getSupportFragmentManager().p();
+			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
 			if (isCustomAnimation) {
-				ft.s(enterAnimation, exitAnimation);
+				ft.setCustomAnimations(enterAnimation, exitAnimation);
 				// A custom animation applies to one change only and is cleared once used.
 				isCustomAnimation = false;
 				enterAnimation = 0;
@@ -270,8 +270,8 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 			newTab.attachFragment(ft, null, false);
 			lastTab = newTab;
 
-			ft.h();
-			activity.getSupportFragmentManager().f0();
+			ft.commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
 		}
 		// call callback from container activity if exists too
 		if (activity instanceof TabHost.OnTabChangeListener) {
@@ -397,11 +397,11 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 					// example tag "news" and position 1 give "news1". This is the same key used
 					// when they are added, so fragments that survived a restore are reused rather
 					// than created twice. Any that are still attached are detached right away.
-					fragments[i] = activity.getSupportFragmentManager().j0(tag + i);
+					fragments[i] = activity.getSupportFragmentManager().findFragmentByTag(tag + i);
 					if (fragments[i] != null && !fragments[i].isDetached()) {
-						FragmentTransaction ft2 = activity.getSupportFragmentManager().p();
-						ft2.l(fragments[i]);
-						ft2.i();
+						FragmentTransaction ft2 = activity.getSupportFragmentManager().beginTransaction();
+						ft2.detach(fragments[i]);
+						ft2.commitAllowingStateLoss();
 					}
 				}
 			}
@@ -416,7 +416,7 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 			for (int i = 0; i < fragments.length; i++) {
 				if (fragments[i] != null) {
 					if (!fragments[i].isDetached()) {
-						ft.l(fragments[i]);
+						ft.detach(fragments[i]);
 					}
 				}
 			}
@@ -445,10 +445,10 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 		 */
 		private void showFragmentInCurrentTab(int index, BaseDataObject data, boolean skipData) {
 			Log.d(TAG, "show view " + fragmentClasses[index].getName());
-			FragmentTransaction ft = activity.getSupportFragmentManager().p();
+			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
 			if (isCustomAnimation) {
-				ft.s(enterAnimation, exitAnimation);
+				ft.setCustomAnimations(enterAnimation, exitAnimation);
 				isCustomAnimation = false;
 				enterAnimation = 0;
 				exitAnimation = 0;
@@ -457,13 +457,13 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 			// The outgoing fragment must be read at the old position before the position is moved.
 			// Swapping these steps would detach the incoming fragment instead.
 			if (fragments[fragmentsIndex] != null) {
-				ft.l(fragments[fragmentsIndex]);
+				ft.detach(fragments[fragmentsIndex]);
 			}
 			fragmentsIndex = index;
 			attachFragment(ft, data, skipData);
 
-			ft.h();
-			activity.getSupportFragmentManager().f0();
+			ft.commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
 		}
 
 		/**
@@ -494,9 +494,9 @@ public class TabsAndDetailsManager implements TabHost.OnTabChangeListener {
 			if (reload) {
 				// The key must match the lookup in the constructor so the fragment can be found
 				// again after a restore.
-				ft.c(containerId, fragments[fragmentsIndex], tag + fragmentsIndex);
+				ft.add(containerId, fragments[fragmentsIndex], tag + fragmentsIndex);
 			} else {
-				ft.g(fragments[fragmentsIndex]);
+				ft.attach(fragments[fragmentsIndex]);
 			}
 		}
 

@@ -1,6 +1,6 @@
 package com.obverel.mobile.android.internal.utils.eventqueue
 
-import tracking.EventSender
+import analytics.tracking.EventSender
 import analytics.tracking.TrackingEvent
 import android.content.Context
 import androidx.lifecycle.Lifecycle
@@ -9,11 +9,11 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.gson.reflect.TypeToken
 import sdk.SdkState
-import http.HttpException
-import util.JsonConverter
-import util.Logger
+import errors.HttpException
+import com.google.gson.Gson
+import logging.Logger
 import async.AsyncManager
-import config.RemoteConfigProvider
+import remoteconfig.RemoteConfigProvider
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -29,7 +29,7 @@ internal class EventQueueImpl internal constructor(
     private val remoteConfigProvider: RemoteConfigProvider
 ) : EventQueue {
 
-    private val jsonConverter = JsonConverter()
+    private val jsonConverter = Gson()
     private lateinit var pendingEvents: MutableMap<String, EventQueue.EventWrapper>
     private var cacheDir: File? = null
 
@@ -50,7 +50,7 @@ internal class EventQueueImpl internal constructor(
         loadSavedEventsAsync()
         remoteConfigProvider.listeners.add(
             object : RemoteConfigProvider.Listener {
-                override fun onChanged() {
+                override fun onConfigChanged() {
                     if (isSdkEnabled()) {
                         registerLifecycleObserver()
                     } else {
@@ -158,7 +158,7 @@ internal class EventQueueImpl internal constructor(
     }
 
     private fun restartScheduledWork() {
-        remoteConfigProvider.consentStatus()?.also {
+        remoteConfigProvider.also {
             it.refresh()
         }
     }
@@ -210,13 +210,13 @@ internal class EventQueueImpl internal constructor(
     }
 
     private fun cancelScheduledWork() {
-        remoteConfigProvider.consentStatus()?.also {
+        remoteConfigProvider.also {
             it.refresh()
         }
     }
 
     private fun rescheduleWork() {
-        remoteConfigProvider.consentStatus()?.also {
+        remoteConfigProvider.also {
             it.refresh()
         }
     }

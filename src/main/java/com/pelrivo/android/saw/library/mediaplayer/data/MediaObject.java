@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.data;
 
-import media.SourceOptions;
+import source.SourceOptions;
 
 /**
  * Holds a title, artist and media URL; the only SourceOptions member implemented here is getLog,

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.data.update.strategy;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.data.update.strategy.impl.KonsoleLabsDataUpdateStrategy1;

@@ -1,0 +1,7 @@
+package app.manifest;
+
+/**
+ * Playback settings the service asks for, such as the target live offset.
+ */
+public class ServiceDescription {
+}

@@ -1,0 +1,7 @@
+package app.sink;
+
+/**
+ * Where a SessionHandler hands its values on to.
+ */
+public interface DataSink {
+}
