@@ -48,9 +48,9 @@ class SdkStateTest {
     fun pageEventReachesTheEventServer() {
         val server = backend
         assertTrue(SdkState.isInitialized() && SdkState.isEnabled() && SdkState.canTrack())
-        SdkState.sendPageEvent("init", mapOf(PropertyKey.ITEM_URI to "app-content:news"), mapOf("cpd_pubid" to "x"), true)
-        waitFor { server.events.any { "app-content:news" in it } }
-        val event = server.events.first { "app-content:news" in it }
+        SdkState.sendPageEvent("init", mapOf(PropertyKey.ITEM_URI to "app-content:sdk"), mapOf("cpd_pubid" to "x"), true)
+        waitFor { server.events.any { "app-content:sdk" in it } }
+        val event = server.events.first { "app-content:sdk" in it }
         assertTrue(event, "\"ope_event_type\":\"init\"" in event && "\"cpd_pubid\":\"x\"" in event)
     }
 

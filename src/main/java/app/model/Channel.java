@@ -25,7 +25,8 @@ public class Channel implements Serializable {
     public String iconName;
     public String imageUrl;
     public String streamUrl;
-    public ChannelType type;
+    /** A live stream unless the provider marks it as an episode. */
+    public ChannelType type = ChannelType.LIVE;
     /** A group holds children and is browsed, not played. */
     public boolean isGroup;
     public List<Channel> children;

@@ -21,4 +21,12 @@ public abstract class PlayerEventDispatcher {
     public static void dispatchPauseEvent(PlayerEventListener listener, String contentId, Bundle extras) { }
 
     public static void dispatchEndedEvent(PlayerEventListener listener, String contentId, Bundle extras) { }
+
+    public static void dispatchSkipToNext(PlayerEventListener listener, String contentId, Bundle extras) { }
+
+    public static void dispatchSkipToPrevious(PlayerEventListener listener, String contentId, Bundle extras) { }
+
+    public static void dispatchSeekForward(PlayerEventListener listener, String contentId, Bundle extras) { }
+
+    public static void dispatchSeekRewind(PlayerEventListener listener, String contentId, Bundle extras) { }
 }

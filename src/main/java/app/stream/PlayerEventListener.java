@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.util.Pair;
 
 /**
- * Player events, each keyed by contentId with an extras Bundle; only start, metadata, buffer,
- * pause and ended have no-op dispatchers.
+ * Player events, each keyed by contentId with an extras Bundle; PlayerEventDispatcher has no-op
+ * dispatchers for start, metadata, buffer, pause, ended, skip and seek.
  */
 public interface PlayerEventListener {
     void onPlayerStartEvent(String contentId, Bundle extras);

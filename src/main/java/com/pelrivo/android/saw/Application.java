@@ -3,12 +3,12 @@ package com.pelrivo.android.saw;
 import consent.CmpCallbacks;
 import consent.UsercentricsManager;
 
-import player.ChannelProvider;
-import player.PlayerEventHelper;
-import player.PlayerEventListener;
-import player.PlayerHelper;
+import app.stream.ChannelProvider;
+import app.stream.PlayerEventDispatcher;
+import app.stream.PlayerEventListener;
+import app.stream.ChannelDefaults;
 
-import media.Channel;
+import app.model.Channel;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -45,7 +45,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
     private static final String TWITTER_SECRET = "YOUR_TWITTER_SECRET";
 
     @Override
-    public String getSongInfoURLWithQueryParams(Context context, Map<String, String> queryParams) {
+    public String getSongInfoURLWithQueryParams(Context context, Map queryParams) {
         return getString(2131820980);
     }
 
@@ -75,13 +75,13 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
         // This root entry is a container with an empty child list. Its children are loaded on
         // demand through getSubChannels using the same id.
         Channel streamChannelsChannel = new Channel();
-        streamChannelsChannel.shortName = "Streams";
-        streamChannelsChannel.hasSubChannels = true;
+        streamChannelsChannel.title = "Streams";
+        streamChannelsChannel.isGroup = true;
         streamChannelsChannel.isEnabled = false;
         streamChannelsChannel.id = AUTO_STREAMS_CHANNEL;
         streamChannelsChannel.key = AUTO_STREAMS_CHANNEL;
         streamChannelsChannel.imageUrl = null;
-        streamChannelsChannel.subChannels = new ArrayList<>();
+        streamChannelsChannel.children = new ArrayList<>();
         streamChannels.add(streamChannelsChannel);
 
         return streamChannels;
@@ -102,7 +102,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
         } else {
             // Serializes reads of the stream list from the data manager across concurrent callers.
             synchronized (this) {
-                if (text.StringHelper.isEqual(parentChannel.id, AUTO_STREAMS_CHANNEL)) {
+                if (text.StringUtils.isEqual(parentChannel.id, AUTO_STREAMS_CHANNEL)) {
                     return loadStreamChannelsFromDB(context);
                 }
             }
@@ -132,17 +132,17 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
                 // Set to true when a stream has no low-quality URL or does have a high-quality
                 // URL. The flag is not reset, so later streams in the list keep it.
-                if (!isWifi && (text.StringHelper.isEmpty(stream.getMP3LqUrl()) || text.StringHelper.isNotEmpty(stream.getMP3HqUrl())))
+                if (!isWifi && (text.StringUtils.isEmpty(stream.getMP3LqUrl()) || text.StringUtils.isNotEmpty(stream.getMP3HqUrl())))
                     isWifi = true;
 
 
                 Channel streamChannel = new Channel();
                 streamChannel.id = "stream-" + stream.getKey();
-                streamChannel.shortName = stream.getShortName();
-                streamChannel.hasSubChannels = false;
+                streamChannel.title = stream.getShortName();
+                streamChannel.isGroup = false;
                 // Uses the high-quality URL only when the flag is set and that URL is non-empty.
                 // Otherwise it falls back to the low-quality URL, which may itself be empty.
-                streamChannel.url = (isWifi && text.StringHelper.isNotEmpty(stream.getMP3HqUrl())) ? stream.getMP3HqUrl() : stream.getMP3LqUrl();
+                streamChannel.streamUrl = (isWifi && text.StringUtils.isNotEmpty(stream.getMP3HqUrl())) ? stream.getMP3HqUrl() : stream.getMP3LqUrl();
                 streamChannel.name = stream.getName();
                 streamChannel.key = stream.getKey();
                 streamChannel.imageUrl = stream.getPlayerPic();
@@ -150,7 +150,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
                 // Channels without any URL are left out, so the player is never given an empty
                 // source.
-                if (!text.StringHelper.isEmpty(streamChannel.url)) streamChannels.add(streamChannel);
+                if (!text.StringUtils.isEmpty(streamChannel.streamUrl)) streamChannels.add(streamChannel);
             }
         }
 
@@ -164,53 +164,53 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
     @Override
     public boolean interceptStreamMetadataResponse() {
-        return PlayerHelper.interceptStreamMetadataResponse(this);
+        return ChannelDefaults.isStreamMetadataIntercepted(this);
     }
 
      @Override
      public List getChannels(Context context) {
-        return PlayerHelper.getChannels(this, context);
+        return ChannelDefaults.loadStreamChannels(this, context);
     }
 
     @Override
     public long getPositionOfEpisode(Channel channel) {
-        return PlayerHelper.getPositionOfEpisode(this, channel);
+        return ChannelDefaults.getEpisodePosition(this, channel);
     }
 
     @Override
     public String customUserAgent() {
-        return PlayerHelper.customUserAgent(this);
+        return ChannelDefaults.getCustomUserAgent(this);
     }
 
     @Override
     public Map customMetadata(String s, Channel channel) {
-        return PlayerHelper.customMetadata(this, s, channel);
+        return ChannelDefaults.getCustomMetadata(this, s, channel);
     }
 
     @Override
     public void setPositionPlaybackState(Bundle bundle) {
-        PlayerHelper.setPositionPlaybackState(this, bundle);
+        ChannelDefaults.setPlaybackState(this, bundle);
     }
 
     @Override
     public String getMetadataArtistKey() {
-        return PlayerHelper.getMetadataArtistKey(this);
+        return ChannelDefaults.getArtistKey(this);
     }
 
     @Override
     public String getMetadataTitleKey() {
-        return PlayerHelper.getMetadataTitleKey(this);
+        return ChannelDefaults.getTitleKey(this);
     }
 
     @Override
     public String getMetadataCoverKey() {
-        return PlayerHelper.getMetadataCoverKey(this);
+        return ChannelDefaults.getCoverKey(this);
     }
 
     @Override
     public Bitmap getBitmapForChannel(Context context, Channel channel) {
         // The root container has no artwork, so callers get null for it.
-        if(text.StringHelper.isEqual(channel.key, AUTO_STREAMS_CHANNEL)) return null;
+        if(text.StringUtils.isEqual(channel.key, AUTO_STREAMS_CHANNEL)) return null;
 
         int resId = 0;
 
@@ -219,7 +219,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
             // the lookup throws, resId stays at or below 0 and the default icon is used.
             resId = context.getResources().getIdentifier("icon_stream_" + channel.key, "drawable", context.getPackageName());
         } catch (Exception e) {
-            Log.e("SAW", "Error getting fall resource for stream:"+channel.shortName);
+            Log.e("SAW", "Error getting fall resource for stream:"+channel.title);
         }
 
         if(resId <= 0) resId = R.drawable.ic_screen_icn;
@@ -233,7 +233,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
         // Only http and https URLs are turned into a Uri. Anything else, including null, gives
         // Uri.EMPTY, never null.
-        if(text.StringHelper.isNotEmpty(channel.imageUrl) && channel.imageUrl.startsWith("http")){
+        if(text.StringUtils.isNotEmpty(channel.imageUrl) && channel.imageUrl.startsWith("http")){
             return Uri.parse(channel.imageUrl);
         }
         return Uri.EMPTY;
@@ -318,27 +318,27 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
     @Override
     public void onPlayerMetadataEvent(String episodeKey, Pair metadata, Bundle metaDataBundle) {
-        PlayerEventHelper.onPlayerMetadataEvent(this, episodeKey, metadata, metaDataBundle);
+        PlayerEventDispatcher.dispatchMetadataEvent(this, episodeKey, metadata, metaDataBundle);
     }
 
     @Override
     public void onPlayerSkipToPrevious(String episodeKey, Bundle metaDataBundle) {
-        PlayerEventHelper.onPlayerSkipToPrevious(this, episodeKey, metaDataBundle);
+        PlayerEventDispatcher.dispatchSkipToPrevious(this, episodeKey, metaDataBundle);
     }
 
     @Override
     public void onPlayerSkipToNext(String episodeKey, Bundle metaDataBundle) {
-        PlayerEventHelper.onPlayerSkipToNext(this, episodeKey, metaDataBundle);
+        PlayerEventDispatcher.dispatchSkipToNext(this, episodeKey, metaDataBundle);
     }
 
     @Override
     public void onPlayerSeekForward(String episodeKey, Bundle metaDataBundle) {
-        PlayerEventHelper.onPlayerSeekForward(this, episodeKey, metaDataBundle);
+        PlayerEventDispatcher.dispatchSeekForward(this, episodeKey, metaDataBundle);
     }
 
     @Override
     public void onPlayerSeekRewind(String episodeKey, Bundle metaDataBundle) {
-        PlayerEventHelper.onPlayerSeekRewind(this, episodeKey, metaDataBundle);
+        PlayerEventDispatcher.dispatchSeekRewind(this, episodeKey, metaDataBundle);
     }
 
     @Override
@@ -386,24 +386,24 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
     public void onTCFVendorList(List<TCFVendor> vendorsList) {
 
         for(TCFVendor vendor : vendorsList) {
-            if(text.StringHelper.matches(vendor.m(), "AdsWizz") && vendor.b() != null){
+            if(text.StringUtils.matches(vendor.getName(), "AdsWizz") && vendor.getConsent() != null){
 
                 // This comparison must run before the set below. Otherwise the new value would
                 // always equal the stored one and no update would fire. A missing preference
                 // counts as a change.
                 boolean needUpdate = !SettingsHelper.contains(getApplicationContext(), PREF_ADSWIZZ_CONSENT) ||
-                                        SettingsHelper.getBoolean(getApplicationContext(), PREF_ADSWIZZ_CONSENT) != vendor.b();
+                                        SettingsHelper.getBoolean(getApplicationContext(), PREF_ADSWIZZ_CONSENT) != vendor.getConsent();
 
-                SettingsHelper.set(getApplicationContext(), PREF_ADSWIZZ_CONSENT, vendor.b());
+                SettingsHelper.set(getApplicationContext(), PREF_ADSWIZZ_CONSENT, vendor.getConsent());
 
                 // Reconfigures the ad SDK only when the consent actually changed.
                 if(needUpdate)
                     updateAdsWizzContent();
 
-            } else if(text.StringHelper.matches(vendor.m(), "1plusX AG")){
+            } else if(text.StringUtils.matches(vendor.getName(), "1plusX AG")){
                 // A null consent value is stored as false, so the preference always holds a
                 // boolean.
-                SettingsHelper.set(getApplicationContext(), "pref_salesforce_consent_status", (vendor.b() == null) ? false : vendor.b());
+                SettingsHelper.set(getApplicationContext(), "pref_salesforce_consent_status", (vendor.getConsent() == null) ? false : vendor.getConsent());
             }
         }
 

@@ -1,18 +1,25 @@
 package com.pelrivo.automotiveutils.service;
 
-import R.B_2;
-import R.E_2;
-import R.s_2;
-import R.w_2;
-import R.z_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.EventLogger;
 
-import Y.X_2;
-
-import automotive.ChannelCallback;
-import automotive.ChannelProvider;
-import automotive.PlayerEventListener;
-import model.Channel;
-import model.SongInfo;
+import app.model.Channel;
+import app.model.SongInfo;
+import app.stream.ChannelCallback;
+import app.stream.ChannelProvider;
+import app.stream.PlayerEventListener;
 import resources.Drawables;
 import resources.Strings;
 import com.pelrivo.automotiveutils.utils.ChannelUtils;
@@ -41,23 +48,27 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.media.MediaBrowserServiceCompat;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import o0.r_2;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
-public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallback {
+import text.StringUtils;
+
+public class KonsoleAutoService extends MediaBrowserServiceCompat implements Player.Listener, ChannelCallback {
 
 
     private MediaSessionCompat mediaSession;
-    private X_2 player = null;
+    private ExoPlayer player = null;
     /**
      * Audio attributes are built once and shared with the player together with audio focus
      * handling.
      */
-    private final R.b_2 audioAttributes = new R.b_2.e_2().b(2).c(1).a();
+    private final AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(2).setUsage(1).build();
     private Map<String, Channel> channelMap;
     private List channelList = new ArrayList();
     private Channel currentChannel = null;
@@ -77,7 +88,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     private long resumePosition;
     private final Bundle eventExtras = new Bundle();
     private Handler progressHandler = null;
-    private final t0.a_2 analyticsListener = new t0.a_2("AUTO_EXOPLAYER");
+    private final EventLogger analyticsListener = new EventLogger("AUTO_EXOPLAYER");
 
     class NetworkChangeReceiver extends BroadcastReceiver {
 
@@ -136,7 +147,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         }
     }
 
-    static class RetryPolicy extends s0.k_2 {
+    static class RetryPolicy extends DefaultLoadErrorHandlingPolicy {
 
         public RetryPolicy() {
             super();
@@ -147,7 +158,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
          * attempts came before.
          */
         @Override
-        public long b(s0.m_2.c_2 loadErrorInfo) {
+        public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
             return config.retryDelayMs;
         }
 
@@ -166,9 +177,9 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
             super.onCustomAction(action, extras);
             Log.d("KonsoleAutoService", "onCustomAction :: " + action);
 
-            if (D5.c_2.h(action, "rewind")) {
+            if (StringUtils.equals(action, "rewind")) {
                 onRewind();
-            } else if (D5.c_2.h(action, "fast_forward")) {
+            } else if (StringUtils.equals(action, "fast_forward")) {
                 onFastForward();
             }
         }
@@ -255,7 +266,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
             String safeQuery = query != null ? query.trim() : "";
             Channel firstMatch = null;
             // An empty query or the literal "false" plays the first visible channel.
-            if (safeQuery.isEmpty() || D5.c_2.h(safeQuery, "false")) {//No query - play the first entry
+            if (safeQuery.isEmpty() || StringUtils.equals(safeQuery, "false")) {//No query - play the first entry
                 firstMatch = (Channel) playableChannels.get(0);
             } else {
                 //Match the channel by the search query
@@ -458,42 +469,42 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     private void initPlayer() {
         if (player == null) {
             Context context = getApplicationContext();
-            X_2.b_2 playerBuilder = new X_2.b_2(context);
+            ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context);
 
             //Data source, with custom user agent if provided
-            W.l_2.a_2 mediaDataFactory = new W.l_2.a_2(context);
+            DefaultDataSource.Factory mediaDataFactory = new DefaultDataSource.Factory(context);
             if (context instanceof ChannelProvider) {
                 String customUserAgent = ((ChannelProvider) context).customUserAgent();
-                // A custom user agent is applied only when the provider returns a non-blank one;
+                // A custom user agent is applied only when the provider returns a non-empty one;
                 // otherwise the default data source is kept.
-                if (D5.c_2.m(customUserAgent)) {
-                    W.m_2.b_2 userAgentFactory = new W.m_2.b_2();
-                    userAgentFactory.b(customUserAgent);
-                    mediaDataFactory = new W.l_2.a_2(context, userAgentFactory);
+                if (StringUtils.isNotEmpty(customUserAgent)) {
+                    DefaultHttpDataSource.Factory userAgentFactory = new DefaultHttpDataSource.Factory();
+                    userAgentFactory.setUserAgent(customUserAgent);
+                    mediaDataFactory = new DefaultDataSource.Factory(context, userAgentFactory);
                 }
             }
-            r_2 mediaSourceFactory = new r_2(mediaDataFactory);
+            DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(mediaDataFactory);
             //Set Retry Policy
-            mediaSourceFactory.d(new RetryPolicy());
-            playerBuilder.g(mediaSourceFactory);
+            mediaSourceFactory.setLoadErrorHandlingPolicy(new RetryPolicy());
+            playerBuilder.setMediaSourceFactory(mediaSourceFactory);
 
             //Build player
-            player = playerBuilder.f();
+            player = playerBuilder.build();
             player.setWakeMode(1);
             player.setHandleAudioBecomingNoisy(true);
-            player.g(this);
+            player.addListener(this);
             // The true flag lets the player handle audio focus itself.
-            player.f(audioAttributes, true); //Sets audio attributes and handle focus
-            // Both analytics registrations use the same listener instance.
+            player.setAudioAttributes(audioAttributes, true); //Sets audio attributes and handle focus
+            // The logger is removed first, so it is registered only once.
             if (config.enableAnalytics) {
-                player.c(analyticsListener);
-                player.d(analyticsListener);
+                player.removeAnalyticsListener(analyticsListener);
+                player.addAnalyticsListener(analyticsListener);
             }
         }
     }
 
     private Channel findChannel(String channelId) {
-        if (D5.c_2.k(channelId)) return null;
+        if (StringUtils.isEmpty(channelId)) return null;
         return channelMap.get(channelId);
     }
 
@@ -504,7 +515,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
             // and skip next and skip previous stay disabled.
             if (queueSize > 1) { //else no queue
                 for (MediaSessionCompat.QueueItem item : queueItems) {
-                    if (D5.c_2.h(item.getDescription().getMediaId(), currentChannel.id)) {
+                    if (StringUtils.equals(item.getDescription().getMediaId(), currentChannel.id)) {
                         // Queue ids are assigned 0..n-1 in list order by createPlayQueue, so the
                         // returned id is also the item's index in queueItems.
                         return item.getQueueId();
@@ -518,12 +529,12 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     private MediaDescriptionCompat buildDescription(Channel channel, Context context, ChannelProvider channelProvider) {
         MediaDescriptionCompat.Builder descBuilder = new MediaDescriptionCompat.Builder()
                 .setMediaId(channel.id);
-        if (D5.c_2.m(channel.title)) descBuilder.setTitle(channel.title);
-        if (D5.c_2.m(channel.subtitle)) descBuilder.setSubtitle(channel.subtitle);
+        if (StringUtils.isNotEmpty(channel.title)) descBuilder.setTitle(channel.title);
+        if (StringUtils.isNotEmpty(channel.subtitle)) descBuilder.setSubtitle(channel.subtitle);
 
         // A blank imageUrl also goes to the provider. Only non-blank, non-http names are looked up
         // as drawable resources.
-        if (!D5.c_2.m(channel.imageUrl) || channel.imageUrl.startsWith("http")) {
+        if (!StringUtils.isNotEmpty(channel.imageUrl) || channel.imageUrl.startsWith("http")) {
             Uri iconUri = channelProvider.getIconUriForChannel(context, channel);
             // Uri.EMPTY from the provider means there is no URI, so a bitmap is requested instead.
             if (iconUri.equals(Uri.EMPTY)) {
@@ -653,7 +664,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         Log.d("KonsoleAutoService", "playStream :: " + channelId);
         eventExtras.clear();
         Channel channel = findChannel(channelId);
-        if (channel == null || channel.isGroup || D5.c_2.k(channel.streamUrl))
+        if (channel == null || channel.isGroup || StringUtils.isEmpty(channel.streamUrl))
             return; //not found or no channel url - or is group
 
         currentChannel = channel;
@@ -698,11 +709,11 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     }
 
     private boolean prepareStream(String streamUrl) {
-        if (player == null || D5.c_2.k(streamUrl)) {
+        if (player == null || StringUtils.isEmpty(streamUrl)) {
             return false;
         }
-        s_2 mediaItem = s_2.b(streamUrl);
-        player.a(mediaItem);
+        MediaItem mediaItem = MediaItem.fromUri(streamUrl);
+        player.setMediaItem(mediaItem);
         player.prepare();
         return true;
     }
@@ -711,7 +722,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         if (player != null) {
             // Unregister the listener before stopping, so the stop does not trigger a state update
             // on a released session.
-            player.e(this);
+            player.removeListener(this);
             if (player.isPlaying()) {
                 player.stop();
             }
@@ -729,7 +740,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
             case 1: //idle
                 // An idle state that carries an error with type 0 is left alone, so the error
                 // state set by the player error callback is not overwritten with STOPPED.
-                if (player.getPlayerError() != null && player.getPlayerError().o == 0) {
+                if (player.getPlayerError() != null && player.getPlayerError().type == 0) {
                     break; //special that indicates the player is in error and silently switches to the idle state
                 }
 
@@ -867,7 +878,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         Context context = getApplicationContext();
         Bitmap artworkBitmap = null;
         Uri iconUri = null;
-        if (!D5.c_2.k(imagePath)) { //get using file path
+        if (!StringUtils.isEmpty(imagePath)) { //get using file path
             if (imagePath.startsWith("http")) { //http
                 iconUri = Uri.parse(imagePath);
             } else { //drawable
@@ -900,14 +911,14 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, songInfo.artist);
         // The description is added only when it differs from the title, so the display does not
         // show the same text twice.
-        if (D5.c_2.l(currentChannel.description) && !D5.c_2.g(songInfo.description, songInfo.title)) {
+        if (StringUtils.isNotBlank(currentChannel.description) && !StringUtils.equals(songInfo.description, songInfo.title)) {
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, songInfo.description);
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, songInfo.description);
         }
 
         // A non-empty URI is preferred over a bitmap. Without either, a null album art bitmap is
         // put.
-        if (iconUri != null && D5.c_2.m(iconUri.toString())) {
+        if (iconUri != null && StringUtils.isNotEmpty(iconUri.toString())) {
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, iconUri.toString());
         } else {
             metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artworkBitmap);
@@ -972,8 +983,8 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
             int errorCode = PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR;
 
             //Additional differentiation
-            if (player.getPlayerError() != null && player.getPlayerError().o == 0) {
-                if (player.getPlayerError().h() instanceof W.r_2) {
+            if (player.getPlayerError() != null && player.getPlayerError().type == 0) {
+                if (player.getPlayerError().getSourceException() instanceof HttpDataSource.HttpDataSourceException) {
                     errorMessage += '\n' + getString(Strings.sourceErrorHint);
                 }
             }
@@ -1074,7 +1085,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         Log.d("KonsoleAutoService", "createPlayQueueItemsList :: Queue Size = " + queueItems.size());
     }
 
-    private void seekByOffset(X_2 player, long offsetMs) {
+    private void seekByOffset(ExoPlayer player, long offsetMs) {
         long currentPosition = player.getCurrentPosition(); //current position in milliseconds
         long seekToPosition = currentPosition + offsetMs;
 
@@ -1097,7 +1108,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
 
     /*------------------------------------------------------------Callbacks------------------------------------------------------------*/
     @Override
-    public Q.b_2.e_2 K(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         Log.d("KonsoleAutoService", "onGetRoot :: " + rootHints);
         Bundle extras = new Bundle();
         extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
@@ -1110,18 +1121,18 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         // A resumption request from the system gets a separate "@empty@" root; onLoadChildren then
         // finds no such channel and returns an empty list.
         if (rootHints != null && rootHints.getBoolean("android.service.media.extra.RECENT")) { //Playback resumption request
-            return new Q.b_2.e_2("@empty@", extras);
+            return new BrowserRoot("@empty@", extras);
         } else {
-            return new Q.b_2.e_2("/", extras);
+            return new BrowserRoot("/", extras);
         }
     }
 
     @Override
-    public void L(String parentId, Q.b_2.l_2 result) {
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         Log.d("KonsoleAutoService", "onLoadChildren :: " + parentId);
         Context context = getApplicationContext();
         if (!(context instanceof ChannelProvider)) {
-            result.g(null);
+            result.sendResult(null);
             return; //invalid context or class not implemented
         }
         ChannelProvider channelProvider = (ChannelProvider) context;
@@ -1129,16 +1140,16 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
 
         // The root always refetches. The result is detached so that FetchChannelsTask can deliver
         // it later from a worker thread.
-        if (D5.c_2.g(parentId, "/")) {
-            result.a(); //detach so we can run a task
-            FetchChannelsTask task = new FetchChannelsTask(KonsoleAutoService.this, channelProvider, result);
+        if (StringUtils.equals(parentId, "/")) {
+            result.detach(); //detach so we can run a task
+            FetchChannelsTask task = new FetchChannelsTask(KonsoleAutoService.this, channelProvider, result::sendResult);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
 
         Channel channel = channelMap.get(parentId);
         if (channel == null || !channel.isGroup) { //Not found or not a group
-            result.g(items);
+            result.sendResult(items);
             return;
         }
 
@@ -1146,14 +1157,14 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
         // A group without cached children loads them lazily; cached groups answer at once from
         // memory.
         if (itemList == null || itemList.size() <= 0) { //fetch channels
-            result.a(); //detach so we can run a task
-            FetchChannelsTask task = new FetchChannelsTask(KonsoleAutoService.this, channelProvider, result, channel);
+            result.detach(); //detach so we can run a task
+            FetchChannelsTask task = new FetchChannelsTask(KonsoleAutoService.this, channelProvider, result::sendResult, channel);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             items.addAll(buildMediaItems(this, channelProvider, channel.children)); //(re-)create children of cached item
             // Browsing into a group makes its children the list used to build the next play queue.
             channelList = new ArrayList(channel.children); //copy
-            result.g(items);
+            result.sendResult(items);
         }
     }
 
@@ -1171,7 +1182,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
 
         //Init Media Session
         mediaSession = new MediaSessionCompat(this, "KonsoleAutoService");
-        Y(mediaSession.getSessionToken());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(sessionCallback);
         updatePlaybackState(PlaybackStateCompat.STATE_NONE);
 
@@ -1250,7 +1261,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
 
     /*----------------Asynchronous fetch tasks listener interface methods----------------*/
     @Override // Async Task methods
-    public void onChildrenLoaded(String parentId, List channels) {
+    public void onEpisodesLoaded(String parentId, List channels) {
         channelList = new ArrayList(channels);
         addChannelsToMap(channelMap, channels); //Cache all fetched channels
     }
@@ -1264,7 +1275,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     }
 
     @Override
-    public void onSongInfoLoaded(SongInfo songInfo) { //updates the session metadata
+    public void onStationSelected(SongInfo songInfo) { //updates the session metadata
         // Song info that arrives from a task after the session stopped or the player was released
         // is dropped.
         if (mediaSession != null && mediaSession.isActive() && player != null) {
@@ -1273,14 +1284,14 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     }
 
     @Override
-    public void onChannelsReset() {
+    public void onDone() {
         channelMap.clear(); //Remove all cached channels
     }
 
     /*----------------Player state listener methods----------------*/
     @Override
-    public void z(z_2 error) {
-        Log.e("KonsoleAutoService", "onPlayerError :: " + error.getMessage() + " errorCode " + error.a());
+    public void onPlayerError(PlaybackException error) {
+        Log.e("KonsoleAutoService", "onPlayerError :: " + error.getMessage() + " errorCode " + error.getErrorCodeName());
 
         // An error while the player was playing before the network dropped arms a resume; the
         // network receiver then restarts the channel and seeks back to this position once
@@ -1305,22 +1316,22 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
 
         // Reconnect only for error code 1002, which is treated as falling behind the live window;
         // the same channel is restarted from its live edge instead of staying in the error state.
-        if (error.c == 1002 && player != null && currentChannel != null && !currentChannel.isGroup) { //BehindLiveWindowException
+        if (error.errorCode == 1002 && player != null && currentChannel != null && !currentChannel.isGroup) { //BehindLiveWindowException
             playStream(currentChannel.id, false);
         }
     }
 
     @Override
-    public void j(w_2 metadata) { //triggered when metadata of a media item is known.
-        if (metadata.e() > 0) {
-            for (int i = 0; i < metadata.e(); i++) { //possible multiple entries
-                w_2.a_2 entry = metadata.d(i);
-                if (entry instanceof J0.c_2) {
-                    J0.c_2 icyInfo = (J0.c_2) entry;
-                    Log.d("KonsoleAutoService", "ICY Metadata :: title " + icyInfo.b);
+    public void onMetadata(Metadata metadata) { //triggered when metadata of a media item is known.
+        if (metadata.length() > 0) {
+            for (int i = 0; i < metadata.length(); i++) { //possible multiple entries
+                Metadata.Entry entry = metadata.get(i);
+                if (entry instanceof IcyInfo) {
+                    IcyInfo icyInfo = (IcyInfo) entry;
+                    Log.d("KonsoleAutoService", "ICY Metadata :: title " + icyInfo.title);
                     // Returns rather than continues, so entries after an empty ICY title are not
                     // processed.
-                    if (D5.c_2.k(icyInfo.b)) return;
+                    if (StringUtils.isEmpty(icyInfo.title)) return;
 
                     //Extract song information from ICY data, additional fetch cover art
                     Context context = getApplicationContext();
@@ -1328,7 +1339,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
                         ChannelProvider channelProvider = (ChannelProvider) context;
                         // The ICY title is split on "-" as "artist - title". The pair is (title,
                         // artist): "A - B" gives ("B", "A"). Text after a second dash is dropped.
-                        String[] titleParts = icyInfo.b.trim().split("-");
+                        String[] titleParts = icyInfo.title.trim().split("-");
                         Pair songInfoParts = null;
                         if (titleParts.length >= 2) {
                             songInfoParts = new Pair<>(titleParts[1].trim(), titleParts[0].trim());
@@ -1346,7 +1357,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
                             eventExtras.putBoolean("isLive", player.isCurrentMediaItemLive());
                             eventExtras.putLong("position", player.getCurrentPosition());
                             eventExtras.putSerializable("trackingData", currentChannel.trackingData);
-                            config.eventListener.onPlayerMetadataEvent(currentChannel.trackingId, new Pair<>(icyInfo.b, icyInfo.c), new Bundle(eventExtras));
+                            config.eventListener.onPlayerMetadataEvent(currentChannel.trackingId, new Pair<>(icyInfo.title, icyInfo.url), new Bundle(eventExtras));
                         }
                     }
                 }
@@ -1355,7 +1366,7 @@ public class KonsoleAutoService extends Q.b_2 implements B_2.d_2, ChannelCallbac
     }
 
     @Override
-    public void o(E_2 trackGroups, int reason) {
+    public void onTimelineChanged(Timeline trackGroups, int reason) {
         //DO NOTHING
     }
 

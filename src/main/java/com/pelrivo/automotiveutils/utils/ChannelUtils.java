@@ -1,6 +1,6 @@
 package com.pelrivo.automotiveutils.utils;
 
-import model.Channel;
+import app.model.Channel;
 import text.StringUtils;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public abstract class ChannelUtils {
         }
         List<Channel> visibleItems = new ArrayList<>();
         for(Channel channel : channels){
-            if(!channel.browsable){
+            if(!channel.isGroup){
                 visibleItems.add(channel);
             }
         }

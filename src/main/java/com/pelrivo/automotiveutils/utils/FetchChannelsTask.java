@@ -1,9 +1,9 @@
 package com.pelrivo.automotiveutils.utils;
 
-import api.ChannelCallback;
-import api.ChannelProvider;
+import app.model.Channel;
+import app.stream.ChannelCallback;
+import app.stream.ChannelProvider;
 import media.BrowserService.ChannelListener2;
-import model.Channel;
 import model.ChannelDto;
 import text.StringUtils;
 
@@ -118,17 +118,17 @@ public class FetchChannelsTask extends AsyncTask<String, Integer, List<Channel>>
             // Items are playable by default. Only browsable channels become browsable, and only
             // they get content-style hints.
             int mediaFlag = MediaBrowserCompat.MediaItem.FLAG_PLAYABLE;
-            if (channel.browsable) {
+            if (channel.isGroup) {
                 Bundle extras;
                 extras = new Bundle();
                 // style 0 means default: browsable items as list (1), playable items as grid (2)
-                if(channel.style == 0){
+                if(channel.contentStyle == 0){
                     extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
                     extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2);
                 }
                 else{
-                    extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", channel.style);
-                    extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", channel.style);
+                    extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", channel.contentStyle);
+                    extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", channel.contentStyle);
                 }
 
                 descriptionBuilder.setExtras(extras);
@@ -195,7 +195,7 @@ public class FetchChannelsTask extends AsyncTask<String, Integer, List<Channel>>
                         channel.subtitle = value.details.subtitle;
                         channel.description = value.details.description;
                         channel.iconName = value.details.iconName;
-                        channel.browsable = false;
+                        channel.isGroup = false;
                         channels.add(channel);
                     }
                 }
@@ -220,9 +220,9 @@ public class FetchChannelsTask extends AsyncTask<String, Integer, List<Channel>>
         if (channels != null && channels.size() > 0) {
             mediaItems.addAll(buildMediaItems(this.context, this.provider, channels));
             if (this.channel == null) {
-                this.callback.onChannels(channels);
+                this.callback.onChannelsLoaded(channels);
             } else {
-                this.callback.onSubChannels(this.channel.id, channels);
+                this.callback.onEpisodesLoaded(this.channel.id, channels);
             }
             this.listener.onMediaItems(mediaItems);
         } else {
@@ -230,7 +230,7 @@ public class FetchChannelsTask extends AsyncTask<String, Integer, List<Channel>>
             // top-level list, never for an empty sub-channel list.
             this.listener.onMediaItems(null);
             if (this.channel == null) {
-                this.callback.onEmpty();
+                this.callback.onDone();
             }
         }
     }

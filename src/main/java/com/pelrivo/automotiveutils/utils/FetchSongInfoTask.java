@@ -1,9 +1,9 @@
 package com.pelrivo.automotiveutils.utils;
 
-import api.ChannelCallback;
-import api.ChannelProvider;
-import model.Channel;
-import model.SongInfo;
+import app.model.Channel;
+import app.model.SongInfo;
+import app.stream.ChannelCallback;
+import app.stream.ChannelProvider;
 import text.StringUtils;
 
 import android.content.Context;
@@ -65,8 +65,8 @@ public class FetchSongInfoTask extends AsyncTask<String, Integer, Map<String, St
         queryParams.put("channelKey", channel.key);
         queryParams.put("title", titleAndArtist.first);
         queryParams.put("artist", titleAndArtist.second);
-        // channel.streamType must be non-null, or this throws before any request is made.
-        queryParams.put("streamType", channel.streamType.name());
+        // channel.type must be non-null, or this throws before any request is made.
+        queryParams.put("streamType", channel.type.name());
 
         String urlStr = provider.getSongInfoURLWithQueryParams(context, queryParams);
         // If the provider gives no URL, the result is null and no callback fires.
@@ -161,14 +161,14 @@ public class FetchSongInfoTask extends AsyncTask<String, Integer, Map<String, St
         // A null or empty map produces no callback at all.
         if (tags != null && !tags.isEmpty()) {
             SongInfo songInfo = new SongInfo.SongInfoBuilder()
-                    .title(tags.get("title"))
-                    .artist(tags.get("artist"))
-                    .cover(tags.get("cover"))
-                    .station(this.channel.station)
-                    .channel(this.channel)
+                    .setTitle(tags.get("title"))
+                    .setArtist(tags.get("artist"))
+                    .setImagePath(tags.get("cover"))
+                    .setStation(this.channel.station)
+                    .setChannel(this.channel)
                     .build();
 
-            this.callback.onSongInfo(songInfo);
+            this.callback.onStationSelected(songInfo);
         }
     }
 

@@ -8,6 +8,7 @@ import com.pelrivo.android.library.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -69,10 +70,17 @@ public class DataManager
       dataSource.close();
   }
 
+  /**
+   * Deletes the object's row, found by its key columns typ, subtyp and did (the writers delete by
+   * conditions; DataWriter deletes no object by itself).
+   */
   public long deleteData(String dataKey, BaseDataObject dataObject)
   {
     DataConfig.DataConfigEntry dataConfigEntry = getDataConfigEntry(dataKey);
-    return(dataConfigEntry.getDataWriter().delete(dataConfigEntry.getDataSource(), dataConfigEntry, dataObject));
+    Map<String, String> row = new HashMap<String, String>();
+    for(String column: new String[] {"typ", "subtyp", "did"})
+      row.put(column, dataObject.getValue(column));
+    return(dataConfigEntry.getDataWriter().delete(dataConfigEntry.getDataSource(), dataConfigEntry, row));
   }
 
   public <T> List<T> getData(String dataKey, Class<T> dataClass)

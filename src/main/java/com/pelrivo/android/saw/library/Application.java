@@ -2,7 +2,7 @@ package com.pelrivo.android.saw.library;
 
 import text.StringUtils;
 
-import events.EventListener;
+import app.stream.PlayerEventListener;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -322,11 +322,11 @@ public abstract class Application extends android.app.Application implements Dat
 	}
 
 	/**
-	 * Loaded once from the data manager and cached; a null result is retried on the next call.
-	 * Needs dataManager, so only call after onCreate.
+	 * Loaded once from the data manager and cached; a null or empty result (no streams synced yet)
+	 * is retried on the next call. Needs dataManager, so only call after onCreate.
 	 */
 	public List<StreamDataObject> getStreamList() {
-		if (streamList == null) {
+		if (streamList == null || streamList.isEmpty()) {
 			streamList = dataManager.getData("stream", null, StreamDataObject.class);
 		}
 		return streamList;
@@ -442,13 +442,13 @@ public abstract class Application extends android.app.Application implements Dat
 		// read it through getInstance().
 		Application.theInstance = this;
 
-		// The cast requires concrete subclasses to implement EventListener, or onCreate throws
+		// The cast requires concrete subclasses to implement PlayerEventListener, or onCreate throws
 		// ClassCastException.
 		KonsoleAutoService.setConfig(new KonsoleAutoService.PlaybackConfig.PlaybackConfigBuilder()
 				.setMinRetryCount(5)
 				.setRetryDelayMs(3000)
 				.setResumeOnError(true)
-				.setEventListener((EventListener) this)
+				.setEventListener((PlayerEventListener) this)
 				.build());
 
 		Log.logOnOff = false;

@@ -3,8 +3,6 @@ package com.pelrivo.android.library.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelrivo.android.saw.library.data.update.strategy.DataUpdateStrategy;
-
 import contentserver.ContentServer;
 
 import org.json.JSONObject;
@@ -38,18 +36,21 @@ public class DataManagerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private ContentServer server;
+	/** The base url the tests run with (surefire sets it), put back after each test. */
+	private final String baseUrl = System.getProperty(DataManager.BASE_URL_KEY);
 	private DataManager dataManager;
 	private final BlockingQueue<String> refreshes = new LinkedBlockingQueue<>();
 	private final DataManager.IDataListener<BaseDataObject> listener = (key, container) -> refreshes.add(key + ":" + container.getDataState());
 
 	/** The DataManager of the assets config, with its urls on 127.0.0.1:port (a server on dataDir, if given). */
 	private DataManager start(File dataDir, int port) throws IOException {
+		com.pelrivo.android.library.util.Log.logOnOff = true; // the app's start turns the library's log off
 		if (dataDir != null) {
 			server = new ContentServer(dataDir, port);
 			server.start();
 		}
 		System.setProperty(DataManager.BASE_URL_KEY, server != null ? server.getBaseUrl() : "http://127.0.0.1:" + port);
-		DataUpdateStrategy.dataManager = dataManager = new DataManager(RuntimeEnvironment.getApplication(), "data_config.properties");
+		dataManager = new DataManager(RuntimeEnvironment.getApplication(), "data_config.properties");
 		return dataManager;
 	}
 
@@ -57,7 +58,8 @@ public class DataManagerTest {
 	public void tearDown() {
 		dataManager.closeConnections();
 		if (server != null) server.stop();
-		System.clearProperty(DataManager.BASE_URL_KEY);
+		if (baseUrl != null) System.setProperty(DataManager.BASE_URL_KEY, baseUrl);
+		else System.clearProperty(DataManager.BASE_URL_KEY);
 	}
 
 	private void awaitRefreshes(String... expected) throws InterruptedException {

@@ -37,6 +37,8 @@ import com.pelrivo.breakingpush.BreakingPush;
 
 import java.util.List;
 
+import text.StringUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,28 +81,28 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
         } else if (intent.getExtras() != null) {
             Log.d(TAG, " check extras :: " + intent.getExtras());
             String tablinkOrStreamUid = handleExtras(intent);
-            if (D5.c_2.k(tablinkOrStreamUid)) {
+            if (StringUtils.isEmpty(tablinkOrStreamUid)) {
                 Log.d(TAG, "no " + BUNDLE_EXTRA_KEY_TABLINK + " found in extras");
                 return true;
             }
             // A link starting with "stream" carries a stream uid after "stream/"; an empty uid
             // returns false without starting anything.
-            if (D5.c_2.v(tablinkOrStreamUid, "stream")) {
-                String uid = D5.c_2.y(tablinkOrStreamUid, "stream/");
-                if (D5.c_2.k(uid)) {
+            if (StringUtils.startsWith(tablinkOrStreamUid, "stream")) {
+                String uid = StringUtils.substringAfter(tablinkOrStreamUid, "stream/");
+                if (StringUtils.isEmpty(uid)) {
                     return false;
                 }
                 return Application.getInstance().startStreamFromNotificationDeeplink(uid);
             } else {
                 Log.d(TAG, "jump to tab: " + tablinkOrStreamUid);
                 // Links starting with "http" leave the app and do not change tabs.
-                if (D5.c_2.v(tablinkOrStreamUid, "http")) {
+                if (StringUtils.startsWith(tablinkOrStreamUid, "http")) {
                     openURLExtern(tablinkOrStreamUid);
                     return true;
                 }
 
                 // tabManagerHelper must already be set by the subclass here, or this throws.
-                tabManagerHelper.tabManager.f(tablinkOrStreamUid);
+                tabManagerHelper.tabManager.selectTab(tablinkOrStreamUid);
 
                 return false;
             }
@@ -130,7 +132,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
     private String handleExtras(Intent intent){
         try {
             Bundle basBundle = intent.getExtras();
-            if (basBundle != null && basBundle.keySet().contains("payload") && D5.c_2.m(basBundle.getString("payload"))){
+            if (basBundle != null && basBundle.keySet().contains("payload") && StringUtils.isNotEmpty(basBundle.getString("payload"))){
                 JSONObject jsonObject = new JSONObject(basBundle.getString("payload"));
                 final String tablink = jsonObject.optString("tablink");
                 final String message = jsonObject.optString("message");
@@ -138,10 +140,10 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
 
                 Log.d(TAG, "handleExtras :: payload = " + (jsonObject.toString(2)));
 
-                if (!D5.c_2.k(message) && !D5.c_2.k(title)) {
+                if (!StringUtils.isEmpty(message) && !StringUtils.isEmpty(title)) {
                     // The decision dialog is shown only while the app is in the foreground and a
                     // tablink is present; its positive button runs an empty Runnable.
-                    if (Application.isAppInForeground() && D5.c_2.m(tablink)) {
+                    if (Application.isAppInForeground() && StringUtils.isNotEmpty(tablink)) {
                         String okButtonText = getString(ResourceIds.string.alert_button_ok);
                         String cancelButtonText = getString(ResourceIds.string.alert_button_cancel);
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
@@ -193,13 +195,13 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
 
     @Override
     public void onBackPressed() {
-        // The back press is ignored when tabManager.l() returns true. Outside the "player" tab,
+        // The back press is ignored when tabManager.onBackPressed() returns true. Outside the "player" tab,
         // and on channels other than Rockland, back goes to the player tab instead of leaving.
-        if (!tabManagerHelper.tabManager.l()) {
-            if (tabManagerHelper.tabManager.j().equals("player") || ChannelHelper.isRockland(this)) {
+        if (!tabManagerHelper.tabManager.onBackPressed()) {
+            if (tabManagerHelper.tabManager.getCurrentTabName().equals("player") || ChannelHelper.isRockland(this)) {
                 super.onBackPressed();
             } else {
-                tabManagerHelper.tabManager.f("player");
+                tabManagerHelper.tabManager.selectTab("player");
             }
         }
     }
@@ -230,7 +232,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
                     tabManagerHelper.refreshTabManagerSetup();
 
                     if (!tabManagerWasInitialized) {
-                        tabManagerHelper.tabManager.f("player");
+                        tabManagerHelper.tabManager.selectTab("player");
                     }
                 }
             }
@@ -275,10 +277,12 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
 
         Application.getInstance().onActivityInForeground();
 
-        // The third argument is passed as true for both keys; initialPlayerSetup runs from the
-        // stream listener.
+        // The third argument is passed as true for both keys; initialPlayerSetup runs now when the
+        // streams are stored already (a view may have had them synced), else from the stream
+        // listener.
         Application.getDataManager().registerForData(this, "tabconfig", true);
         Application.getDataManager().registerForData(this.streamDL, "stream", true);
+        initialPlayerSetup();
     }
 
     @Override
@@ -311,18 +315,18 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
         if ((Player.getInstance().isPlaying() || Player.getInstance().isPreparing()) && Player.getInstance().dataObject().type() == StreamType.LIVE) {
             // The player is restarted only when the playing URL matches neither the decorated nor
             // the plain URL chosen for the current connectivity.
-            if (!D5.c_2.h(CPDHelper.decorateURL(this,
+            if (!StringUtils.equals(CPDHelper.decorateURL(this,
                             Player.getInstance().getStreamURLDependingOnConnectivity((StreamDataObject) Player.getInstance().dataObject()),
                             Player.getInstance().
                                     dataObject().getStreamKey()),
                             Player.getInstance().
-                                    getService().v().E())
-                    && !D5.c_2.h(
+                                    getService().getPlayingMedia().getUri())
+                    && !StringUtils.equals(
                             Player.getInstance().
                                     getStreamURLDependingOnConnectivity(
                                             (StreamDataObject) Player.getInstance().
                                                     dataObject()),
-                                            Player.getInstance().getService().v().E()))
+                                            Player.getInstance().getService().getPlayingMedia().getUri()))
             {
                 Player.getInstance().
                         stop();
@@ -387,7 +391,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Data
                 ((TextView) findViewById(ResourceIds.id.tv_header_extra)).setText(title);
             }
         }else {
-            if (D5.c_2.m(title)) {
+            if (StringUtils.isNotEmpty(title)) {
                 // Auto-size text needs API 26, so older devices keep the fixed text size.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ChannelHelper.isSAW(getApplicationContext())) {
                     ((TextView) findViewById(ResourceIds.id.tv_header_title)).setAutoSizeTextTypeUniformWithConfiguration(12, 15, 1, TypedValue.COMPLEX_UNIT_SP);

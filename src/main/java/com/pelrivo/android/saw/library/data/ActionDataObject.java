@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.data;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.util.Log;
 
@@ -19,9 +19,9 @@ public class ActionDataObject extends BaseDataObject {
     public ActionDataObject(BaseDataObject data) {
         super(data.getId(), data.getParent(), data.getChildren(), data.getValues());
         String jdata = getValue("data");
-        // Parsing happens only when c_2.m accepts the "data" string; otherwise the object keeps
+        // Parsing happens only when StringUtils.isNotEmpty accepts the "data" string; otherwise the object keeps
         // just the values it was built with.
-        if (c_2.m(jdata)) {
+        if (StringUtils.isNotEmpty(jdata)) {
             try {
                 JSONObject _json = new JSONObject(jdata);
                 if (_json.has("extern")) {

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.data;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.util.Log;
 
@@ -19,14 +19,14 @@ public class TabConfigDataObject extends BaseDataObject {
 
 
     /**
-     * Parsing happens only when c_2.m accepts "data"; keys missing from the JSON leave the
+     * Parsing happens only when StringUtils.isNotEmpty accepts "data"; keys missing from the JSON leave the
      * matching values unset.
      */
     public TabConfigDataObject(BaseDataObject data) {
         super(data.getId(), data.getParent(), data.getChildren(), data.getValues());
 
         String jdata = getValue("data");
-        if (c_2.m(jdata)) {
+        if (StringUtils.isNotEmpty(jdata)) {
             try {
                 JSONObject _json = new JSONObject(jdata);
 
@@ -133,9 +133,9 @@ public class TabConfigDataObject extends BaseDataObject {
     }
 
     public boolean hasTabIcon() {
-        // Both the selected and the unselected icon must pass c_2.l before the tab counts as
+        // Both the selected and the unselected icon must pass StringUtils.isNotBlank before the tab counts as
         // having an icon.
-        if (c_2.l(getValue("tabicon_unselected")) && c_2.l(getValue("tabicon_selected"))) {
+        if (StringUtils.isNotBlank(getValue("tabicon_unselected")) && StringUtils.isNotBlank(getValue("tabicon_selected"))) {
             return true;
         } else {
             return false;
@@ -150,7 +150,7 @@ public class TabConfigDataObject extends BaseDataObject {
     public boolean openExtern() {
         String _extern = getValue("openExtern");
         // Only the exact string "1" turns this on.
-        if (c_2.m(_extern) && _extern.equals("1")) {
+        if (StringUtils.isNotEmpty(_extern) && _extern.equals("1")) {
             return true;
         } else {
             return false;

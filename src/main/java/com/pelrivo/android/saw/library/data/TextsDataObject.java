@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.data;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.util.Log;
 
@@ -20,9 +20,9 @@ public class TextsDataObject extends BaseDataObject {
         super(data.getId(), data.getParent(), data.getChildren(), data.getValues());
 
         String jdata = getValue("data");
-        // Parsing happens only when c_2.m accepts "data"; a malformed string is logged and
+        // Parsing happens only when StringUtils.isNotEmpty accepts "data"; a malformed string is logged and
         // otherwise ignored.
-        if (c_2.m(jdata)) {
+        if (StringUtils.isNotEmpty(jdata)) {
             try {
                 JSONObject _json = new JSONObject(jdata);
                 if (_json.has("t")) {

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.data;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.util.Log;
 
@@ -56,7 +56,7 @@ public class VotingDataObject extends BaseDataObject {
         }
 
         String jdata = getValue("data");
-        if (c_2.m(jdata)) {
+        if (StringUtils.isNotEmpty(jdata)) {
             try {
                 JSONObject _json = new JSONObject(jdata);
                 if (_json.has("txt")) {
@@ -77,7 +77,7 @@ public class VotingDataObject extends BaseDataObject {
                 if (_json.has("show_result")) {
                     addValue("show_result", _json.getString("show_result"));
                 }
-                // answers stays null when there is no "answer" array or "data" fails the c_2.m
+                // answers stays null when there is no "answer" array or "data" fails the StringUtils.isNotEmpty
                 // check.
                 if (_json.has("answer")) {
                     // answer
@@ -117,7 +117,7 @@ public class VotingDataObject extends BaseDataObject {
     }
 
     public boolean canSelectMultiple() {
-        return c_2.m(getValue("multi_vote"))
+        return StringUtils.isNotEmpty(getValue("multi_vote"))
                 && getValue("multi_vote").equals("1");
     }
 
@@ -146,12 +146,12 @@ public class VotingDataObject extends BaseDataObject {
     }
 
     public boolean isActive() {
-        return c_2.m(getValue("active"))
+        return StringUtils.isNotEmpty(getValue("active"))
                 && getValue("active").equals("1");
     }
 
     public boolean isSent() {
-        return c_2.m(getValue("sent"))
+        return StringUtils.isNotEmpty(getValue("sent"))
                 && getValue("sent").equals("1");
     }
 
@@ -162,7 +162,7 @@ public class VotingDataObject extends BaseDataObject {
     public void selectAnswer(List<VotingAnswer> selected) {
         // save selected data
         String jdata = getValue("data");
-        if (c_2.m(jdata)) {
+        if (StringUtils.isNotEmpty(jdata)) {
             try {
                 JSONObject _json = new JSONObject(jdata);
                 if (_json.has("answer")) {
@@ -203,7 +203,7 @@ public class VotingDataObject extends BaseDataObject {
     public void setSent() {
         // mark as sent
         String jdata = getValue("data");
-        if (c_2.m(jdata)) {
+        if (StringUtils.isNotEmpty(jdata)) {
             try {
                 JSONObject _json = new JSONObject(jdata);
                 _json.put("sent", "1");
@@ -221,7 +221,7 @@ public class VotingDataObject extends BaseDataObject {
     }
 
     public boolean showResult() {
-        return c_2.m(getValue("show_result"))
+        return StringUtils.isNotEmpty(getValue("show_result"))
                 && getValue("show_result").equals("1");
     }
 

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.fcm;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

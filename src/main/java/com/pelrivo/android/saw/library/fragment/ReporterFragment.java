@@ -39,12 +39,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import receiver.DataReceiver;
-import receiver.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
-import contract.PickVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import com.pelrivo.android.library.data.ConfigDataObject;
 import com.pelrivo.android.library.data.DataContainer;
@@ -663,7 +663,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
 
         // The tab-specific success text wins. The generic resource string is used only when the
         // config is empty.
-        String currentTabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+        String currentTabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
         if (StringUtils.isNotEmpty(currentTabId)) {
             reporterUploadSuccessText = getReporterConfig(currentTabId, "_post_upload_text");
         }
@@ -756,7 +756,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
         view.findViewById(ResourceIds.id.reporter_recorded_audio_play_btn).setOnClickListener(selectedFilePreviewListener);
 
         //now update the title
-        String currentId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+        String currentId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
         // Without a current tab ID, the title and mandatory flags keep their previous values,
         // false by default.
         if (StringUtils.isNotEmpty(currentId)) {
@@ -778,7 +778,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
     @Override
     public void onVisibilityChange(boolean visible) {
         if (visible) {
-            String currentId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+            String currentId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
             if (StringUtils.isNotEmpty(currentId)) {
                 if (headerTitle != null) {
                     headerTitle.setText(getReporterConfig(currentId, "_title"));
@@ -1090,7 +1090,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
         }
 
         String uploadUrl = "";
-        String currentTabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+        String currentTabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
         uploadUrl = getReporterConfig(currentTabId, "_upload_url");
 
         if (StringUtils.isEmpty(uploadUrl))
@@ -1156,7 +1156,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
                 // Runs on the background thread but reads fragment state through getActivity(). If
                 // the fragment is detached, this throws and is caught by the outer catch, leaving
                 // the result at 0.
-                String tabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+                String tabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
                 String endpoint = getReporterConfig(tabId, "_upload_url");
                 if (StringUtils.isEmpty(endpoint))
                 {

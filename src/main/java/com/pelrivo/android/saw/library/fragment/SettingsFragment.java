@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import callback.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.listitem.IListItem;

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import callback.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.R;
@@ -25,7 +25,7 @@ import com.pelrivo.android.saw.library.util.TrackingHelper;
 
 import java.util.List;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Tab showing the URL configured for the current tab. It navigates within the same page and sends
@@ -57,7 +57,7 @@ public class WebviewFragment
      */
     private void loadUrl() {
         if (isViewInitialized) {
-            String frag = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabTag();
+            String frag = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 
             String query = "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapeSql(frag) + "'";
             List list = Application.getDataManager().getDataByRawQuery("db", query, TabConfigDataObject.class);
@@ -170,11 +170,11 @@ public class WebviewFragment
         // Tracking runs on every visible change, even before the view exists. A missing tabconfig
         // row throws here too.
         if (visible) {
-            String frag = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabTag();
+            String frag = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 
             String query = "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapeSql(frag) + "'";
             List list = Application.getDataManager().getDataByRawQuery("db", query, TabConfigDataObject.class);
-            TabConfigDataObject tabConfigDataObject = (TabConfigDataObject) list.get(0);
+            TabConfigDataObject tabConfigDataObject = list.isEmpty() ? null : (TabConfigDataObject) list.get(0);
 
             String title = tabConfigDataObject != null ? tabConfigDataObject.getTitle() : "";
             TrackingHelper.getInstance(getContext()).trackScreen(getContext(), frag, title);

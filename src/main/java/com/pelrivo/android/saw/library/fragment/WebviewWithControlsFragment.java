@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import callbacks.DataReceiver;
-import callbacks.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -37,10 +37,11 @@ import com.pelrivo.android.saw.library.interfaces.UserCentricsInterceptInterface
 import com.pelrivo.android.saw.library.util.ChannelHelper;
 import com.pelrivo.android.saw.library.util.TrackingHelper;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 /*
  * WebView fragment.
@@ -173,8 +174,9 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
         // Make sure we track only if we are currently visible
         if(open == true) {
             // Track the screen and 1plusX
-            final String currentTabId    = ((MainActivityBase)this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
-            final TabConfigDataObject currentTab = (TabConfigDataObject) Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentTabId + "'", TabConfigDataObject.class).get(0);
+            final String currentTabId    = ((MainActivityBase)this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
+            final List<TabConfigDataObject> currentTabs = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentTabId + "'", TabConfigDataObject.class);
+            final TabConfigDataObject currentTab = currentTabs.isEmpty() ? null : currentTabs.get(0);
             String currentTabTitle = "";
 
             if(currentTab != null) {
@@ -213,7 +215,7 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
     // Load the url of the current tab, or the url passed in with the data
     private void loadUrl() {
         boolean foundData = false;
-        final String currentTabId = ((MainActivityBase)this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+        final String currentTabId = ((MainActivityBase)this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 
         final TabConfigDataObject currentTab = (TabConfigDataObject) Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentTabId + "'", TabConfigDataObject.class).get(0);
         this.url = currentTab.getDataType();

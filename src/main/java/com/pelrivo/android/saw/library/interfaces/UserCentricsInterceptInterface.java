@@ -3,7 +3,7 @@ package com.pelrivo.android.saw.library.interfaces;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import v2.SessionDataProvider;
+import com.usercentrics.sdk.v2.SessionDataProvider;
 
 /**
  * Exposed to a web view so page JavaScript can read the user session data.

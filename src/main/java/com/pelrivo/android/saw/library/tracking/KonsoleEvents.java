@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.tracking;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -42,6 +42,7 @@ public class KonsoleEvents {
                 URL aURL = new URL(theEventName);
                 urlConnection = (HttpURLConnection) aURL.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 StringBuilder aPostData = new StringBuilder();
                 // Builds a form-style body "k1=v1&k2=v2" in map iteration order; keys and values
                 // are appended as given, without URL encoding.

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.util;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -149,7 +149,7 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
             // image after it draws on top.
             removeAllViews();
 
-            if(c_2.m(gifURL)){
+            if(StringUtils.isNotEmpty(gifURL)){
                 if((animateGIFButton!=null)&&(!isAnimatingGIF)){
                     addView(animateGIFButton);
                 }
@@ -269,9 +269,9 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
 
         boolean loadAsync = false;
         boolean inCache = false;
-        // A URL rejected by c_2.l does no lookup and no fetch, and leaves inCache false, so only
+        // A URL rejected by StringUtils.isNotBlank does no lookup and no fetch, and leaves inCache false, so only
         // the dummy path runs.
-        if (c_2.l(url)) {
+        if (StringUtils.isNotBlank(url)) {
             inCache = isImageInCache(url);
             if (!cacheable || !inCache) {
                 loadAsync = true;
@@ -367,7 +367,7 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
     public void setGIFURL(String url){
         gifURL = url;
 
-        if(c_2.m(gifURL)) {
+        if(StringUtils.isNotEmpty(gifURL)) {
             if (animateGIFButton == null) {
                 animateGIFButton = new Button(context);
                 animateGIFButton.setBackground(context.getDrawable(ResourceIds.drawable.animate_gif));
@@ -445,7 +445,7 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
      * bar while the GIF is fetched.
      */
     public void animateGIF(){
-        if(c_2.m(gifURL)) {
+        if(StringUtils.isNotEmpty(gifURL)) {
             removeView(animateGIFButton);
             isAnimatingGIF = true;
             imageView = null;

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.util;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.content.Context;
 
@@ -21,10 +21,10 @@ public class ChannelHelper {
     public static boolean isIntentFilterSchemeSupportedByApp(Context context, String scheme) {
         // Each scheme is accepted only by the app whose package name matches it. Package names are
         // matched by substring, so several checks may be true together.
-        return (isSAW(context) && c_2.h("saw", scheme))
-                || (isMusikWelt(context) && c_2.h("musikwelt", scheme))
-                || (is1AWebradio(context) && c_2.h("webradio1a", scheme))
-                || (isRockland(context) && c_2.h("rockland", scheme))
+        return (isSAW(context) && StringUtils.equals("saw", scheme))
+                || (isMusikWelt(context) && StringUtils.equals("musikwelt", scheme))
+                || (is1AWebradio(context) && StringUtils.equals("webradio1a", scheme))
+                || (isRockland(context) && StringUtils.equals("rockland", scheme))
                 ;
     }
 

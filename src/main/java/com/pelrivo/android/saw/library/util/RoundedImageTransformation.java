@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import imaging.BitmapTransformation;
+import com.squareup.picasso.Transformation;
 
-public class RoundedImageTransformation implements BitmapTransformation {
+public class RoundedImageTransformation implements Transformation {
 
     /**
      * Fraction of the side length used for the corner radius, for example 0.5 gives a circle.

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.util;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -53,7 +53,8 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamIconViewHolder> im
         this.streamList = new ArrayList<>();
         Player.getInstance().registerForStreamStart(this, null);
         Player.getInstance().registerForStreamStop(this, null);
-        // The stream list starts empty and is filled only through onDataRefresh.
+        // The stream list starts with the data already held and is refreshed through onDataRefresh.
+        streamList.addAll(Application.getDataManager().getData("stream", null, StreamDataObject.class));
         Application.getDataManager().registerForData(this, "stream", true);
     }
 
@@ -87,13 +88,13 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamIconViewHolder> im
             if (ChannelHelper.isSAW(context)) {
                 Picasso.get()
                         .load(img_url)
-                        .transform(new ImageCornerRadius())
-                        .d(resourceIdFallback)
+                        .transform(new RoundedImageTransformation(0.06f))
+                        .placeholder(resourceIdFallback)
                         .into(holder.icon);
             } else {
                 Picasso.get()
                         .load(img_url)
-                        .d(resourceIdFallback)
+                        .placeholder(resourceIdFallback)
                         .into(holder.icon);
             }
         } else if (resourceId != 0) {
@@ -101,13 +102,13 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamIconViewHolder> im
             if (ChannelHelper.isSAW(context)) {
                 Picasso.get()
                         .load(resourceId)
-                        .transform(new ImageCornerRadius())
-                        .d(resourceIdFallback)
+                        .transform(new RoundedImageTransformation(0.06f))
+                        .placeholder(resourceIdFallback)
                         .into(holder.icon);
             } else {
                 Picasso.get()
                         .load(resourceId)
-                        .d(resourceIdFallback)
+                        .placeholder(resourceIdFallback)
                         .into(holder.icon);
             }
 

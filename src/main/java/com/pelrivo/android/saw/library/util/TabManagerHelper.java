@@ -17,9 +17,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import tabmanager.OnFragmentChangeListener;
-import tabmanager.TabBuilder;
-import tabmanager.TabManager;
+import app.navigation.FragmentChangeListener;
+import app.navigation.Tab;
+import app.navigation.TabNavigator;
 
 import com.pelrivo.android.library.util.ImageLoader;
 import com.pelrivo.android.saw.library.Application;
@@ -73,7 +73,7 @@ public class TabManagerHelper {
     private Context context;
     private List<String> tabIconsToLoad = new ArrayList<>();
     private Set<String> tabIconsLoadFailure = new HashSet<>();
-    public TabManager tabManager;
+    public TabNavigator tabManager;
     private LinearLayout menuContainer;
 
     private List<View> customMenuItems = new ArrayList<>();
@@ -212,15 +212,15 @@ public class TabManagerHelper {
         }
     };
 
-    private OnFragmentChangeListener onFragmentChangeListener = new OnFragmentChangeListener() {
+    private FragmentChangeListener onFragmentChangeListener = new FragmentChangeListener() {
         @Override
-        public void OnFragmentChanged(Class<? extends Fragment> oldFragment, Class<? extends Fragment> newFragment) {
+        public void OnFragmentChanged(Class newFragment, Class oldFragment) {
             ((MainActivity) context).closeDrawer();
             // At the top level the header shows the tab's configured title; inside a back stack
             // only the back button changes, and only off SAW channels.
-            if (!tabManager.hasBackStack()) {
+            if (!tabManager.hasPreviousFragment()) {
                 // quotes are doubled so the key stays inside the SQL literal
-                List<TabConfigDataObject> tabConfig = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + String.valueOf(tabManager.getCurrentTag()).replace("'", "''") + "'", TabConfigDataObject.class);
+                List<TabConfigDataObject> tabConfig = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + String.valueOf(tabManager.getCurrentTabName()).replace("'", "''") + "'", TabConfigDataObject.class);
                 if (tabConfig != null && !tabConfig.isEmpty()) {
                     ((MainActivity) context).setHeaderTitle(tabConfig.get(0).getTitle());
                 }
@@ -233,11 +233,11 @@ public class TabManagerHelper {
         }
     };
 
-    public TabManagerHelper(Context context, TabManager tabManager, LinearLayout menuContainer) {
+    public TabManagerHelper(Context context, TabNavigator tabManager, LinearLayout menuContainer) {
         this.context = context;
         this.tabManager = tabManager;
         this.menuContainer = menuContainer;
-        tabManager.setOnFragmentChangeListener(this.onFragmentChangeListener);
+        tabManager.setFragmentChangeListener(this.onFragmentChangeListener);
     }
 
     public void clearErrorImages() {
@@ -385,9 +385,9 @@ public class TabManagerHelper {
                     continue;
                 }
 
-                TabBuilder builder = new TabBuilder(tab, customMenuItemView).setTag(tabTag).prepare();
+                Tab builder = new Tab(tab, customMenuItemView).setName(tabTag);
                 if (customData != null) {
-                    builder.setData(customData);
+                    builder.setTag(customData);
                 }
                 tabManager.addTab(builder);
             }

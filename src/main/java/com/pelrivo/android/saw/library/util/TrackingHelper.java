@@ -1,8 +1,8 @@
 package com.pelrivo.android.saw.library.util;
 
-import strings.StringHelper;
-import opetracking.SdkState;
-import opeproperties.PropertyKey;
+import text.StringUtils;
+import sdk.SdkState;
+import config.PropertyKey;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -103,7 +103,7 @@ public class TrackingHelper
         @Override
         public void onStreamStart(PlayableDataObject playableDataObject)
         {
-            if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringHelper.isNotEmpty(playableDataObject.getName()))
+            if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringUtils.isNotEmpty(playableDataObject.getName()))
             {
                 trackStreamStart(Application.getInstance().getAppContext (), playableDataObject);
                 trackKonsoleEvent(Application.getInstance().getAppContext (), EnumKonsoleEvents.STREAM_START);
@@ -118,9 +118,9 @@ public class TrackingHelper
     private OnStreamStop onStreamStop = new OnStreamStop()
     {
         @Override
-        public void onStreamStop(PlayableDataObject playableDataObject, boolean wasActive)
+        public void onStreamStopped(PlayableDataObject playableDataObject, boolean wasActive)
         {
-            if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringHelper.isNotEmpty(playableDataObject.getName()))
+            if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringUtils.isNotEmpty(playableDataObject.getName()))
             {
                 trackStreamStop(Application.getInstance().getAppContext (), playableDataObject.getName());
             }
@@ -139,7 +139,7 @@ public class TrackingHelper
         @Override
         public void onStreamError(PlayableDataObject playableDataObject, String s, Throwable throwable)
         {
-            if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringHelper.isNotEmpty(playableDataObject.getName()))
+            if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringUtils.isNotEmpty(playableDataObject.getName()))
             {
                 trackStreamStop(Application.getInstance().getAppContext (), playableDataObject.getName());
             }
@@ -327,16 +327,16 @@ public class TrackingHelper
         String tcString = getUsercentricsKeyTcstring(context);
         // With no consent string stored, no segment request is made and any earlier segments stay
         // in use.
-        if (!StringHelper.isEmpty(tcString)) {
+        if (!StringUtils.isEmpty(tcString)) {
             // No segments stored yet, fetch them
-            if (StringHelper.isEmpty(eMetriqSegments)) {
+            if (StringUtils.isEmpty(eMetriqSegments)) {
                 // The early return skips the consent comparison. That is fine because a fresh
                 // fetch also stores the current TC string.
                 updateEmetriqSegments(context, tcString);
                 return;
             }
             // Check if the user consent has changed
-            if (!StringHelper.equals(tcString, SettingsHelper.getString(context, EMETRIQ_TCF_STRING, ""))) {
+            if (!StringUtils.equals(tcString, SettingsHelper.getString(context, EMETRIQ_TCF_STRING, ""))) {
                 updateEmetriqSegments(context, tcString);
             }
         }
@@ -457,7 +457,7 @@ public class TrackingHelper
         String dk = BreakingPush.getInstance().getConfiguration("dk");
 
         // Without a device key the event is dropped. It is not queued or retried later.
-        if(StringHelper.isEmpty(dk))
+        if(StringUtils.isEmpty(dk))
         {
             Log.e(TAG,"trackKonsoleEvent: Device key is empty. Cant send konsole event ->"+event.name());
             return;
@@ -694,7 +694,7 @@ public class TrackingHelper
 
         if (ChannelHelper.isSAW(context))
         {
-            if (StringHelper.isNotEmpty(channelName))
+            if (StringUtils.isNotEmpty(channelName))
             {
 
             }
@@ -712,7 +712,7 @@ public class TrackingHelper
         String tcString = getUsercentricsKeyTcstring(context);
         // An empty current TC string still counts as a change here. updateEmetriqSegments then
         // returns early, so the stored segments are kept.
-        if (!StringHelper.equals(tcString, SettingsHelper.getString(context, EMETRIQ_TCF_STRING, ""))) {
+        if (!StringUtils.equals(tcString, SettingsHelper.getString(context, EMETRIQ_TCF_STRING, ""))) {
             Log.w(TAG, "TC String may have changed, update eMetriq segments now!");
             updateEmetriqSegments(context, tcString);
         }
@@ -738,7 +738,7 @@ public class TrackingHelper
      */
     public void updateEmetriqSegments(final Context context, String tcString) {
         Log.d(TAG, "updateEmetriqSegments");
-        if (StringHelper.isEmpty(tcString)) {
+        if (StringUtils.isEmpty(tcString)) {
             Log.w(TAG, "Cannot update eMetriq segments -> TCString is null/empty!");
             return;
         }
@@ -785,7 +785,7 @@ public class TrackingHelper
                         // "a,b". An element that is itself an empty string does not get a leading
                         // comma.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            if (StringHelper.isEmpty(segments)) {
+                            if (StringUtils.isEmpty(segments)) {
                                 segments += jsonArray.optString(i);
                             } else {
                                 segments += "," + jsonArray.optString(i);

@@ -1,18 +1,18 @@
 package com.pelrivo.android.saw.library.widget;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.pelrivo.android.library.util.Log;
 import com.pelrivo.android.saw.library.R;
 
-public class KEditText extends k_2
+public class KEditText extends AppCompatEditText
 {
     private static final String TAG = "KEditText";
     

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.widget;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -1,7 +1,7 @@
 package com.pelrivo.android.saw.library.data.task;
 
-import E5.a_2;
-import E5.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -154,12 +154,12 @@ public class UpdateStreamsInfoTask extends AsyncTask<Void, Void, JSONArray> {
 
             PlaylistEntry entry = (PlaylistEntry) o;
 
-            return new a_2().g(this.streamKey, entry.streamKey).s();
+            return new EqualsBuilder().append(this.streamKey, entry.streamKey).isEquals();
         }
 
         @Override
         public int hashCode() {
-            return new b_2(11, 31).g(streamKey).s();
+            return new HashCodeBuilder(11, 31).append(streamKey).toHashCode();
         }
 
         @Override

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import callback.DataReceiver;
-import callback.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.util.ShareHelper;
 import com.pelrivo.android.saw.library.Application;
@@ -36,7 +36,7 @@ public class EventsDetailFragment extends Fragment implements DataReceiver, Frag
         if (eventDataObject != null) {
             title.setText(eventDataObject.getTitle());
             details.setText(eventDataObject.getDetails());
-            Picasso.get().load(eventDataObject.getImageUrl()).e().into(image);
+            Picasso.get().load(eventDataObject.getImageUrl()).fit().into(image);
             dateTime.setText(eventDataObject.getDateTime());
         }
     }
@@ -77,7 +77,7 @@ public class EventsDetailFragment extends Fragment implements DataReceiver, Frag
         // Tracking is skipped while no object is set, because the screen name needs its id.
         if (visible && eventDataObject != null) {
             // The screen name is built as "<current tab id>::detail::<event id>".
-            TrackingHelper.getInstance(getContext()).trackScreen(getContext(), ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabId()+"::detail::"+eventDataObject.getId(), "");
+            TrackingHelper.getInstance(getContext()).trackScreen(getContext(), ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName()+"::detail::"+eventDataObject.getId(), "");
             TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(),
                     "event-content", eventDataObject.getId());
         }

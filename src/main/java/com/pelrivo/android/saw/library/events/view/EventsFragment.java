@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import callback.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.DataContainer;
@@ -100,13 +100,12 @@ public class EventsFragment extends Fragment implements DataManager.IDataListene
     @Override
     public void onVisibilityChange(boolean b) {
         if (b) {
-            String tabId = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+            String tabId = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
             // quotes are doubled so the tab id cannot break out of the SQL literal
             String escapedTabId = String.valueOf(tabId).replace("'", "''");
-            // get(0) assumes the query returns at least one row; an empty result throws before the
-            // null check below.
-            TabConfigDataObject tabConfigDataObject = (TabConfigDataObject) Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='"+escapedTabId+"'", TabConfigDataObject.class).get(0);
-            // An empty title is used when the first row is null.
+            List<TabConfigDataObject> tabConfigs = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='"+escapedTabId+"'", TabConfigDataObject.class);
+            TabConfigDataObject tabConfigDataObject = tabConfigs.isEmpty() ? null : tabConfigs.get(0);
+            // An empty title is used when no row matches.
             String tabTitle = tabConfigDataObject!=null?tabConfigDataObject.getTitle():"";
             TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabId, tabTitle);
             TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(),
@@ -132,8 +131,8 @@ public class EventsFragment extends Fragment implements DataManager.IDataListene
             // The click index is used directly into eventsList, which relies on one list item per
             // event in the same order.
             EventsDataObject selected = eventsList.get(index);
-            ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.navigateTo(EventsDetailFragment.class)
-                    .withData(selected).commit();
+            ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.show(EventsDetailFragment.class)
+                    .setData(selected).commit();
 
         }
     };

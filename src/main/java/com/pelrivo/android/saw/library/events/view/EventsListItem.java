@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.events.view;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,9 +50,9 @@ public class EventsListItem implements IListItem {
         convertView.findViewById(ResourceIds.id.events_listitem_image).setVisibility(StringUtils.isNotEmpty(eventDataObject.getImageUrl()) ? View.VISIBLE : View.GONE);
         if(StringUtils.isNotEmpty(eventDataObject.getImageUrl())){
            Picasso.get().load(eventDataObject.getImageUrl())
-                    .d(ResourceIds.drawable.fallback_events_image)
-                    .j(ResourceIds.drawable.fallback_events_image)
-                    .e()
+                    .placeholder(ResourceIds.drawable.fallback_events_image)
+                    .error(ResourceIds.drawable.fallback_events_image)
+                    .fit()
                     .into((ImageView)convertView.findViewById(ResourceIds.id.events_listitem_image));
         }
         convertView.findViewById(ResourceIds.id.events_listitem_date_time).setBackgroundResource(Application.getResourceHelper().getDateTimeIcon());

@@ -175,8 +175,8 @@ public class PodcastEpisodeDataObject extends PlayableDataObject implements Seek
                 return true;
             } else if (Internet.isConnected(context)) {
                 Player.getInstance().setDataObject(context, this).play();
-                // Duration is read right after play starts and may not be known yet.
-                saveDuration((int) Player.getInstance().getDuration());
+                // Duration (ms, saved in seconds) is read right after play starts and may not be known yet.
+                saveDuration((int) Player.getInstance().getDuration() / 1000);
                 return true;
             } else {
                 try {

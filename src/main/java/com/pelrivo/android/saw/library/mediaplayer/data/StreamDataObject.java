@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.data;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * This class takes all stream params, and creates and handles StreamDataObject.
  */
-public class StreamDataObject extends PlayableDataObject {
+public class StreamDataObject extends PlayableDataObject implements Comparable<BaseDataObject> {
 
 	//
 	// PRIVATE STATIC

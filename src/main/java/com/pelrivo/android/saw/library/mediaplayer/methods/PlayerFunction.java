@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.methods;
 
-import strings.TextHelper;
+import text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -67,7 +67,7 @@ public class PlayerFunction extends StreamStateListener {
             mediaNotification.setContentText(dataObject.getSubTitle());
             // A cover equal to the literal text "null" counts as missing, so the fallback drawable
             // resource is used instead.
-            if (!TextHelper.isEmpty(dataObject.getCover()) && !TextHelper.areEqual("null", dataObject.getCover())) {
+            if (!StringUtils.isEmpty(dataObject.getCover()) && !StringUtils.areEqual("null", dataObject.getCover())) {
                 mediaNotification.setLargeIconURL(dataObject.getCover());
             } else {
                 mediaNotification.setLargeIconID(dataObject.getCoverFallbackResource(context));
@@ -142,11 +142,11 @@ public class PlayerFunction extends StreamStateListener {
     public String getStreamURLDependingOnConnectivity(StreamDataObject streamDataObject) {
         // If only one quality exists it is returned regardless of connectivity. Either URL may
         // itself be empty when both are missing.
-        if (TextHelper.isEmpty(streamDataObject.getMP3HqUrl())) {
+        if (StringUtils.isEmpty(streamDataObject.getMP3HqUrl())) {
             return streamDataObject.getMP3LqUrl();
         }
 
-        if (TextHelper.isEmpty(streamDataObject.getMP3LqUrl())) {
+        if (StringUtils.isEmpty(streamDataObject.getMP3LqUrl())) {
             return streamDataObject.getMP3HqUrl();
         }
 

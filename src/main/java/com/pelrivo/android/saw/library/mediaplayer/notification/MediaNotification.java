@@ -28,8 +28,8 @@ import com.pelrivo.android.saw.library.mediaplayer.state.StreamType;
 import com.pelrivo.media.library.service.ExoPlayerService;
 import com.squareup.picasso.Picasso;
 
-import broadcast.LocalBroadcasts;
-import util.StringUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -568,7 +568,7 @@ public class MediaNotification {
                     intent.putExtra("metaTitle", metadata.title);
                     intent.putExtra("metaArtist", metadata.artist);
                     intent.putExtra("metaCover", metadata.coverUrl);
-                    LocalBroadcasts.getInstance(applicationContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent);
 
                 }
             }

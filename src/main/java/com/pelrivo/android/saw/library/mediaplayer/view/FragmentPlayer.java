@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.view;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -680,7 +680,7 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
         for (StreamDataObject streamDataObject : streamList) {
             Log.i(TAG, "streamlist added: " + streamDataObject.getName());
         }
-        Collection<ConfigDataObject> bgo = Application.getDataManager().getData("config", "config_playerBackground", null, ConfigDataObject.class);
+        List<ConfigDataObject> bgo = Application.getDataManager().getData("config", "config_playerBackground", null, ConfigDataObject.class);
         // The background image URL is read from key "k2" of the player background config. It falls
         // back to an empty string.
         String stringForKey1 = DataHelper.getSingleData(bgo, "k2", "");

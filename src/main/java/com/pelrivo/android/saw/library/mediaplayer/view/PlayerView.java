@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.view;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -306,14 +306,14 @@ public abstract class PlayerView extends RelativeLayout implements OnStreamDataC
                 cover.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Picasso.g()
-                                .k(updatedDataObject.getCover())
-                                .d(updatedDataObject.getCoverFallbackResource(getContext()))
-                                .j(updatedDataObject.getCoverFallbackResource(getContext()))
-                                .a()
-                                .l(finalHeight, finalHeight)
-                                .m(new RoundedImageTransformation(coverRoundFactor))
-                                .h(cover);
+                        Picasso.get()
+                                .load(updatedDataObject.getCover())
+                                .placeholder(updatedDataObject.getCoverFallbackResource(getContext()))
+                                .error(updatedDataObject.getCoverFallbackResource(getContext()))
+                                .centerCrop()
+                                .resize(finalHeight, finalHeight)
+                                .transform(new RoundedImageTransformation(coverRoundFactor))
+                                .into(cover);
                     }
                 }, 200);
             }

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.view;
 
-import D5.c_2;
+import text.StringUtils;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -28,8 +28,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c2.b_2;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -60,10 +58,12 @@ import com.pelrivo.android.saw.library.util.StreamAdapter;
 import com.pelrivo.android.saw.library.util.TrackingHelper;
 import com.mig35.carousellayoutmanager.CarouselLayoutManager;
 import com.mig35.carousellayoutmanager.CenterScrollListener;
+import com.mig35.carousellayoutmanager.DefaultChildSelectionListener;
 import com.mig35.carousellayoutmanager.ItemTransformation;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class PopupPlayer extends PlayerView {
@@ -119,15 +119,15 @@ public class PopupPlayer extends PlayerView {
 
 
   /**
-   * Reads key "k2" from the config entry selected by k1 and returns "" whenever c_2.k matches the
-   * value, so callers get one value for the no-setting case.
+   * Reads key "k2" from the config entry selected by k1 and returns "" whenever it is empty or
+   * null, so callers get one value for the no-setting case.
    */
   private String getPhoneVisibility(String k1) {
     Map<String, String> map = new HashMap<>();
     map.put("k1", k1);
-    ConfigDataObject configDataObject = Application.getDataManager().getData("config", "data", map, ConfigDataObject.class);
+    List<ConfigDataObject> configDataObject = Application.getDataManager().getData("config", "data", map, ConfigDataObject.class);
     String result = DataHelper.getSingleData(configDataObject, "k2", "");
-    if(c_2.k(result)){
+    if(StringUtils.isEmpty(result)){
       return "";
     }
     return result;
@@ -138,9 +138,9 @@ public class PopupPlayer extends PlayerView {
     if(podcastMode){
       return Player.getInstance().dataObject();
     } else {
-      // In live mode the selection is the stream list entry at the carousel position r(), which
+      // In live mode the selection is the stream list entry at the carousel's center position, which
       // expects the carousel and the stream list to be in the same order.
-      return Application.getInstance().getStreamList().get(streamCarouselManager.r());
+      return Application.getInstance().getStreamList().get(streamCarouselManager.getCenterItemPosition());
     }
   }
 
@@ -185,15 +185,15 @@ public class PopupPlayer extends PlayerView {
       String phone_visibility = getPhoneVisibility("fsp_phone_visibility");
       // The call button shows only when the config value equals "1", ignoring case; an empty value
       // or any other value hides it.
-      if (c_2.k(phone_visibility)) {
+      if (StringUtils.isEmpty(phone_visibility)) {
         findViewById(R.id.player_call_layout).setVisibility(View.GONE);
       } else if (phone_visibility.equalsIgnoreCase("1")) {
         findViewById(R.id.player_call_layout).setVisibility(View.VISIBLE);
         findViewById(R.id.player_call_layout).setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
-            ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("player");
-            ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.prepareFragment(WebviewWithControlsFragment.class).withArguments("url:" + getContext().getString(R.string.banner_hotline_url)).show();
+            ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("player");
+            ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.show(WebviewWithControlsFragment.class).setData("url:" + getContext().getString(R.string.banner_hotline_url)).commit();
             hide();
           }
         });
@@ -220,9 +220,9 @@ public class PopupPlayer extends PlayerView {
     hideOrShowCallButton();
     adContainer =(FrameLayout)findViewById(R.id.popup_player_ad_container);
 
-    // The logo is made clickable only when c_2.m accepts the configured URL string; a failure to
+    // The logo is made clickable only when the configured URL string is not empty; a failure to
     // launch the intent is logged and then ignored.
-    if(c_2.m(getContext().getString(R.string.logo_click_extern_url))) {
+    if(StringUtils.isNotEmpty(getContext().getString(R.string.logo_click_extern_url))) {
         findViewById(R.id.popup_player_header_logo).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -242,6 +242,13 @@ public class PopupPlayer extends PlayerView {
         // The sleep timer toggle looks selected in every timer state except UNSET.
         final boolean selected = (SleepTimerManager.getInstance().getState() == SleepTimerState.UNSET) ? false : true;
         findViewById(R.id.popup_player_sleep_timer_toggle).setSelected(selected);
+      }
+    });
+
+    findViewById(R.id.popup_player_sleep_timer_toggle).setOnClickListener(new OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        popupTimer.show();
       }
     });
 
@@ -340,7 +347,7 @@ public class PopupPlayer extends PlayerView {
         return new ItemTransformation(scale, scale, translateX, 0f);
       }
     });
-    streamCarouselManager.g(new CarouselLayoutManager.OnCenterItemSelectionListener() {
+    streamCarouselManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
       @Override
       public void onCenterItemChanged(int adapterPosition) {
       }
@@ -366,7 +373,7 @@ public class PopupPlayer extends PlayerView {
       switchViewToLive();
     }
 
-    b_2.f(new b_2.a_2() {
+    DefaultChildSelectionListener.initCenterItemListener(new DefaultChildSelectionListener.OnCenterItemClickListener() {
       @Override
       public void onCenterItemClicked(@NonNull final RecyclerView recyclerView,
                                       @NonNull final CarouselLayoutManager carouselLayoutManager, @NonNull final View v) {
@@ -381,21 +388,21 @@ public class PopupPlayer extends PlayerView {
       findViewById(R.id.popup_player_tab_link_weather).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("player");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("player");
           hide();
         }
       });
       findViewById(R.id.popup_player_tab_link_traffic).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("playlist");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("playlist");
           hide();
         }
       });
       findViewById(R.id.popup_player_tab_link_speed_camera).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("news");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("news");
           hide();
         }
       });
@@ -412,28 +419,28 @@ public class PopupPlayer extends PlayerView {
       findViewById(R.id.popup_player_tab_link_weather).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("weather");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("weather");
           hide();
         }
       });
       findViewById(R.id.popup_player_tab_link_news).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("news");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("news");
           hide();
         }
       });
       findViewById(R.id.popup_player_tab_link_traffic).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("traffic");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("traffic");
           hide();
         }
       });
       findViewById(R.id.popup_player_tab_link_speed_camera).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab("streaker");
+          ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab("streaker");
           hide();
         }
       });
@@ -558,7 +565,7 @@ public class PopupPlayer extends PlayerView {
     if(dataObject.type()==StreamType.LIVE){
         if (ChannelHelper.isSAW(getContext())||ChannelHelper.isEgoFM(getContext())) {
             findViewById(R.id.popup_player_current_stream_header).setVisibility(View.VISIBLE);
-            if(c_2.m(dataObject.getColor())) {
+            if(StringUtils.isNotEmpty(dataObject.getColor())) {
                 findViewById(R.id.popup_player_current_stream_header).setBackgroundColor(Color.parseColor(dataObject.getColor()));
             }
             ((TextView) findViewById(R.id.popup_player_current_stream_header_text)).setText(getResources().getString(R.string.player_header_current_stream,dataObject.getName()));
@@ -741,7 +748,7 @@ public class PopupPlayer extends PlayerView {
             switchViewToLive();
           }
           if (ChannelHelper.isSAW(getContext())||ChannelHelper.isMusikWelt(getContext())) {
-            if(c_2.m(dataObject.getColor())&&ChannelHelper.isSAW(getContext())) {
+            if(StringUtils.isNotEmpty(dataObject.getColor())&&ChannelHelper.isSAW(getContext())) {
               findViewById(R.id.popup_player_current_stream_header).setBackgroundColor(Color.parseColor(dataObject.getColor()));
             }
             if(ChannelHelper.isSAW(getContext())) {
@@ -753,7 +760,7 @@ public class PopupPlayer extends PlayerView {
                 setBackgroundResource(Application.getResourceHelper().getPlayerBackground(dataObject.getKey()));
                 findViewById(R.id.popup_player_header).setBackgroundResource(Application.getResourceHelper().getPlayerHeaderBackground(dataObject.getKey()));
                 ((TextView) findViewById(R.id.popup_player_header_text)).setText(dataObject.getName());
-                if(c_2.m(dataObject.getColor())) {
+                if(StringUtils.isNotEmpty(dataObject.getColor())) {
                     findViewById(R.id.popup_player_header_extra).setBackgroundColor(Color.parseColor(dataObject.getColor()));
                     findViewById(R.id.popup_player_song_box).setBackgroundColor(Color.parseColor(dataObject.getColor()));
                 } else {
@@ -764,14 +771,14 @@ public class PopupPlayer extends PlayerView {
             }
 
             try {
-              if (c_2.m(dataObject.getBannerImage()) && URLUtil.isValidUrl(dataObject.getBannerImage())) {
+              if (StringUtils.isNotEmpty(dataObject.getBannerImage()) && URLUtil.isValidUrl(dataObject.getBannerImage())) {
                 findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
                 findViewById(R.id.playerBanner).setVisibility(View.VISIBLE);
                 // The tag is cleared first, so a click that arrives before a new URL is set cannot
                 // open the previous stream's link.
                 findViewById(R.id.playerBanner).setTag(null);
                 Picasso.get().load(dataObject.getBannerImage()).into((ImageView) findViewById(R.id.playerBanner));
-                if (c_2.m(dataObject.getBannerURL())) {
+                if (StringUtils.isNotEmpty(dataObject.getBannerURL())) {
                   View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -780,17 +787,17 @@ public class PopupPlayer extends PlayerView {
                         Uri uri = Uri.parse(currentDataObject.getBannerURL());
                         // Web links open externally. Other links must use a scheme the app
                         // declares and have a host, which is the action name.
-                        if (c_2.h(uri.getScheme(), "http") || c_2.h(uri.getScheme(), "https")) {
+                        if (StringUtils.equals(uri.getScheme(), "http") || StringUtils.equals(uri.getScheme(), "https")) {
                           Intent intent = new Intent(Intent.ACTION_VIEW,
                                   Uri.parse(currentDataObject.getBannerURL()));
                           getContext().startActivity(intent);
-                        } else if (ChannelHelper.isIntentFilterSchemeSupportedByApp(getContext(),uri.getScheme()) && c_2.m(uri.getHost())) {
-                          switch (c_2.t(uri.getHost())) {
+                        } else if (ChannelHelper.isIntentFilterSchemeSupportedByApp(getContext(),uri.getScheme()) && StringUtils.isNotEmpty(uri.getHost())) {
+                          switch (StringUtils.lowerCase(uri.getHost())) {
                             case "opentab":
                               // Both actions need a first path segment as their key; without one,
                               // they only log an error.
                               if (uri.getPathSegments().size() > 0) {
-                                ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.openTab(uri.getPathSegments().get(0));
+                                ((MainActivityBase) getContext()).getTabManagerHelper().tabManager.selectTab(uri.getPathSegments().get(0));
                                 hide();
                               } else {
                                 Log.e(TAG, "Unable to open tab from deeplink due to missing tab key");
@@ -833,7 +840,7 @@ public class PopupPlayer extends PlayerView {
                 ((ImageView)findViewById(R.id.popup_player_header_logo)).setImageResource(dataObject.getCoverFallbackResource(getContext()));
                 ((TextView) findViewById(R.id.popup_player_header_text)).setText(dataObject.getName());
           } else if (ChannelHelper.isEgoFM(getContext())) {
-            if(c_2.m(dataObject.getColor())) {
+            if(StringUtils.isNotEmpty(dataObject.getColor())) {
               findViewById(R.id.popup_player_current_stream_header).setBackgroundColor(Color.parseColor(dataObject.getColor()));
             }
             ((TextView) findViewById(R.id.popup_player_current_stream_header_text)).setText(getResources().getString(R.string.player_header_current_stream,dataObject.getName()));

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.mediaplayer.view;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.news.data;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 import android.util.Log;
 

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
-import fragments.DataReceiver;
-import fragments.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.util.ShareHelper;
 import com.pelrivo.android.saw.library.Application;
@@ -102,7 +102,7 @@ public class NewsDetailFragment extends Fragment implements DataReceiver, Fragme
                 news_details_image_box.setVisibility(View.VISIBLE);
                 image.setVisibility(View.VISIBLE);
                 // The same fallback drawable serves as placeholder and error image.
-                Picasso.get().load(newsDataObject.getImageUrl()).d(ResourceIds.drawable.fallback_news_detail).j(ResourceIds.drawable.fallback_news_detail).e().into(image);
+                Picasso.get().load(newsDataObject.getImageUrl()).placeholder(ResourceIds.drawable.fallback_news_detail).error(ResourceIds.drawable.fallback_news_detail).fit().into(image);
                 // hasCopyright always returns true, so this branch always runs and the else branch
                 // never does.
                 if (newsDataObject.hasCopyright())
@@ -151,14 +151,14 @@ public class NewsDetailFragment extends Fragment implements DataReceiver, Fragme
                         com.pelrivo.android.library.util.Log.e(TAG, e.getMessage());
                     }
                 }else{
-                    ((MainActivityBase)getActivity()).setHeaderTitle(((MainActivityBase)getActivity()).getTabManagerHelper().getTabTitle(((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTab()));
+                    ((MainActivityBase)getActivity()).setHeaderTitle(((MainActivityBase)getActivity()).getTabManagerHelper().getTabTitle(((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName()));
                 }
             }
 
             // Tracking assumes the host activity is a MainActivityBase; unlike the header block,
             // getActivity is not checked for null here.
             if(newsDataObject != null){
-                final String currentTab = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTab();
+                final String currentTab = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
                 TrackingHelper.getInstance(getContext()).trackScreen(getContext(), currentTab +"::detail::"+newsDataObject.getTitle(), "Nachrichtenmeldung");
                 TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(), currentTab +"-article", newsDataObject.getId());
             }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import fragments.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.DataContainer;
@@ -111,7 +111,7 @@ public class NewsFragment extends Fragment implements DataManager.IDataListener<
      */
     private void registerAndUnregisterForData(boolean isRegister) {
 
-        String actDataType = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTab();
+        String actDataType = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 
         if (!actDataType.equals("news")) {
             actDataType = "musicnews";
@@ -137,7 +137,7 @@ public class NewsFragment extends Fragment implements DataManager.IDataListener<
 
         if (this.getActivity() != null) {
 
-            boolean isNewsTab = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTab().equals("news");
+            boolean isNewsTab = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName().equals("news");
 
             if(isNewsTab){
                 newsList = Application.getDataManager().getData("news", "news", null, NewsDataObject.class);
@@ -204,7 +204,7 @@ public class NewsFragment extends Fragment implements DataManager.IDataListener<
                 NewsDataObject item = ((NewsListItem) listItems.get(position)).getNewsDataObject();
 
                 // open news-detail
-                ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.fragment(NewsDetailFragment.class).setData(item).commit();
+                ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.show(NewsDetailFragment.class).setData(item).commit();
             }
         }
     };
@@ -213,10 +213,11 @@ public class NewsFragment extends Fragment implements DataManager.IDataListener<
     public void onVisibilityChange( boolean isVisible) {
 
         if (isVisible && this.getActivity() != null) {
-            String tabId = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTab();
+            String tabId = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
             // quotes in the tab id are doubled so they stay inside the SQL literal
-            TabConfigDataObject dataObject = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data" +
-                            " WHERE typ='tabconfig' AND k1='" + String.valueOf(tabId).replace("'", "''") + "'", TabConfigDataObject.class).get(0);
+            List<TabConfigDataObject> tabConfigs = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data" +
+                            " WHERE typ='tabconfig' AND k1='" + String.valueOf(tabId).replace("'", "''") + "'", TabConfigDataObject.class);
+            TabConfigDataObject dataObject = tabConfigs.isEmpty() ? null : tabConfigs.get(0);
             String tabName = dataObject != null ? dataObject.getTitle() : "";
 
             TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabId, tabName);

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.news.view;
 
-import textutils.StringUtils;
+import text.StringUtils;
 
 import android.graphics.drawable.GradientDrawable;
 import android.text.Html;
@@ -86,7 +86,7 @@ public class NewsListItem implements IListItem {
 
             convertView.findViewById(ResourceIds.id.news_listitem_image).setVisibility(View.VISIBLE);
             if (StringUtils.isNotEmpty(newsDataObject.getImageUrl())) {
-                Picasso.get().load(newsDataObject.getImageUrl()).d(ResourceIds.drawable.fallback_news_image).j(ResourceIds.drawable.fallback_news_image).e().into((ImageView) convertView.findViewById(ResourceIds.id.news_listitem_image));
+                Picasso.get().load(newsDataObject.getImageUrl()).placeholder(ResourceIds.drawable.fallback_news_image).error(ResourceIds.drawable.fallback_news_image).fit().into((ImageView) convertView.findViewById(ResourceIds.id.news_listitem_image));
             }
         }
         ((TextView) convertView.findViewById(ResourceIds.id.news_listitem_date_time)).setText(ChannelHelper.isSAW(inflater.getContext()) || (ChannelHelper.isRockland(inflater.getContext()) && isNews) ? newsDataObject.getDateTime() : newsDataObject.getDate());

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.playlist.data;
 
-import D5.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.util.Log;

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b2.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.listitem.IListItem;
@@ -57,9 +57,9 @@ public class PlaylistChannelSelectionFragment extends Fragment implements Fragme
                 // displayChannels adds exactly one row per stream in the same order, with no extra
                 // rows.
                 if(getActivity() != null) {
-                    ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.openTab(PlaylistFragment.class)
-                            .setChannel(radioList.get(position).getKey().toLowerCase().trim(), radioList.get(position).getName())
-                            .show();
+                    ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.show(PlaylistFragment.class)
+                            .setData(radioList.get(position).getKey().toLowerCase().trim(), radioList.get(position).getName())
+                            .commit();
                 }
             }
         };

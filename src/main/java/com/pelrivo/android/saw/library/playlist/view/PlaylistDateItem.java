@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.playlist.view;
 
-import I5.DateProvider;
+import datetime.DateProvider;
 
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;

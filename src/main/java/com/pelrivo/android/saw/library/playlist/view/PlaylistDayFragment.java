@@ -12,12 +12,12 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
-import b2.DataReceiver;
-import b2.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
-import D5.StringUtils;
-import I4.EventBus;
-import I5.DateProvider;
+import text.StringUtils;
+import de.greenrobot.event.EventBus;
+import datetime.DateProvider;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.ConfigDataObject;
@@ -115,7 +115,7 @@ public class PlaylistDayFragment extends Fragment implements DataReceiver, Fragm
         if(isVisible && getActivity() != null) {
             // Registration happens on every show and is undone on hide. The unregister call is
             // wrapped because it can run without a matching register.
-            EventBus.getInstance().register(this);
+            EventBus.getDefault().register(this);
            if(currentDate != null && channelName != null) {
                TrackingHelper.getInstance(getContext()).trackScreen(getContext(),
                        ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName() +
@@ -139,7 +139,7 @@ public class PlaylistDayFragment extends Fragment implements DataReceiver, Fragm
             }
         } else {
             try {
-                EventBus.getInstance().unregister(this);
+                EventBus.getDefault().unregister(this);
             } catch (Exception e) {
                 Log.w(TAG, "onVisibilityChange - exception:", e);
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import tabs.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.listitem.IListItem;
@@ -113,7 +113,7 @@ public class PlaylistFavouriteFragment extends Fragment implements FragmentDataR
 
         if(isVisible) {
             String tabTag = ((MainActivityBase) getActivity()).getTabManagerHelper()
-                    .tabManager.getCurrentTabTag();
+                    .tabManager.getCurrentTabName();
             // escape quotes so the tag cannot break out of the SQL literal
             String escapedTabTag = String.valueOf(tabTag).replace("'", "''");
             // The tag goes straight into the SQL literal, so it must stay escaped as above.

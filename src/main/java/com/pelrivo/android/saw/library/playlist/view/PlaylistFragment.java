@@ -9,11 +9,11 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import tabs.DataReceiver;
-import tabs.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
-import strings.StringUtils;
-import dates.DateProvider;
+import text.StringUtils;
+import datetime.DateProvider;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.listitem.IListItem;
@@ -74,7 +74,7 @@ public class PlaylistFragment extends Fragment implements FragmentDataReceiver, 
 		if(visible && (null != this.getActivity())) {
             TrackingHelper.getInstance(this.getContext()).trackScreen(
                     this.getContext(),
-                    ((MainActivityBase) this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabTag() + "::detail::date selection",
+                    ((MainActivityBase) this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabName() + "::detail::date selection",
                     "Playlist - Datumsauswahl");
 
 			try {
@@ -130,9 +130,9 @@ public class PlaylistFragment extends Fragment implements FragmentDataReceiver, 
                     ((MainActivityBase) PlaylistFragment.this.getActivity())
                             .getTabManagerHelper()
                             .tabManager
-                            .openFragment(
+                            .show(
                                     PlaylistDayFragment.class)
-                            .withData(DateProvider.getInstance().getDay(position), channelTitle, channelName).show();
+                            .setData(DateProvider.getInstance().getDay(position), channelTitle, channelName).commit();
                 }
             }
         };

@@ -115,15 +115,15 @@ public class ProgressNotification {
                     NotificationManager notificationManager =
                             (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    builder.u(getContext().getResources().getString(R.string.download_notification_textFinished, podcastName));
+                    builder.setContentText(getContext().getResources().getString(R.string.download_notification_textFinished, podcastName));
                     // Max and progress of 0 with indeterminate false removes the progress bar from
                     // the notification.
                     builder.setProgress(0, 0, false);
-                    builder.I(false);
+                    builder.setOngoing(false);
 
                     // Reposting under the same id replaces the existing notification instead of
                     // adding a second one.
-                    notificationManager.notify(id, builder.c());
+                    notificationManager.notify(id, builder.build());
                 } else {
                     Log.w(TAG, "no id was associated with the notification");
                 }
@@ -149,29 +149,30 @@ public class ProgressNotification {
                 if (getBuilders().containsKey(id)) {
                     builder = (NotificationCompat.Builder) getBuilders().get(id);
                 } else {
-                    builder = new NotificationCompat.Builder(getContext());
+                    builder = new NotificationCompat.Builder(getContext(), Application.PUSH_STREAM_CHANNEL_ID);
 
                     getBuilders().put(id, builder);
                 }
 
-                builder.v(getContext().getResources().getString(R.string.app_name));
-                builder.N(R.drawable.ic_notification);
+                builder.setContentTitle(getContext().getResources().getString(R.string.app_name));
+                builder.setSmallIcon(R.drawable.ic_notification);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getContext().getResources(), Application.getResourceHelper().getFallbackPodcastCover(getContext())));
                 // Indeterminate until the first updateNotification call sets a real percentage.
                 builder.setProgress(0, 0, true);
-                builder.u(getContext().getString(R.string.download_notification_textPreparing, podcastName));
-                builder.B(TAG);
-                builder.I(false);
-                builder.M(false);
+                builder.setContentText(getContext().getString(R.string.download_notification_textPreparing, podcastName));
+                builder.setGroup(TAG);
+                builder.setOngoing(false);
+                builder.setShowWhen(false);
 
                 // Flags are set on the built notification, so the posted one cannot be swiped away
                 // by the user.
-                builder.j().flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
-                notificationManager.notify(id, builder.c());
+                Notification notification = builder.build();
+                notification.flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
+                notificationManager.notify(id, notification);
 
                 // Changed after notify, so the preparing text is shown now and this text appears
                 // only on the next update.
-                builder.u(getContext().getResources().getString(R.string.download_notification_text, podcastName));
+                builder.setContentText(getContext().getResources().getString(R.string.download_notification_text, podcastName));
             } catch (Exception e) {
                 Log.w(TAG, e);
             }
@@ -193,7 +194,7 @@ public class ProgressNotification {
 
                     // Max is fixed at 100, so progress is a percentage; 45 shows the bar 45% full.
                     builder.setProgress(100, progress, false);
-                    notificationManager.notify(id, builder.c());
+                    notificationManager.notify(id, builder.build());
                 } else {
                     Log.w(TAG, "no id was associated with the notification");
                 }

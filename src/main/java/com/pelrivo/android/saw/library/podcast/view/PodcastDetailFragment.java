@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import callbacks.DataReceiver;
-import callbacks.FragmentDataReceiver;
+import app.navigation.DataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.ConfigDataObject;
@@ -163,9 +163,9 @@ public class PodcastDetailFragment extends Fragment implements DataManager.IData
     public void onVisibilityChange(boolean isFrontpage) {
         if (isFrontpage) {
             registerForEpisodes(true);
-            ((MainActivityBase) getActivity()).setHeaderTitle(((MainActivityBase) getActivity()).getTabManagerHelper().getTabTitle(((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTab()));
+            ((MainActivityBase) getActivity()).setHeaderTitle(((MainActivityBase) getActivity()).getTabManagerHelper().getTabTitle(((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName()));
             if (podcastDO != null) {
-                TrackingHelper.getInstance(getContext()).trackScreen(getContext(), ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTab() + "::detail::" + podcastDO.getId(), "");
+                TrackingHelper.getInstance(getContext()).trackScreen(getContext(), ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName() + "::detail::" + podcastDO.getId(), "");
                 TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(), "podcast-content", podcastDO.dataKey());
             }
         } else {

@@ -179,8 +179,8 @@ public class PodcastDetailsHeaderListItem implements IListItem {
 			// gets slightly rounded corners.
 			Picasso.get()
 					.load(podcastDO.getBigImage())
-					.d(Application.getResourceHelper().getFallbackPodcastCover(inflater.getContext()))
-					.j(Application.getResourceHelper().getFallbackPodcastCover(inflater.getContext())).e()
+					.placeholder(Application.getResourceHelper().getFallbackPodcastCover(inflater.getContext()))
+					.error(Application.getResourceHelper().getFallbackPodcastCover(inflater.getContext())).fit()
 					.transform(new RoundedImageTransformation(0.02f)).into(viewHolder.cover);
 
             viewHolder.controlButton.setActivated(true);

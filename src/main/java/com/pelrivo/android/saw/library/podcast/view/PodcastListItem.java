@@ -102,22 +102,22 @@ public class PodcastListItem implements IListItem {
 		}
 		
         viewHolder.title.setText(podcastDO.getName());
-        // The cover loads from the big image URL, with the fallback cover given to d and j. The
+        // The cover loads from the big image URL, with the fallback cover as placeholder and error. The
         // image is drawn with rounded corners at a factor of 0.04.
         Picasso
             .get()
             .load(podcastDO.getBigImage())
-            .d(
+            .placeholder(
             		Application.getResourceHelper().getFallbackPodcastCover(
             			inflater.getContext()
             		)
             )
-            .j(
+            .error(
             		Application.getResourceHelper().getFallbackPodcastCover(
             			inflater.getContext()
             		)
             )
-            .e()
+            .fit()
             .transform(
             		new RoundedImageTransformation(0.04f)
             )

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import tabs.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.DataContainer;
@@ -79,7 +79,7 @@ public class PodcastOverviewFragment extends Fragment implements DataManager.IDa
 		if (isVisible){
 			// The current tab key picks the tab configuration row, whose title goes to screen
 			// tracking.
-			String tabKey = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabKey();
+			String tabKey = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 			// Escape quotes so the key cannot break out of the SQL string literal
 			String escapedTabKey = tabKey != null ? tabKey.replace("'", "''") : null;
 			List<TabConfigDataObject> tabList = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='"+escapedTabKey+"'", TabConfigDataObject.class);
@@ -133,8 +133,8 @@ public class PodcastOverviewFragment extends Fragment implements DataManager.IDa
             // The position indexes podcastList directly, which relies on the one-to-one order set
             // up in displayPodcasts.
             PodcastDataObject podcastDO = podcastList.get(position);
-			((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.openFragment(PodcastDetailFragment.class)
-	        			.withData(podcastDO)
+			((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.show(PodcastDetailFragment.class)
+	        			.setData(podcastDO)
 	        			.commit();
         }
     };

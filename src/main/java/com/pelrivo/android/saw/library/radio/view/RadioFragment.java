@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fragment.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.data.DataContainer;
 import com.pelrivo.android.library.data.DataManager;
@@ -121,10 +121,11 @@ public class RadioFragment extends Fragment implements DataManager.IDataListener
 
 		if (isVisibleToUser) {
 			// The cast assumes the host activity is a MainActivityBase.
-			String tabType = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabKey();
+			String tabType = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 			// single quotes are doubled so the key stays inside the SQL string literal
-			TabConfigDataObject currentConfig = (TabConfigDataObject) Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM " +
-					"data" + " WHERE typ='tabconfig' AND k1='" + String.valueOf(tabType).replace("'", "''") + "'", TabConfigDataObject.class).get(0);
+			List<TabConfigDataObject> tabConfigs = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM " +
+					"data" + " WHERE typ='tabconfig' AND k1='" + String.valueOf(tabType).replace("'", "''") + "'", TabConfigDataObject.class);
+			TabConfigDataObject currentConfig = tabConfigs.isEmpty() ? null : tabConfigs.get(0);
 			// A missing title is tracked as an empty string.
 			String tabTitle = (currentConfig != null) ? currentConfig.getTitle() : "";
 			TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabType, tabTitle);

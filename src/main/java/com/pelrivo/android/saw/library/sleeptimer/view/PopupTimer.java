@@ -1,10 +1,5 @@
 package com.pelrivo.android.saw.library.sleeptimer.view;
 
-import I5.g_2;
-
-import M5.o_2;
-import M5.p_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.percentlayout.widget.PercentRelativeLayout;
+
+import org.joda.time.Duration;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.ResourceIds;
@@ -38,7 +37,7 @@ public class PopupTimer extends PercentRelativeLayout {
 	private NumberPicker hourPicker;
 	private NumberPicker minutePicker;
 	private PopupTimerButtonListener popupTimerButton;
-	private static o_2 formatter = new p_2().v().u(2).e().k(":").v().u(2).g().k(":").v().u(2).i().w();
+	private static PeriodFormatter formatter = new PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter();
 
 	/**
 	 * Manager callbacks may come from its handler; updateUI posts to updateViewHandler instead of
@@ -104,6 +103,8 @@ public class PopupTimer extends PercentRelativeLayout {
 		mainBox = (RelativeLayout) findViewById(ResourceIds.id.sleep_timer_box);
 		hourPicker = (NumberPicker) findViewById(ResourceIds.id.sleep_timer_hour);
 		minutePicker = (NumberPicker) findViewById(ResourceIds.id.sleep_timer_minutes);
+		hourPicker.setMaxValue(23);
+		minutePicker.setMaxValue(59);
 
 		// A tap outside the box closes the popup; the null listener on mainBox stops taps inside
 		// from reaching it.
@@ -187,7 +188,7 @@ public class PopupTimer extends PercentRelativeLayout {
 				findViewById(ResourceIds.id.sleep_timer_running_time_box).setVisibility(VISIBLE);
 
 				((TextView) findViewById(ResourceIds.id.sleep_timer_running_time)).setText(
-						formatter.e(new g_2(ZPreferences.with(Application.getInstance().getApplicationContext()).getLong(SleepTimerManager.SLEEP_TIMER_REMAINING_TIME, 0)).c().o()));
+						formatter.print(new Duration(ZPreferences.with(Application.getInstance().getApplicationContext()).getLong(SleepTimerManager.SLEEP_TIMER_REMAINING_TIME, 0)).toPeriod().normalizedStandard()));
 
 				// Here the state is RUNNING or PAUSED; the button label switches between pause and
 				// resume.

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.social.data;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.util.Log;
 

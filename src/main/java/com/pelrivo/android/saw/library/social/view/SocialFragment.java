@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import fragment.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.BaseDataObject;
@@ -237,7 +237,7 @@ public class SocialFragment extends Fragment implements DataManager.IDataListene
 				displayList();
 			}
 
-			final String tabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabId();
+			final String tabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 			// escape quotes so the tab id cannot break out of the SQL string literal
 			final String escapedTabId = tabId != null ? tabId.replace("'", "''") : null;
 			List<TabConfigDataObject> tabConfigDataObjects = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapedTabId + "'",

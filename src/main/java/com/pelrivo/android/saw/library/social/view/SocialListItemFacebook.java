@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.social.view;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,13 +140,13 @@ public class SocialListItemFacebook implements IListItem, View.OnClickListener{
       convertView.findViewById(R.id.listitem_social_profile_box).setVisibility(View.VISIBLE);
       // Profile picture loads through Picasso with the fallback picture both while loading and on
       // error, cropped to fit and rounded by a factor of 0.06.
-      Picasso.g().
-              k(this.socialHeadDO.getPicURL()).
-              d(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
-              j(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
-              e().
-              m(new RoundedImageTransformation(0.06f)).
-              h(viewHolder.profilePic);
+      Picasso.get().
+              load(this.socialHeadDO.getPicURL()).
+              placeholder(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
+              error(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
+              fit().
+              transform(new RoundedImageTransformation(0.06f)).
+              into(viewHolder.profilePic);
       viewHolder.userName.setText(this.socialHeadDO.getName());
     }
     else {

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.social.view;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.social.view;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,13 +106,13 @@ public class SocialListItemTwitter implements IListItem, View.OnClickListener{
       convertView.findViewById(R.id.listitem_social_profile_box).setVisibility(View.VISIBLE);
       // Loads the profile picture with Picasso, using the fallback picture both as placeholder and
       // on error, fitted and rounded by 0.06.
-      Picasso.g().
-              k(this.socialHeadDO.getPicURL()).
-              d(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
-              j(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
-              e().
-              m(new RoundedImageTransformation(0.06f)).
-              h(viewHolder.profilePic);
+      Picasso.get().
+              load(this.socialHeadDO.getPicURL()).
+              placeholder(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
+              error(Application.getResourceHelper().getFallbackProfilePic(this.inflater.getContext())).
+              fit().
+              transform(new RoundedImageTransformation(0.06f)).
+              into(viewHolder.profilePic);
       viewHolder.userName.setText(this.socialHeadDO.getName());
     }
     else {

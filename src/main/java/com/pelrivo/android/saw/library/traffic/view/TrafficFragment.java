@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import fragments.FragmentDataReceiver;
+import app.navigation.FragmentDataReceiver;
 
 import com.pelrivo.android.library.adpater.ViewTypesListAdapter;
 import com.pelrivo.android.library.data.BaseDataObject;
@@ -153,7 +153,7 @@ public class TrafficFragment extends ListFragment implements DataManager.IDataLi
         Log.v(TAG, "onVisibilityChange - isVisible:" + isVisible);
         if(isVisible){
             MainActivityBase activity = (MainActivityBase) getActivity();
-            String currentKey = activity.getTabManagerHelper().tabManager.getCurrentTabKey();
+            String currentKey = activity.getTabManagerHelper().tabManager.getCurrentTabName();
             // The "streaker" tab reads its own data view; every other tab shows traffic.
             dataView = currentKey.equals("streaker") ? "streaker" : "traffic";
             // check if view already created
@@ -163,9 +163,8 @@ public class TrafficFragment extends ListFragment implements DataManager.IDataLi
             }
             // The tab key is concatenated into the SQL text, so it must not contain a quote.
             List<TabConfigDataObject> currentTab = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentKey + "'", TabConfigDataObject.class);
-            // get(0) throws on an empty result rather than returning null, so a matching tab
-            // config row is required.
-            String currentSection = currentTab.get(0) != null ? currentTab.get(0).getTitle() : "";
+            // With no matching tab config row the section is empty.
+            String currentSection = !currentTab.isEmpty() ? currentTab.get(0).getTitle() : "";
 
             TrackingHelper.getInstance(getContext()).trackScreen(getContext(), dataView, currentSection);
             TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(), "app-content", dataView);

@@ -1,11 +1,11 @@
 package com.pelrivo.android.saw.library.traffic.view;
 
-import textutil.StringUtils;
+import text.StringUtils;
 
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.style.StyleSpan;
+import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +107,7 @@ public class TrafficListItem implements IListItem {
             SpannableStringBuilder aLocationSpannableBuilder = new SpannableStringBuilder(trafficDataObject.getLocation());
             // Only the location part is styled; the message appended after it stays plain because
             // the span is exclusive at its end.
-            aLocationSpannableBuilder.setSpan(new StyleSpan(ResourceIds.style.heavyTextMedium), 0, aLocationSpannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            aLocationSpannableBuilder.setSpan(new TextAppearanceSpan(inflater.getContext(), ResourceIds.style.heavyTextMedium), 0, aLocationSpannableBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             aLocationSpannableBuilder.append(" - " + trafficDataObject.getMessage());
             aTrafficViewHolder.tv_message.setText(aLocationSpannableBuilder);
         } else {

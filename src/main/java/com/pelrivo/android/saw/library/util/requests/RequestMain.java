@@ -1,8 +1,8 @@
 package com.pelrivo.android.saw.library.util.requests;
 
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 
-import dates.DateProvider;
+import datetime.DateProvider;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.weather.data;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.weather.view;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import android.graphics.Color;
 import android.os.Bundle;

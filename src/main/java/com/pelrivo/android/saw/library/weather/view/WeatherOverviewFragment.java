@@ -1,8 +1,8 @@
 package com.pelrivo.android.saw.library.weather.view;
 
-import strings.StringUtils;
+import text.StringUtils;
 
-import dates.CalendarDate;
+import org.joda.time.LocalDate;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -177,7 +177,7 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.IDa
         if (rootView != null) {
             // Labels are computed from the current date each time this is called, so they move
             // forward if the screen stays open past midnight.
-            CalendarDate dateLabelProvider = new CalendarDate();
+            LocalDate dateLabelProvider = new LocalDate();
 
             // set day after tomorrow weather icon
             if (day2ImageView != null)
@@ -263,7 +263,7 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.IDa
     private void setTomorrowWeatherInfo(View rootView, int iconResource, String maxTemperature, String minTemperature) {
         if (rootView != null) {
             // The same date-label approach as the day-after-tomorrow method, offset by one day.
-            CalendarDate dateLabelProvider = new CalendarDate();
+            LocalDate dateLabelProvider = new LocalDate();
 
             // set tomorrows weather icon
             if (day1ImageView != null)

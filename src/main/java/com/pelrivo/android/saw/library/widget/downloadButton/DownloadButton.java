@@ -18,6 +18,10 @@ import androidx.core.content.ContextCompat;
 
 import com.pelrivo.android.library.util.LayoutHelper;
 import com.pelrivo.android.saw.library.R;
+import com.pelrivo.android.saw.library.podcast.download.downloadButton.ChildrenViewStateHelper;
+import com.pelrivo.android.saw.library.podcast.download.downloadButton.LogLevel;
+import com.pelrivo.android.saw.library.podcast.download.downloadButton.ProgressBar;
+import com.pelrivo.android.saw.library.podcast.download.downloadButton.ZButtonState;
 
 @SuppressWarnings("unused")
 public class DownloadButton extends FrameLayout {

@@ -64,7 +64,7 @@ public abstract class CallbackHandler extends DMBHandler
         mAudioMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 
-        receiver = new HeadsetIntentReceiver();
+        receiver = new HeadsetIntentReceiver(this);
 
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering returns the last plug intent,
         // which gives the current state right away.

@@ -136,10 +136,13 @@ public abstract class DMBHandler extends CallBackNotifier {
         try {
             Log.d(TAG, "openDMB");
             // Link and static-initialiser errors are caught as well, so a device without the
-            // native library makes this return false instead of crashing.
+            // native library makes this return false instead of crashing, also on a second open
+            // (NoClassDefFoundError once the class failed to initialise).
             DmbManager = Dmb.open();
             return true;
         } catch (UnsatisfiedLinkError e) {
+            android.util.Log.w(getClass().getSimpleName(), e);
+        } catch (NoClassDefFoundError e) {
             android.util.Log.w(getClass().getSimpleName(), e);
         } catch (ExceptionInInitializerError e) {
             android.util.Log.w(getClass().getSimpleName(), e);

@@ -2,6 +2,7 @@ package com.pelrivo.android.saw.library.mediaplayer.listener.handlers;
 
 import android.media.AudioTrack;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.pelrivo.android.saw.library.mediaplayer.notification.MediaNotification;
 import com.pelrivo.media.library.service.ExoPlayerService;
 
@@ -56,6 +57,11 @@ public class NotificationUpdateListener implements ExoPlayerService.StreamListen
 
 	@Override
 	public void onMediaSessionPlayPrev() {
+
+	}
+
+	@Override
+	public void onMediaItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfo updatedMediaInfos) {
 
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
 import com.pelrivo.android.saw.library.mediaplayer.data.PlayableDataObject;
@@ -91,6 +92,11 @@ public class PlayerListener implements ExoPlayerService.StreamListener {
 				((PodcastEpisodeDataObject) Player.getInstance().dataObject()).playPrevious(context);
 			}
 		}
+	}
+
+	@Override
+	public void onMediaItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfo updatedMediaInfos) {
+		Log.v(TAG,"onMediaItemTransition");
 	}
 
 	public void onMetaDataUpdate(String key, String value) {

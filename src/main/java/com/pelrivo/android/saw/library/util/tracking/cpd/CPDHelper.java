@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.util.tracking.cpd;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import android.content.Context;
 import android.os.AsyncTask;

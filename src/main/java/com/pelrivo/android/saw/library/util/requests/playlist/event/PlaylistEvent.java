@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw.library.util.requests.playlist.event;
 
-import dates.DateProvider;
+import datetime.DateProvider;
 
 import com.pelrivo.android.saw.library.util.requests.playlist.response.PlaylistResponse;
 

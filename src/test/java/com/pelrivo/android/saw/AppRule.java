@@ -1,0 +1,59 @@
+package com.pelrivo.android.saw;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.pelrivo.android.library.data.DataManager;
+import com.pelrivo.android.saw.library.mediaplayer.Player;
+import com.pelrivo.media.library.service.ExoPlayerService;
+import com.squareup.picasso.PicassoProvider;
+
+import contentserver.ContentServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's surroundings for a test: the content server stand-in on the port of data.base.url
+ * (which the Application's DataManager was built with; surefire sets it), the playback service
+ * that Player.bind reaches and Picasso's provider.
+ */
+public class AppRule extends ExternalResource {
+	public ContentServer server;
+
+	@Override
+	protected void before() throws Exception {
+		server = new ContentServer(new File("stubs/server-data"), URI.create(System.getProperty(DataManager.BASE_URL_KEY, "http://127.0.0.1:8089")).getPort());
+		server.start();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		// the manifest's providers, which this host does not create by itself
+		Robolectric.setupContentProvider(PicassoProvider.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class), Robolectric.setupService(ExoPlayerService.class).onBind(null));
+	}
+
+	@Override
+	protected void after() {
+		// the player is one for the process: the next test starts with it stopped
+		Player.getInstance().stop();
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, while the data layer's threads load. */
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
