@@ -16,6 +16,9 @@ import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.activity.MainActivity;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
+import com.pelrivo.android.saw.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStart;
+import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStop;
 import com.pelrivo.android.saw.library.sleeptimer.util.SleepTimerManager;
 import com.pelrivo.android.saw.library.sleeptimer.util.SleepTimerState;
 
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +59,22 @@ public class PopupTimerTest {
 		}
 		assertTrue(running.getText().toString().startsWith("01:29:"));
 
-		// (the stand-in's stream is short: it plays from here to the alarm)
+		List<String> events = new CopyOnWriteArrayList<>();
+		Player.getInstance().registerForStreamStart(new OnStreamStart() {
+			public void onStreamStart(PlayableDataObject dataObject) { events.add("start " + dataObject.getInternalId()); }
+		}, null);
+		Player.getInstance().registerForStreamStop(new OnStreamStop() {
+			public void onStreamStopped(PlayableDataObject dataObject, boolean completed) { events.add("stop " + dataObject.getInternalId() + " " + completed); }
+		}, null);
 		assertTrue(Application.getInstance().getStreamDataObjectBasedOnKey("live").play(activity));
-		TabScreens.awaitRunning("the stream playing", () -> Player.getInstance().isServicePlaying());
+		TabScreens.awaitRunning("the stream started", () -> events.contains("start 1"));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		long due = alarm.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(due > 5_380_000 && due <= 5_400_000);
 		alarm.operation.send();
 		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("start 1", "stop 1 false"), events);
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 		assertNotEquals(activity.getString(R.string.sleep_timer_pause_button), ((TextView) timer.findViewById(R.id.sleep_timer_start_button)).getText().toString());
