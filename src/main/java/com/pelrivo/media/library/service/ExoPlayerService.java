@@ -867,7 +867,7 @@ public class ExoPlayerService extends Service
         // instead of at the start.
         if (getCurrentMedia() != null && getCurrentMedia().seekable) {
             try {
-                long pos = getCurrentPosition();
+                long pos = player.getCurrentPosition();
                 if (pos > 0) {
                     if (getCurrentMedia() != null) {
                         getCurrentMedia().setPositionMs((int) pos);

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.pelrivo.android.saw.library.mediaplayer.RealTimeAudioTrack;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +141,38 @@ public class ExoPlayerServiceTest {
         assertFalse(events.contains("start"));
         // the first attempt and ten reconnects, each with the loader's own retries
         assertTrue(hits.get() >= 11);
+    }
+
+    // A podcast whose connection drops after 5 s is reconnected where it stopped, not at its start.
+    @Test
+    @Config(shadows = RealTimeAudioTrack.class)
+    public void droppedPodcastReconnectsWhereItStopped() throws Exception {
+        byte[] podcast = wav(8000, 60);
+        AtomicBoolean dropping = new AtomicBoolean(true);
+        server.createContext("/podcast.wav", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, dropping.get() ? 0 : podcast.length);
+            OutputStream out = exchange.getResponseBody();
+            if (dropping.get()) {
+                out.write(podcast, 0, 44 + 8000 * 2 * 5);
+                out.flush();
+                // the server closes the connection before the last chunk
+                throw new java.io.IOException("dropped");
+            }
+            try (out) {
+                out.write(podcast);
+            } catch (java.io.IOException ignored) {
+                // the player may close the connection early
+            }
+        });
+        service.setCurrentMedia(new ExoPlayerService.MediaInfo.MediaInfoBuilder(url("/podcast.wav"), "").setSeekable(true).build());
+        service.playStart();
+        await(() -> events.contains("start"), 10);
+        // the error once the 5 s are played; the service reconnects 5 s later
+        await(() -> service.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_IDLE, 10);
+        dropping.set(false);
+        events.clear();
+        await(() -> events.contains("start"), 100);
+        assertTrue(String.valueOf(service.getCurrentPosition()), service.getCurrentPosition() >= 4000);
     }
 }
