@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -28,7 +29,9 @@ import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelrivo.android.saw.library.mediaplayer.RealTimeAudioTrack;
 import com.pelrivo.breakingpush.console.ConsoleManager;
+import com.pelrivo.breakingpush.mediaplayer.NotificationPlayerNew;
 import com.pelrivo.breakingpush.service.KonsoleFirebaseMessagingService;
 import com.pelrivo.breakingpush.smartnotification.SmartNotificationManager;
 import com.squareup.picasso.Picasso;
@@ -40,8 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,8 +55,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import contentserver.ContentServer;
 import standins.PushConsoleServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -270,5 +278,46 @@ public class BreakingPushTest {
             if (r.path.equals("/pelrivosaw/pushstate") && "p1".equals(r.fields.get("id"))) states.add(r.fields.get("state"));
         }
         assertEquals(Arrays.asList("APP_OPEN", "DEL", "IMG_BTN", "OPEN", "RECV"), states.stream().sorted().collect(Collectors.toList()));
+    }
+
+    private View control(String title) {
+        return posted(title).bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.audio_notification_audio_control);
+    }
+
+    // With audio push A playing, PLAY on audio push B stops A and plays B.
+    @Test
+    @Config(shadows = RealTimeAudioTrack.class)
+    public void playOnASecondAudioPushPlaysIt() throws Exception {
+        ContentServer audio = new ContentServer(new File("stubs/server-data"), 0);
+        audio.start();
+        try {
+            BreakingPush.getInstance().subscribe("DEF");
+            for (String push : new String[]{"A", "B"}) {
+                Map<String, String> data = new HashMap<>();
+                data.put("typ", "audio");
+                data.put("push_id", push);
+                data.put("title", "Audio " + push);
+                data.put("message", "Message");
+                data.put("text_long", "Audio text");
+                data.put("audio_url", audio.getBaseUrl() + "/podcast/" + push + ".wav");
+                Robolectric.setupService(KonsoleFirebaseMessagingService.class)
+                        .onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build());
+            }
+            NotificationPlayerNew player = NotificationPlayerNew.getInstance(app);
+            for (String push : new String[]{"A", "B"}) {
+                shadowOf(Looper.getMainLooper()).idle();
+                control("Audio " + push).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                for (long end = System.currentTimeMillis() + 20000; !player.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+                    ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+                }
+                assertTrue(player.isPlaying());
+            }
+            assertEquals(ResourceIds.drawable.ic_breakingpush_player_control_stop, shadowOf(((ImageView) control("Audio B")).getDrawable()).getCreatedFromResId());
+            assertEquals(ResourceIds.drawable.ic_breakingpush_player_control_play, shadowOf(((ImageView) control("Audio A")).getDrawable()).getCreatedFromResId());
+        } finally {
+            NotificationPlayerNew.getInstance(app).destroy();
+            audio.stop();
+        }
     }
 }

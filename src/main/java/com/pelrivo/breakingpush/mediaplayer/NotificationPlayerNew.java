@@ -424,12 +424,13 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
                 // stop already sends onStreamStop to the old listener. The following branch then
                 // sends it one more callback, depending on whether the previous session was a
                 // notification alert.
-                stop(currentNotification);
+                PlayerListener previous = currentNotification;
+                stop(previous);
                 if (!isNotificationAlert) {
                     if (syncNotificationVolume)
-                        currentNotification.onStreamStart();
+                        previous.onStreamStart();
                     else
-                        currentNotification.onStreamStop();
+                        previous.onStreamStop();
                 }
             }
         }
