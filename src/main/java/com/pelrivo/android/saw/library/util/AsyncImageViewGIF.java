@@ -145,17 +145,17 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
             }
-            // The order of the children sets the stacking: the GIF button is added first, and the
-            // image after it draws on top.
+            // The order of the children sets the stacking: the image is added first, and the GIF
+            // button after it draws on top.
             removeAllViews();
+
+            addView(imageView);
 
             if(StringUtils.isNotEmpty(gifURL)){
                 if((animateGIFButton!=null)&&(!isAnimatingGIF)){
                     addView(animateGIFButton);
                 }
             }
-
-            addView(imageView);
 
             if (url == null) {
                 // ONCE shows the dummy only when the image view was just created, so a reload

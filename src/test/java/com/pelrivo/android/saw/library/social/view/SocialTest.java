@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,6 +20,7 @@ import com.pelrivo.android.saw.R;
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.activity.MainActivity;
+import com.pelrivo.android.saw.library.util.AsyncImageViewGIF;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +44,8 @@ public class SocialTest {
 	}
 
 	// The served posts show as Facebook, Twitter and Instagram rows with their profiles; a tap
-	// opens the post in the detail overlay; pulling to refresh shows the posts stored since.
+	// opens the post in the detail overlay; pulling to refresh shows the posts stored since,
+	// a GIF post with its GIF button over the picture.
 	@Test
 	public void postsShowOpenInTheOverlayAndRefresh() throws Exception {
 		MainActivity activity = TabScreens.start();
@@ -67,11 +70,21 @@ public class SocialTest {
 		post.put("sort", "-1735812000");
 		post.put("data", "{\"id_user\":\"radiotweets\",\"text\":\"Tonight live from the festival.\"}");
 		Application.getDataManager().insertData("socialv2", new BaseDataObject("4", null, null, post));
+		Map<String, String> gif = new HashMap<>(post);
+		gif.put("did", "5");
+		gif.put("k1", "fbpost");
+		gif.put("sort", "-1735800000");
+		gif.put("data", "{\"id_page\":\"radiopage\",\"type\":\"photo\",\"full_picture\":\"" + appRule.server.getBaseUrl() + "/static/image.png?gif\",\"link\":\"" + appRule.server.getBaseUrl() + "/static/dance.gif\"}");
+		Application.getDataManager().insertData("socialv2", new BaseDataObject("5", null, null, gif));
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) social.getView();
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		AppRule.await("the new post", () -> list.getAdapter().getCount() == 4);
+		AppRule.await("the new posts", () -> list.getAdapter().getCount() == 5);
 		assertTrue(text(row(list, 0)).contains("Tonight live from the festival.|"));
+		// the shown GIF post: its button stays on top of the picture once that has loaded
+		AsyncImageViewGIF pic = list.getChildAt(1).findViewById(R.id.listitem_social_post_pic);
+		AppRule.await("the GIF post's picture", pic::isImageLoaded);
+		assertEquals(Button.class, pic.getChildAt(pic.getChildCount() - 1).getClass());
 	}
 }
