@@ -43,10 +43,16 @@ done
 packages+=(com.pelrivo.android.saw.library com.pelrivo.android.library com.pelrivo.breakingpush)
 extra=$(IFS=:; echo "${packages[*]}")
 
+# The merged manifest, as Gradle makes it: its package (and ${applicationId}) is the application id
+# of BuildConfig; R stays in the manifest's own package (the namespace).
+app_id=$(sed -n 's/.*APPLICATION_ID = "\([^"]*\)".*/\1/p' src/main/java/com/pelrivo/android/saw/BuildConfig.java)
+sed -e "s/package=\"com\.pelrivo\.android\.saw\"/package=\"$app_id\"/" -e "s/\${applicationId}/$app_id/g" \
+  src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
+
 rm -rf "$rdir" && mkdir -p "$rdir"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
-  -I "$framework" -J "$rdir" --extra-packages "$extra" -F "$target/resources.ap_"
+  -M "$target/AndroidManifest.xml" "${res_args[@]}" -A src/main/assets \
+  -I "$framework" -J "$rdir" --custom-package com.pelrivo.android.saw --extra-packages "$extra" -F "$target/resources.ap_"
 
 # R under the other names the code uses for it.
 alias_r() { # package, class name

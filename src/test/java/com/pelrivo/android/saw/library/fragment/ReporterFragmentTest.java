@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -77,5 +80,17 @@ public class ReporterFragmentTest {
 		assertEquals(recording.getName(), audio.fileName);
 		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, audio.file);
 		assertTrue(audio.fileName.endsWith(".mpg4"));
+	}
+
+	// The photo button hands the camera a file of the app's FileProvider to write the photo to.
+	@Test
+	public void takePhotoHandsTheCameraTheAppsFileProvider() throws Exception {
+		MainActivity activity = TabScreens.start();
+		ReporterFragment reporter = pick(activity, "Reporter", ReporterFragment.class);
+		reporter.getView().findViewById(R.id.reporter_take_photo_button).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(activity.getPackageName() + ".provider", output.getAuthority());
 	}
 }

@@ -30,7 +30,7 @@ public class SettingsFragmentTest {
 	@Rule
 	public AppRule appRule = new AppRule();
 
-	/** The screen as the SAW flavour builds it, which adds the push and consent rows. */
+	/** The screen as the SAW flavour builds it, which adds the push row. */
 	public static class SawSettingsFragment extends SettingsFragment {
 		@Override
 		public Context getContext() {
@@ -60,14 +60,18 @@ public class SettingsFragmentTest {
 	}
 
 	@Test
-	public void togglesReadAndWriteTheirSettings() throws Exception {
-		ListView list = TabScreens.pick(TabScreens.start(), "Settings", SettingsFragment.class).getListView();
+	public void togglesReadAndWriteTheirSettingsAndTheConsentRowOpensTheSecondLayer() throws Exception {
+		MainActivity activity = TabScreens.start();
+		ListView list = TabScreens.pick(activity, "Settings", SettingsFragment.class).getListView();
 		assertToggles(list, R.string.settings_start_stream, SettingsFragment.SETTINGS_KEY_AUTO_START_STREAM);
 		assertToggles(list, R.string.settings_stream_quality, SettingsFragment.SETTINGS_KEY_HQ_STREAM_ONLY_IN_WLAN);
+
+		titled(list, R.string.settings_show_user_centrics).findViewById(R.id.main_layout).performClick();
+		assertTrue(text(activity.findViewById(R.id.user_centrics_view)).startsWith("Second layer|"));
 	}
 
 	@Test
-	public void pushToggleSendsThePushStatusAndTheConsentRowOpensTheSecondLayer() throws Exception {
+	public void pushToggleSendsThePushStatus() throws Exception {
 		PushConsoleServer console = new PushConsoleServer(PushConsoleServer.PORT);
 		try {
 			MainActivity activity = TabScreens.start();
@@ -76,9 +80,6 @@ public class SettingsFragmentTest {
 			assertToggles(list, R.string.settings_push_notification, SettingsFragment.SETTINGS_KEY_PUSH_ENABLED);
 			String state = SettingsHelper.getBoolean(activity, SettingsFragment.SETTINGS_KEY_PUSH_ENABLED) ? "1" : "0";
 			AppRule.await("the push status", () -> console.getRequests().stream().anyMatch(r -> r.path.equals("/pushstatus") && state.equals(r.fields.get("reg_main"))));
-
-			titled(list, R.string.settings_show_user_centrics).findViewById(R.id.main_layout).performClick();
-			assertTrue(text(activity.findViewById(R.id.user_centrics_view)).startsWith("Second layer|"));
 		} finally {
 			console.stop();
 		}

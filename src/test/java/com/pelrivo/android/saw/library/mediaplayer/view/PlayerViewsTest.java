@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelrivo.android.saw.AppRule;
 import com.pelrivo.android.saw.R;
@@ -48,9 +49,9 @@ public class PlayerViewsTest {
                 && Player.getInstance().dataObject() != null && Player.getInstance().getService() != null);
     }
 
-    // The mini player's control plays the current stream and stops it; a tap on the bar opens the popup player.
+    // The mini player's control plays the current stream and stops it; a tap on the bar opens the popup player, which names the stream.
     @Test
-    public void miniPlayerTogglesPlayAndStopAndOpensThePopupPlayer() throws InterruptedException {
+    public void miniPlayerTogglesPlayAndStopAndOpensThePopupPlayerNamingTheStream() throws InterruptedException {
         MiniPlayer miniPlayer = activity.findViewById(R.id.mini_player);
         View control = miniPlayer.findViewById(R.id.mini_player_main_control);
         assertTrue(control.isActivated());
@@ -66,6 +67,9 @@ public class PlayerViewsTest {
         assertFalse(activity.getPopupPlayer().isShown());
         miniPlayer.performClick();
         assertTrue(activity.getPopupPlayer().isShown());
+        // the 1A app's popup header names the stream
+        assertEquals(Player.getInstance().dataObject().getName(), ((TextView) activity.findViewById(R.id.popup_player_header_text)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.popup_player_current_stream_header).getVisibility());
     }
 
     // The popup player's tab links open their tab and hide the player.
