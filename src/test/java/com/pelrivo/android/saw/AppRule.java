@@ -23,8 +23,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's surroundings for a test: the content server stand-in on the port of data.base.url
- * (which the Application's DataManager was built with; surefire sets it), the playback service
- * that Player.bind reaches and Picasso's provider.
+ * (8089, where the app's settings and resource strings point, unless the system property names
+ * another), the playback service that Player.bind reaches and Picasso's provider.
  */
 public class AppRule extends ExternalResource {
 	public ContentServer server;

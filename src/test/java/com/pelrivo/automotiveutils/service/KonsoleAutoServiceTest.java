@@ -26,10 +26,6 @@ import com.pelrivo.android.saw.library.mediaplayer.data.StreamDataObject;
 import com.pelrivo.android.saw.library.podcast.ListeningPreferences;
 import com.pelrivo.android.saw.library.podcast.dataHolder.ListenItem;
 
-import contentserver.ContentServer;
-
-import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -146,19 +142,11 @@ public class KonsoleAutoServiceTest {
 
     @Test
     public void voiceSearchPlaysTheMatchingStreamAndShowsItsSongInfo() throws Exception {
-        // the song-info address the Application names, served by the stand-in
-        int port = URI.create(app.getString(R.string.songinfo_url)).getPort();
-        ContentServer songInfo = port == URI.create(appRule.server.getBaseUrl()).getPort() ? null : new ContentServer(new File("stubs/server-data"), port);
-        if (songInfo != null) songInfo.start();
-        try {
-            browse(browse(browser.getRoot()).get(0).getMediaId());
-            session.onPlayFromSearch("radio hits", null);
-            assertEquals("Hits", title());
-            await("the song info", () -> "Morning Song".equals(title()));
-            assertEquals("The Early Birds", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
-        } finally {
-            if (songInfo != null) songInfo.stop();
-        }
+        browse(browse(browser.getRoot()).get(0).getMediaId());
+        session.onPlayFromSearch("radio hits", null);
+        assertEquals("Hits", title());
+        await("the song info", () -> "Morning Song".equals(title()));
+        assertEquals("The Early Birds", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class DataManagerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private ContentServer server;
-	/** The base url the tests run with (surefire sets it), put back after each test. */
+	/** The base url property as the tests found it, put back after each test. */
 	private final String baseUrl = System.getProperty(DataManager.BASE_URL_KEY);
 	private DataManager dataManager;
 	private final BlockingQueue<String> refreshes = new LinkedBlockingQueue<>();

@@ -16,18 +16,14 @@ import com.pelrivo.android.saw.library.mediaplayer.data.StreamDataObject;
 import com.pelrivo.android.saw.library.tracking.EnumKonsoleEvents;
 import com.pelrivo.breakingpush.ConfigurationManager;
 
-import contentserver.ContentServer;
 import sdk.SdkStateTest;
 import sdk.backend.SdkBackend;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class TrackingHelperTest {
     @Rule
     public AppRule appRule = new AppRule();
-
-    /** The Konsole endpoint of konsole_tracking_url. */
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ContentServer(new File("stubs/server-data"), ContentServer.DEFAULT_PORT);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The app as the SAW flavour sees it: the Konsole and Firebase stream events are sent for it only. */
     private static Context saw(Context context) {
@@ -77,12 +59,12 @@ public class TrackingHelperTest {
     public void appStartSendsTheDeviceKeyToKonsoleOnTheSawAppOnly() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // Application.onCreate tracked APP_START already: this build's package is not SAW's
-        assertTrue(server.konsoleEvents.isEmpty());
+        assertTrue(appRule.server.konsoleEvents.isEmpty());
 
         TrackingHelper.getInstance(app).trackKonsoleEvent(saw(app), EnumKonsoleEvents.APP_START);
-        AppRule.await("the Konsole event", () -> !server.konsoleEvents.isEmpty());
+        AppRule.await("the Konsole event", () -> !appRule.server.konsoleEvents.isEmpty());
         assertEquals(new HashSet<>(Arrays.asList("e=10", "dk=" + ConfigurationManager.getInstance().getDeviceKey())),
-                new HashSet<>(Arrays.asList(server.konsoleEvents.get(0).split("&"))));
+                new HashSet<>(Arrays.asList(appRule.server.konsoleEvents.get(0).split("&"))));
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelrivo.android.library.util.ImageLoader;
 import com.pelrivo.android.library.widget.AsyncImageView;
 import com.pelrivo.android.saw.AppRule;
 import com.pelrivo.android.saw.R;
@@ -47,7 +49,7 @@ public class WeatherTest {
 	}
 
 	// The overview shows the selected city's temperature, today's range, wind and the next two
-	// days; picking another city shows its weather; the radar cycles through its frames.
+	// days; picking another city shows its weather; the radar cycles through its frames and shows them.
 	@Test
 	public void overviewCityAndRadar() throws InterruptedException {
 		MainActivity activity = TabScreens.start();
@@ -84,5 +86,8 @@ public class WeatherTest {
 		}
 		String base = activity.getString(R.string.weatherPicUrl);
 		assertEquals(List.of(base + "image.png?frame=1", base + "image.png?frame=2", base + "image.png?frame=3", base + "image.png?frame=1"), frames);
+		// the pictures load from the content server: the radar shows the cached picture
+		assertTrue(ImageLoader.getFile(activity, frames.get(0)).isFile());
+		AppRule.await("the radar picture", () -> ((ImageView) radar.getChildAt(0)).getDrawable() != null);
 	}
 }
