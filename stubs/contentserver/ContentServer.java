@@ -44,8 +44,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Matroska PCM blocks of 100 ms. The player reads both without a codec. Each request has a thread
  * of its own, as a stream's request lasts while it plays.
  * <p/>
- * GET /songinfo (what plays now, whatever the query) answers the file songinfo.json of the folder:
- * {"title", "artist", "cover"}.
+ * GET /songinfo?channelKey=K (what plays now on stream K; without K, on the file's first stream)
+ * answers K's entry of the file songinfo.json of the folder: {"K": {"title", "artist", "cover"}...};
+ * POST /playlist (what plays now on every stream) answers
+ * {"d": [{"streamkey", "title", "artist", "coverurl"}...]} from the same file.
  * <p/>
  * POST /konsole/event (the app's Konsole tracking events) is kept in konsoleEvents as its body
  * ("e=10&dk=...") and answered 200.
@@ -88,15 +90,8 @@ public class ContentServer
     }));
     server.createContext("/data", this::data);
     server.createContext("/static/", this::file);
-    server.createContext("/songinfo", exchange -> {
-      File file = new File(dataDir, "songinfo.json");
-      byte[] body = (file.isFile()? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{base}", getBaseUrl()) : "{}").getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
+    server.createContext("/songinfo", this::songInfo);
+    server.createContext("/playlist", this::songInfo);
     server.createContext("/get-playlist-day.php", this::playlist);
     server.createContext("/upload", this::upload);
     server.createContext("/stream/", this::stream);
@@ -236,6 +231,37 @@ public class ContentServer
     exchange.sendResponseHeaders(200, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
+    }
+  }
+
+  /** /songinfo: the song of the channel asked (channelKey), else of the first; /playlist: all of them. */
+  private void songInfo(HttpExchange exchange) throws IOException
+  {
+    File file = new File(dataDir, "songinfo.json");
+    JSONObject response;
+    try {
+      JSONObject songs = new JSONObject(file.isFile()? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{base}", getBaseUrl()) : "{}");
+      if (exchange.getRequestURI().getPath().equals("/playlist")) {
+        JSONArray d = new JSONArray();
+        for(java.util.Iterator<String> keys = songs.keys(); keys.hasNext(); ) {
+          String key = keys.next();
+          JSONObject song = songs.getJSONObject(key);
+          d.put(new JSONObject().put("streamkey", key).put("title", song.optString("title")).put("artist", song.optString("artist")).put("coverurl", song.optString("cover")));
+        }
+        response = new JSONObject().put("d", d);
+      } else {
+        String channel = form(exchange.getRequestURI().getRawQuery()).get("channelKey");
+        response = songs.length() == 0? new JSONObject() : songs.optJSONObject(channel != null? channel : songs.keys().next());
+      }
+    } catch(JSONException exception) {
+      response = null;
+    }
+    byte[] body = String.valueOf(response).getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    exchange.sendResponseHeaders(response != null? 200 : 404, response != null? body.length : -1);
+    try (OutputStream out = exchange.getResponseBody()) {
+      if (response != null)
+        out.write(body);
     }
   }
 

@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start (README): the content server stand-in on 127.0.0.1, the Application of the
@@ -37,6 +39,10 @@ public class StartApp {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppRule.await("the player tab and the current stream", () -> "player".equals(activity.getTabManagerHelper().tabManager.getCurrentTabName())
 				&& Player.getInstance().dataObject() != null);
+		// the app runs on, its clock with it, until the now-playing poll (every 5 s) names the song: for at most 10 s
+		for (long end = System.currentTimeMillis() + 10000; ((TextView) activity.findViewById(R.id.mini_player_title)).length() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("The screen shows:");
 		print(root);

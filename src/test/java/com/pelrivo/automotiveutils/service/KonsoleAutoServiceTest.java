@@ -145,6 +145,7 @@ public class KonsoleAutoServiceTest {
         browse(browse(browser.getRoot()).get(0).getMediaId());
         session.onPlayFromSearch("radio hits", null);
         assertEquals("Hits", title());
+        // the app asks for the song info without naming the stream: the server answers its first stream's
         await("the song info", () -> "Morning Song".equals(title()));
         assertEquals("The Early Birds", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
     }

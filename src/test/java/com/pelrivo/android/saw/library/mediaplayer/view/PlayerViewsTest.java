@@ -12,7 +12,9 @@ import com.pelrivo.android.saw.R;
 import com.pelrivo.android.saw.library.activity.MainActivity;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
 import com.pelrivo.android.saw.library.mediaplayer.RealTimeAudioTrack;
+import com.pelrivo.android.saw.library.mediaplayer.notification.MediaNotification;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +75,17 @@ public class PlayerViewsTest {
         // the 1A app's popup header names the stream
         assertEquals(Player.getInstance().dataObject().getName(), ((TextView) activity.findViewById(R.id.popup_player_header_text)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.popup_player_current_stream_header).getVisibility());
+    }
+
+    // The mini player, the popup player and the media notification show the song now playing on the current stream.
+    @Test
+    public void playersShowTheSongNowPlaying() throws Exception {
+        // the current stream's song as the content server has it (the player, one for the process, may keep an earlier test's stream)
+        JSONObject song = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server-data/songinfo.json")), StandardCharsets.UTF_8)).getJSONObject(Player.getInstance().dataObject().getKey());
+        await(() -> song.optString("title").equals(((TextView) activity.findViewById(R.id.mini_player_title)).getText().toString()));
+        assertEquals(song.getString("artist"), ((TextView) activity.findViewById(R.id.mini_player_sub_title)).getText().toString());
+        assertEquals(song.getString("title"), ((TextView) activity.findViewById(R.id.popup_player_title)).getText().toString());
+        assertEquals(song.getString("title"), MediaNotification.getInstance().getContentTitle());
     }
 
     // The popup player's tab links open their tab and hide the player.
