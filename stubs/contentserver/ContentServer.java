@@ -58,6 +58,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * POST /upload (the reporter's form) is kept in uploads: its form fields (multipart or url-encoded)
  * and a multipart file part's name and bytes; answered 200.
  * <p/>
+ * Under /sdk/, the analytics SDK's servers (its config host and its event endpoint, which the app's
+ * settings ope_config_url and the config point at): GET /sdk/config.json answers the config
+ * {"endpoint": this server's /sdk/event, "framework": "tcf_v2"}; a POST to /sdk/event is kept in
+ * sdkEvents as its body; every request under /sdk/ is kept in sdkRequests ("METHOD /path body");
+ * other paths answer 404.
+ * <p/>
  * Start: java contentserver.ContentServer [port (8089)] [data folder (stubs/server-data)]
  */
 public class ContentServer
@@ -68,6 +74,8 @@ public class ContentServer
   private final HttpServer server;
   public final List<String> konsoleEvents = new CopyOnWriteArrayList<String>();
   public final List<Upload> uploads = new CopyOnWriteArrayList<Upload>();
+  public final List<String> sdkEvents = new CopyOnWriteArrayList<String>();
+  public final List<String> sdkRequests = new CopyOnWriteArrayList<String>();
 
   /** One POST to /upload. */
   public static class Upload
@@ -101,6 +109,7 @@ public class ContentServer
     server.createContext("/upload", this::upload);
     server.createContext("/stream/", this::stream);
     server.createContext("/podcast/", this::audio);
+    server.createContext("/sdk/", this::sdk);
     server.createContext("/konsole/event", exchange -> {
       konsoleEvents.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       exchange.sendResponseHeaders(200, -1);
@@ -264,6 +273,20 @@ public class ContentServer
       upload.fields.putAll(form(body));
     uploads.add(upload);
     exchange.sendResponseHeaders(200, -1);
+    exchange.close();
+  }
+
+  private void sdk(HttpExchange exchange) throws IOException
+  {
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+    sdkRequests.add(route + " " + body);
+    if (route.equals("POST /sdk/event"))
+      sdkEvents.add(body);
+    byte[] answer = route.equals("GET /sdk/config.json")? ("{\"endpoint\":\"" + getBaseUrl() + "/sdk/event\",\"framework\":\"tcf_v2\"}").getBytes(StandardCharsets.UTF_8) : new byte[0];
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    exchange.sendResponseHeaders(answer.length > 0 || route.equals("POST /sdk/event")? 200 : 404, answer.length > 0? answer.length : -1);
+    exchange.getResponseBody().write(answer);
     exchange.close();
   }
 

@@ -3,6 +3,8 @@ package com.pelrivo.android.saw.library;
 import text.StringUtils;
 
 import app.stream.PlayerEventListener;
+import config.RemoteConfigDefaults;
+import sdk.SdkState;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -500,6 +502,7 @@ public abstract class Application extends android.app.Application implements Dat
 
 		setPushDefault();
 
+		SdkState.init(getApplicationContext(), getString(ResourceIds.string.ope_client_id), new RemoteConfigDefaults(getString(ResourceIds.string.ope_config_url)));
 		TrackingHelper.getInstance(this).init(getApplicationContext());
 		TrackingHelper.getInstance(this).trackKonsoleEvent(this, EnumKonsoleEvents.APP_START);
 

@@ -11,48 +11,35 @@ import android.os.Handler;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelrivo.android.saw.AppRule;
 import com.pelrivo.android.saw.library.Application;
+import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
 import com.pelrivo.android.saw.library.mediaplayer.data.StreamDataObject;
 import com.pelrivo.android.saw.library.tracking.EnumKonsoleEvents;
 import com.pelrivo.breakingpush.ConfigurationManager;
 
-import contentserver.ContentServer;
-import sdk.SdkStateTest;
-import sdk.backend.SdkBackend;
+import kotlin.Unit;
+import sdk.core.SdkServices;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the Application is made once the content server runs
 public class TrackingHelperTest {
+    /** The content server: the Konsole endpoint of konsole_tracking_url and the SDK's servers. */
     @Rule
     public AppRule appRule = new AppRule();
-
-    /** The Konsole endpoint of konsole_tracking_url. */
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ContentServer(new File("stubs/server-data"), ContentServer.DEFAULT_PORT);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The app as the SAW flavour sees it: the Konsole and Firebase stream events are sent for it only. */
     private static Context saw(Context context) {
@@ -64,47 +51,64 @@ public class TrackingHelperTest {
         };
     }
 
-    /** The backend is shared by every test: the events are counted from where a test starts. */
-    private static long count(SdkBackend backend, String text) {
-        return backend.getEvents().stream().filter(event -> event.contains(text)).count();
+    private long count(String text) {
+        return appRule.server.sdkEvents.stream().filter(event -> event.contains(text)).count();
     }
 
-    private static String last(SdkBackend backend, String text) {
-        return backend.getEvents().stream().filter(event -> event.contains(text)).reduce((a, b) -> b).get();
+    private String last(String text) {
+        return appRule.server.sdkEvents.stream().filter(event -> event.contains(text)).reduce((a, b) -> b).get();
+    }
+
+    /**
+     * The SDK starts once per process, with the first Application, and what its start left to the
+     * main looper may have been dropped with that test's looper: its remote config (which names the
+     * event endpoint) and its user id are fetched again, the events parked meanwhile sent on; the
+     * test counts the events from there.
+     */
+    private void awaitSdk() throws InterruptedException {
+        SdkServices.INSTANCE.getRemoteConfigProvider().refresh();
+        SdkServices.INSTANCE.getUserIdProvider().fetchAaid((id, error) -> Unit.INSTANCE);
+        AppRule.await("the SDK's config and user id", () -> SdkServices.INSTANCE.getRemoteConfigProvider().getConfig().getEndpoint() != null
+                && SdkServices.INSTANCE.getUserIdProvider().isReady());
+        for (int i = 0; i < 4; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            SdkServices.INSTANCE.getAsyncManager().execute(() -> { done.countDown(); return Unit.INSTANCE; });
+            done.await();
+        }
+        appRule.server.sdkEvents.clear();
     }
 
     @Test
     public void appStartSendsTheDeviceKeyToKonsoleOnTheSawAppOnly() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // Application.onCreate tracked APP_START already: this build's package is not SAW's
-        assertTrue(server.konsoleEvents.isEmpty());
+        assertTrue(appRule.server.konsoleEvents.isEmpty());
 
         TrackingHelper.getInstance(app).trackKonsoleEvent(saw(app), EnumKonsoleEvents.APP_START);
-        AppRule.await("the Konsole event", () -> !server.konsoleEvents.isEmpty());
+        AppRule.await("the Konsole event", () -> !appRule.server.konsoleEvents.isEmpty());
         assertEquals(new HashSet<>(Arrays.asList("e=10", "dk=" + ConfigurationManager.getInstance().getDeviceKey())),
-                new HashSet<>(Arrays.asList(server.konsoleEvents.get(0).split("&"))));
+                new HashSet<>(Arrays.asList(appRule.server.konsoleEvents.get(0).split("&"))));
     }
 
     @Test
     public void streamStartIsTrackedUntilTheStreamStops() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SdkBackend backend = SdkStateTest.Companion.getBackend();
+        awaitSdk();
         Player.bind(app);
         Application.getDataManager().registerForData((key, data) -> { }, "stream", true);
         AppRule.await("the service and the streams", () -> Player.getInstance().getService() != null
                 && Application.getInstance().getStreamDataObjectBasedOnKey("live") != null);
         StreamDataObject live = Application.getInstance().getStreamDataObjectBasedOnKey("live");
         String play = "\"ope_event_type\":\"streamPlay\"";
-        long plays = count(backend, play);
 
         assertTrue(live.play(app));
         // ExoPlayer works on its own threads: the main looper and its clock run in steps, for at most 30 s
-        for (long end = System.currentTimeMillis() + 30000; count(backend, play) == plays && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; count(play) == 0 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
-        assertTrue(count(backend, play) > plays);
-        String event = last(backend, play);
+        assertTrue(count(play) > 0);
+        String event = last(play);
         assertTrue(event, event.contains("\"ope_item_uri\":\"" + appRule.server.getBaseUrl() + "/stream/live_hq.mp3\"")
                 && event.contains("\"stream_content_name\":\"radio_Live\"") && event.contains("\"stream_content_id\":\"radio_live\""));
 
@@ -125,13 +129,11 @@ public class TrackingHelperTest {
     }
 
     @Test
-    public void pageViewReachesTheEventServer() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        SdkBackend backend = SdkStateTest.Companion.getBackend();
-        long pages = count(backend, "app-content:streams");
-        TrackingHelper.getInstance(app).trackPageLoad1PlusX(app, "app-content", "streams");
-        AppRule.await("the page event", () -> count(backend, "app-content:streams") == pages + 1);
-        String event = last(backend, "app-content:streams");
+    public void mainActivityStartSendsThePageEventOfItsPlayerTab() throws Exception {
+        awaitSdk();
+        TabScreens.start();
+        AppRule.await("the page event", () -> count("app-content:streams") > 0);
+        String event = last("app-content:streams");
         assertTrue(event, event.contains("\"ope_event_type\":\"init\"") && event.contains("\"tech_device_os\":\"Android\"")
                 && event.matches(".*\"ope_alt_user_ids\":\"uuid:[^\"]+\".*"));
     }
