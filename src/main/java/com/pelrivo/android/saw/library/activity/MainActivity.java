@@ -22,6 +22,7 @@ import com.pelrivo.android.saw.library.fragment.ReporterFragment;
 import com.pelrivo.android.saw.library.interfaces.UserCentricsInterface;
 import com.pelrivo.android.saw.library.mediaplayer.view.PopupPlayer;
 import com.pelrivo.android.saw.library.util.TabManagerHelper;
+import com.pelrivo.breakingpush.BreakingPush;
 
 /**
  * The main screen: the header, the drawer with one item per tab of the tab config, the tab
@@ -57,6 +58,7 @@ public class MainActivity extends MainActivityBase implements TabManagerHelper.O
         }
 
         onApplicationOpenByDeepLink();
+        BreakingPush.getInstance().onMainActivityStart();
     }
 
     @Override

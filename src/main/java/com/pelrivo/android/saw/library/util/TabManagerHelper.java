@@ -27,6 +27,7 @@ import com.pelrivo.android.saw.library.ResourceIds;
 import com.pelrivo.android.saw.library.activity.MainActivity;
 import com.pelrivo.android.saw.library.data.TabConfigDataObject;
 import com.pelrivo.android.saw.library.events.view.EventsFragment;
+import com.pelrivo.android.saw.library.fragment.ImprintFragment;
 import com.pelrivo.android.saw.library.fragment.ReporterFragment;
 import com.pelrivo.android.saw.library.fragment.SettingsFragment;
 import com.pelrivo.android.saw.library.fragment.WebviewWithControlsFragment;
@@ -369,6 +370,8 @@ public class TabManagerHelper {
                     tab = SocialFragment.class;
                 } else if (TabManagerHelper.FRAGMENT_TYPE_SETTINGS.equals(type)) {
                     tab = SettingsFragment.class;
+                } else if (TabManagerHelper.FRAGMENT_TYPE_IMPRINT.equals(type)) {
+                    tab = ImprintFragment.class;
                 } else if (TabManagerHelper.FRAGMENT_TYPE_STREAKER.equals(type) || TabManagerHelper.FRAGMENT_TYPE_TRAFFIC.equals(type)) {
                     tab = TrafficFragment.class;
                 } else if (TabManagerHelper.FRAGMENT_TYPE_PLAYER.equals(type)) {

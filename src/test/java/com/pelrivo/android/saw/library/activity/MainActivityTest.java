@@ -18,11 +18,14 @@ import com.pelrivo.android.library.util.SettingsHelper;
 import com.pelrivo.android.saw.AppRule;
 import com.pelrivo.android.saw.R;
 import com.pelrivo.android.saw.library.Application;
+import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.data.TabConfigDataObject;
+import com.pelrivo.android.saw.library.fragment.ImprintFragment;
 import com.pelrivo.android.saw.library.fragment.SettingsFragment;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
 import com.pelrivo.android.saw.library.radio.view.RadioFragment;
 import com.pelrivo.breakingpush.BreakingPush;
+import com.pelrivo.breakingpush.service.KonsoleFirebaseMessagingService;
 
 import androidx.work.WorkInfo;
 import androidx.work.impl.StartStopToken;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -115,6 +120,9 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		assertEquals("player", tab(activity));
 		assertEquals("Radio", text(activity, R.id.tv_header_title));
+
+		ImprintFragment imprint = TabScreens.pick(activity, "Imprint", ImprintFragment.class);
+		AppRule.await("the imprint text", () -> ((TextView) imprint.getView().findViewById(R.id.imprint_text)).getText().toString().contains("Main Street 1"));
 	}
 
 	@Test
@@ -127,19 +135,25 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void deepLinkSendsTheOpenState() throws Exception {
+	public void startSendsTheDeviceUpdateAndADeepLinkTheOpenState() throws Exception {
 		PushConsoleServer console = new PushConsoleServer(0);
 		android.app.Application app = Application.getInstance();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("com.pelrivo.breakingpush.CONSOLE_URL", console.getUrl());
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activityScheme() + "://open")).putExtra(BreakingPush.EXTRA_KEY_PUSH_ID, "p1");
 			start(intent);
-			// the push state waits (10 s at least) for the work manager: run it now
+			// FCM hands on the push token that the start asked for (FCM reaches no server here)
+			Robolectric.setupService(KonsoleFirebaseMessagingService.class).onNewToken("token-1");
+			// the console's work waits (10 s at least) for the work manager: run it now
 			WorkManagerImpl workManager = WorkManagerImpl.getInstance(Application.getInstance());
-			for (WorkInfo work : workManager.getWorkInfosByTag("KonsolePushStateWorker").get()) {
-				workManager.startWork(new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)));
+			for (String tag : new String[] {"KonsolePushStateWorker", "KonsoleChannelUpdateWorker"}) {
+				for (WorkInfo work : workManager.getWorkInfosByTag(tag).get()) {
+					if (work.getState() == WorkInfo.State.ENQUEUED) workManager.startWork(new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)));
+				}
 			}
 			AppRule.await("the open state", () -> console.getRequests().stream().anyMatch(r -> r.path.endsWith("/pushstate") && "OPEN".equals(r.fields.get("state"))));
+			AppRule.await("the device update", () -> console.getRequests().stream().anyMatch(r -> r.path.endsWith("/update") && "token-1".equals(r.fields.get("pk"))
+					&& Locale.getDefault().toLanguageTag().equals(r.fields.get("lc")) && TimeZone.getDefault().getID().equals(r.fields.get("tz"))));
 		} finally {
 			console.stop();
 		}
