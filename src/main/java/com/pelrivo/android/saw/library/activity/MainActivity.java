@@ -22,6 +22,7 @@ import com.pelrivo.android.saw.library.fragment.ReporterFragment;
 import com.pelrivo.android.saw.library.interfaces.UserCentricsInterface;
 import com.pelrivo.android.saw.library.mediaplayer.view.PopupPlayer;
 import com.pelrivo.android.saw.library.util.TabManagerHelper;
+import com.pelrivo.android.saw.library.util.TrackingHelper;
 import com.pelrivo.breakingpush.BreakingPush;
 
 /**
@@ -59,6 +60,7 @@ public class MainActivity extends MainActivityBase implements TabManagerHelper.O
 
         onApplicationOpenByDeepLink();
         BreakingPush.getInstance().onMainActivityStart();
+        TrackingHelper.getInstance(this).trackAppStart1PlusX(this);
     }
 
     @Override

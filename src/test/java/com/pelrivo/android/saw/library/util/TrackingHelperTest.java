@@ -129,9 +129,10 @@ public class TrackingHelperTest {
     }
 
     @Test
-    public void mainActivityStartSendsThePageEventOfItsPlayerTab() throws Exception {
+    public void mainActivityStartSendsTheAppStartAndThePageEventOfItsPlayerTab() throws Exception {
         awaitSdk();
         TabScreens.start();
+        AppRule.await("the app-start event", () -> count("\"ope_item_uri\":\"app-start:open\"") > 0);
         AppRule.await("the page event", () -> count("app-content:streams") > 0);
         String event = last("app-content:streams");
         assertTrue(event, event.contains("\"ope_event_type\":\"init\"") && event.contains("\"tech_device_os\":\"Android\"")
