@@ -126,14 +126,12 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
             // decides whether the high quality stream url is preferred
             boolean isWifi =
                     NetworkConnectionHelper.isConnectedViaWiFi(context.getApplicationContext()) ||
-                            SettingsHelper.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", Boolean.TRUE);
+                            !SettingsHelper.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", Boolean.TRUE);
 
             for (StreamDataObject stream : streams) {
 
-                // Set to true when a stream has no low-quality URL or does have a high-quality
-                // URL. The flag is not reset, so later streams in the list keep it.
-                if (!isWifi && (text.StringUtils.isEmpty(stream.getMP3LqUrl()) || text.StringUtils.isNotEmpty(stream.getMP3HqUrl())))
-                    isWifi = true;
+                // A stream without a low-quality URL uses its high-quality one.
+                boolean hq = isWifi || text.StringUtils.isEmpty(stream.getMP3LqUrl());
 
 
                 Channel streamChannel = new Channel();
@@ -142,7 +140,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
                 streamChannel.isGroup = false;
                 // Uses the high-quality URL only when the flag is set and that URL is non-empty.
                 // Otherwise it falls back to the low-quality URL, which may itself be empty.
-                streamChannel.streamUrl = (isWifi && text.StringUtils.isNotEmpty(stream.getMP3HqUrl())) ? stream.getMP3HqUrl() : stream.getMP3LqUrl();
+                streamChannel.streamUrl = (hq && text.StringUtils.isNotEmpty(stream.getMP3HqUrl())) ? stream.getMP3HqUrl() : stream.getMP3LqUrl();
                 streamChannel.name = stream.getName();
                 streamChannel.key = stream.getKey();
                 streamChannel.imageUrl = stream.getPlayerPic();

@@ -136,6 +136,8 @@ public class KonsoleAutoServiceTest {
         browse(browse(browser.getRoot()).get(0).getMediaId());
         session.onPlayFromMediaId("stream-live", null);
         assertEquals("Live", title());
+        // off WiFi with "HQ only in WLAN" on (the default): the LQ stream
+        assertEquals(appRule.server.getBaseUrl() + "/stream/live_lq.mp3", ((Channel) ReflectionHelpers.getField(service, "currentChannel")).streamUrl);
         session.onSkipToNext();
         assertEquals("Hits", title());
         session.onSkipToNext();

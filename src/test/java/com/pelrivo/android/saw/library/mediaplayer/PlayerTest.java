@@ -117,14 +117,15 @@ public class PlayerTest {
         }, null);
     }
 
-    // A live stream plays its HQ url (off WiFi too, unless the setting asks for LQ there), shows
-    // the notification with a stop action while playing and a play action once stopped.
+    // Off WiFi a live stream plays its LQ url while "HQ only in WLAN" is on (the default), its HQ
+    // url once it is off; it shows the notification with a stop action while playing and a play
+    // action once stopped.
     @Test
     public void liveStreamPlaysWithNotificationAndStops() throws Exception {
         StreamDataObject live = Application.getInstance().getStreamDataObjectBasedOnKey("live");
         assertTrue(live.play(app));
         await(100, () -> events.contains("start 1"));
-        assertEquals(appRule.server.getBaseUrl() + "/stream/live_hq.mp3", Player.getInstance().getService().getCurrentMedia().getUri());
+        assertEquals(appRule.server.getBaseUrl() + "/stream/live_lq.mp3", Player.getInstance().getService().getCurrentMedia().getUri());
         assertTrue(Player.getInstance().getService().isPlaying());
         String title = live.getTitle() != null ? live.getTitle() : app.getString(R.string.player_notification_title);
         assertEquals(title, notification().extras.getString(Notification.EXTRA_TITLE));
@@ -136,7 +137,7 @@ public class PlayerTest {
         assertEquals(List.of("Play"), actions());
 
         SettingsHelper.set(app, "HQ_STREAM_ONLY_IN_WLAN", false);
-        assertEquals(appRule.server.getBaseUrl() + "/stream/live_lq.mp3", live.getLink());
+        assertEquals(appRule.server.getBaseUrl() + "/stream/live_hq.mp3", live.getLink());
     }
 
     // An episode resumes where it was left, saves its duration (s) on start; skip forward plays the

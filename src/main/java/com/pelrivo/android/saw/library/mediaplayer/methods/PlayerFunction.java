@@ -151,11 +151,10 @@ public class PlayerFunction extends StreamStateListener {
         }
 
         // This needs context to have been set by setDataObject or updateDataObject, otherwise it
-        // throws NullPointerException. With the setting's default of true, the HQ URL is also
-        // chosen off WiFi.
+        // throws NullPointerException.
         if (NetworkConnectionHelper.isConnectedViaWiFi(context.getApplicationContext())) {
             return streamDataObject.getMP3HqUrl();
-        } else if (SettingsHelper.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", true)) {
+        } else if (!SettingsHelper.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", true)) {
             return streamDataObject.getMP3HqUrl();
         } else {
             return streamDataObject.getMP3LqUrl();
