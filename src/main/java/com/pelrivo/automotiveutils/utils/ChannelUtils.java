@@ -62,13 +62,13 @@ public abstract class ChannelUtils {
                 matchScore++;
             }
 
-            // For title "rock fm" and query part "rock", the common prefix is 4, adding 7 - 4 = 3,
-            // plus 4 for each match countMatches reports.
+            // For title "rock fm" and query part "rock", the common prefix is 4, taking off 7 - 4 = 3
+            // and adding 4 for each match countMatches reports.
             int searchSpace = 0;
             for (String _queryPart : _searchParams) {
                 String _longest = title.length() >= _queryPart.length() ? title : _queryPart;
                 String _shortest = title.length() < _queryPart.length() ? title : _queryPart;
-                searchSpace += (_longest.length() - StringUtils.commonPrefixLength(_longest, _shortest)) + (StringUtils.countMatches(_longest, _shortest) * _shortest.length());
+                searchSpace -= (_longest.length() - StringUtils.commonPrefixLength(_longest, _shortest)) - (StringUtils.countMatches(_longest, _shortest) * _shortest.length());
             }
             matchCount.add(matchScore + searchSpace);
         }

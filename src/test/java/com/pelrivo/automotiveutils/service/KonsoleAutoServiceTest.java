@@ -158,6 +158,9 @@ public class KonsoleAutoServiceTest {
             assertEquals("Hits", title());
             await("the song info", () -> "Morning Song".equals(title()));
             assertEquals("The Early Birds", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            // a query matching no title plays nothing
+            session.onPlayFromSearch("zzzz", null);
+            assertEquals(PlaybackStateCompat.STATE_ERROR, state().getState());
         } finally {
             if (songInfo != null) songInfo.stop();
         }
