@@ -49,8 +49,8 @@ public class SleepTimerManager {
 					// value.
 					runningTimerHandler.sendEmptyMessageDelayed(1, 1000);
 				} else {
-					// At zero or less the timer is reset; the alarm broadcast may fire too.
-					stopSleepTimer(false);
+					// At zero or less the timer ends as its alarm ends it.
+					notifyOnComplete();
 				}
 				notifyUIUpdate();
 			}

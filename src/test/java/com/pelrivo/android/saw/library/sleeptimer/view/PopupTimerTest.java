@@ -19,6 +19,7 @@ import com.pelrivo.android.saw.library.mediaplayer.Player;
 import com.pelrivo.android.saw.library.mediaplayer.data.PlayableDataObject;
 import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStart;
 import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStop;
+import com.pelrivo.android.saw.library.podcast.ZPreferences;
 import com.pelrivo.android.saw.library.sleeptimer.util.SleepTimerManager;
 import com.pelrivo.android.saw.library.sleeptimer.util.SleepTimerState;
 
@@ -38,9 +39,10 @@ public class PopupTimerTest {
 	@Rule
 	public AppRule appRule = new AppRule();
 
-	// A timer set in the popup player counts down, and when its alarm fires the player stops.
+	// A timer set in the popup player counts down, and when its alarm fires or it reaches zero the
+	// player stops.
 	@Test
-	public void timerCountsDownAndItsAlarmStopsThePlayer() throws Exception {
+	public void timerCountsDownAndItsAlarmOrZeroStopsThePlayer() throws Exception {
 		MainActivity activity = TabScreens.start();
 		AppRule.await("the current stream", () -> Player.getInstance().dataObject() != null);
 		PopupTimer timer = activity.getPopupPlayer().findViewById(R.id.popup_player_sleep_timer);
@@ -78,5 +80,15 @@ public class PopupTimerTest {
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 		assertNotEquals(activity.getString(R.string.sleep_timer_pause_button), ((TextView) timer.findViewById(R.id.sleep_timer_start_button)).getText().toString());
+
+		// The countdown reaching zero before the (inexact) alarm comes stops the player too.
+		assertTrue(Application.getInstance().getStreamDataObjectBasedOnKey("live").play(activity));
+		TabScreens.awaitRunning("the stream started again", () -> events.lastIndexOf("start 1") > 1);
+		timer.findViewById(R.id.sleep_timer_start_button).performClick();
+		ZPreferences.with(activity).putLong(SleepTimerManager.SLEEP_TIMER_DUE_TIME, System.currentTimeMillis());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("stop 1 false", events.get(events.size() - 1));
+		assertFalse(Player.getInstance().isServicePlaying());
+		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 	}
 }
