@@ -146,9 +146,7 @@ public class SocialDataObject extends BaseDataObject
 	 */
 	public String getDateTime()
 	{
-		// "hh" is the 12-hour clock and no AM/PM marker is printed, so 14:30 and 02:30 print
-		// alike.
-		DateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yy, hh:mm", Locale.getDefault());
+		DateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yy, HH:mm", Locale.getDefault());
 
 		try
 		{

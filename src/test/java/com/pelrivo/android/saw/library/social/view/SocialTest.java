@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +44,8 @@ public class SocialTest {
 	}
 
 	// The served posts show as Facebook, Twitter and Instagram rows with their profiles; a tap
-	// opens the post in the detail overlay; pulling to refresh shows the posts stored since.
+	// opens the post in the detail overlay; pulling to refresh shows the posts stored since, with
+	// their time on the 24-hour clock.
 	@Test
 	public void postsShowOpenInTheOverlayAndRefresh() throws Exception {
 		MainActivity activity = TabScreens.start();
@@ -64,7 +67,7 @@ public class SocialTest {
 		post.put("did", "4");
 		post.put("k1", "twitter");
 		post.put("k2", "2002");
-		post.put("sort", "-1735812000");
+		post.put("sort", "-" + LocalDateTime.of(2025, 1, 2, 14, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
 		post.put("data", "{\"id_user\":\"radiotweets\",\"text\":\"Tonight live from the festival.\"}");
 		Application.getDataManager().insertData("socialv2", new BaseDataObject("4", null, null, post));
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) social.getView();
@@ -72,6 +75,6 @@ public class SocialTest {
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
 		AppRule.await("the new post", () -> list.getAdapter().getCount() == 4);
-		assertTrue(text(row(list, 0)).contains("Tonight live from the festival.|"));
+		assertTrue(text(row(list, 0)), text(row(list, 0)).contains("Tonight live from the festival.|") && text(row(list, 0)).contains("02.01.25, 14:00|"));
 	}
 }
