@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -369,12 +370,10 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 				Log.d("TRX", "TRX - text only ... end boundry - fertsch ...");
 				header.append(twoHyphens + boundary + twoHyphens + lineEnd);
 
-				// header.length() counts chars, and writeBytes writes one byte per char, so the
-				// two lengths match as long as every char fits in one byte.
-				urlConnection.setFixedLengthStreamingMode(header.length());
+				urlConnection.setFixedLengthStreamingMode(header.toString().getBytes(StandardCharsets.UTF_8).length);
 				dos = new DataOutputStream(urlConnection.getOutputStream());
 
-				dos.writeBytes(header.toString());
+				dos.write(header.toString().getBytes(StandardCharsets.UTF_8));
 			}
 			else
 			{
@@ -389,10 +388,10 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
 				// Fixed-length mode needs the exact body size up front: header, plus file bytes,
 				// plus footer.
-				urlConnection.setFixedLengthStreamingMode(postSize + header.length() + footer.length());
+				urlConnection.setFixedLengthStreamingMode(postSize + header.toString().getBytes(StandardCharsets.UTF_8).length + footer.length());
 				dos = new DataOutputStream(urlConnection.getOutputStream());
 
-				dos.writeBytes(header.toString());
+				dos.write(header.toString().getBytes(StandardCharsets.UTF_8));
 
 				double bytesRead = 0;
 				// The extra byte keeps the loop's percentage below 100. For example, 1000 bytes

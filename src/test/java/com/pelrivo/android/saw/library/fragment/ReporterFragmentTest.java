@@ -51,7 +51,7 @@ public class ReporterFragmentTest {
 	}
 
 	// A missing mandatory field (name, message) shows its error; the form with an audio recording
-	// uploads its fields and the file to the upload url.
+	// uploads its fields (as UTF-8) and the file to the upload url.
 	@Test
 	public void missingFieldErrorAndUploadWithAudio() throws Exception {
 		MainActivity activity = TabScreens.start();
@@ -62,7 +62,7 @@ public class ReporterFragmentTest {
 		assertEquals(activity.getString(R.string.conatct_name_missing), shadowOf(dialog()).getMessage().toString().trim());
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		type(reporter, R.id.reporter_name, "Sam");
+		type(reporter, R.id.reporter_name, "Jürgen Müller");
 		type(reporter, R.id.reporter_message, "Listen to the crowd");
 		reporter.getView().findViewById(R.id.reporter_take_audio_button).performClick();
 		touch(reporter, R.id.reporter_record_button, MotionEvent.ACTION_DOWN);
@@ -72,7 +72,7 @@ public class ReporterFragmentTest {
 		touch(reporter, R.id.reporter_record_button, MotionEvent.ACTION_UP);
 		reporter.getView().findViewById(R.id.reporter_recording_use).performClick();
 		ContentServer.Upload audio = send(activity, reporter);
-		assertEquals("Sam", audio.fields.get("name"));
+		assertEquals("Jürgen Müller", audio.fields.get("name"));
 		assertEquals("Listen to the crowd", audio.fields.get("message"));
 		assertEquals(recording.getName(), audio.fileName);
 		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, audio.file);
