@@ -229,6 +229,33 @@ public class BreakingPushTest {
         }
     }
 
+    // With the details toggle, show_details decides whether the big view shows; a push's button
+    // opens the app with its own push's payload, also once a later push came.
+    @Test
+    public void detailsShowAsAskedAndButtonsKeepTheirPush() throws Exception {
+        KonsoleFirebaseMessagingService service = Robolectric.setupService(KonsoleFirebaseMessagingService.class);
+        for (String push : new String[]{"A", "B"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("typ", "text");
+            data.put("push_id", "p" + push);
+            data.put("title", "Title " + push);
+            data.put("message", "Message " + push);
+            data.put("text_long", "Long text");
+            data.put("toggle_details", "1");
+            data.put("show_details", "true");
+            data.put("button1_text", "More");
+            data.put("button1_ref", "more");
+            service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification first = posted("Title A");
+        assertEquals(ResourceIds.layout.text_only_notification_big, first.bigContentView.getLayoutId());
+        first.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.notification_button_one).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String payload = shadowOf(app).getNextStartedActivity().getStringExtra("payload");
+        assertTrue(payload, payload.contains("Title A"));
+    }
+
     @Test
     public void clicksOpenTheAppAndSendThePushState() throws Exception {
         BreakingPush.getInstance().subscribe("DEF");

@@ -121,8 +121,7 @@ public abstract class SmartNotification {
       // marks a new notification.
       if (counter.get() == Integer.MAX_VALUE) counter.set(0);
       notificationId = counter.getAndIncrement();
-      // Runs before the fields below are read, so the stored showDetails is always its default
-      // false and the stored map has no parsed values yet.
+      // Runs before the fields below are read, so the stored map has no parsed values yet.
       saveNotification(data);
     }
 
@@ -401,7 +400,7 @@ public abstract class SmartNotification {
     // Save counter
     PreferencesHelper.with(context).putInt("counter_key", counter.get());
 
-    data.put(DATA_KEY_SHOW_DETAILS, String.valueOf(showDetails));
+    data.putIfAbsent(DATA_KEY_SHOW_DETAILS, String.valueOf(showDetails));
 
     // Save payload
     Gson gson = new Gson();

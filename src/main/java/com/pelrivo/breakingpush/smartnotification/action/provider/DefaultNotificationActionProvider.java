@@ -34,9 +34,8 @@ public final class DefaultNotificationActionProvider implements NotificationActi
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("payload", payload);
 
-        // Request code is always 0 with FLAG_UPDATE_CURRENT, so every button shares one
-        // PendingIntent whose extras are replaced by the latest call.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, pendingIntentFlags);
+        // One PendingIntent per notification, so a button keeps its own push's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, pendingIntentFlags);
         return new NotificationAction.Builder(contentIntent).build();
     }
 }
