@@ -181,10 +181,11 @@ public class TabNavigator {
      * @return this navigator to keep adding and use chain method pattern
      */
     public TabNavigator addTab(Tab tab) {
-        // Re-adding a tab with an existing name replaces it and starts it with an empty stack.
+        // Re-adding a tab with an existing name replaces it and starts it with an empty stack,
+        // unless it is the current tab, which keeps its stack.
         tab.setNavigator(this);
         this.tabsByName.put(tab.getName(), tab);
-        this.backStacks.put(tab.getName(), new Stack());
+        if (currentTab == null || !currentTab.getName().equals(tab.getName())) this.backStacks.put(tab.getName(), new Stack());
         return this;
     }
 

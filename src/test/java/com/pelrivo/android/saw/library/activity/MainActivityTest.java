@@ -105,12 +105,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void drawerItemOpensItsTabAndBackReturnsToPlayer() throws InterruptedException {
+	public void drawerItemOpensItsTabKeptThroughARefreshAndBackReturnsToPlayer() throws InterruptedException {
 		MainActivity activity = start(null);
 		pick(activity, "Settings");
 		assertEquals("settings", tab(activity));
 		assertTrue(activity.getTabManagerHelper().tabManager.getCurrentFragment() instanceof SettingsFragment);
 		assertEquals("Settings", text(activity, R.id.tv_header_title));
+		// a tab config refresh rebuilds the tabs
+		activity.getTabManagerHelper().refreshTabManagerSetup();
+		assertTrue(activity.getTabManagerHelper().tabManager.getCurrentFragment() instanceof SettingsFragment);
 
 		activity.onBackPressed();
 		assertEquals("player", tab(activity));
