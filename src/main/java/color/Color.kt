@@ -19,11 +19,10 @@ class Color(private val red: Int, private val green: Int, private val blue: Int)
     }
 
     /**
-     * Writes blue before green, which matches the order parseHex reads them, so
-     * parseHex(c.toHex()) equals c.
+     * Writes red, green, blue, the order parseHex reads them, so parseHex(c.toHex()) equals c.
      */
     fun toHex(): String {
-        return "#" + toHexComponent(red) + toHexComponent(blue) + toHexComponent(green)
+        return "#" + toHexComponent(red) + toHexComponent(green) + toHexComponent(blue)
     }
 
     companion object {
@@ -52,7 +51,6 @@ class Color(private val red: Int, private val green: Int, private val blue: Int)
             return Integer.parseInt(hex, 16)
         }
 
-        // The middle pair is kept as blue and the last pair as green; toHex writes them back in the same order.
         fun parseHex(hex: String): Color {
             val cleanHex = stripHash(hex)
 
@@ -60,18 +58,14 @@ class Color(private val red: Int, private val green: Int, private val blue: Int)
             val greenHex = cleanHex.substring(2, 4)
             val blueHex = cleanHex.substring(4, 6)
 
-            return Color(parseHexComponent(redHex), parseHexComponent(blueHex), parseHexComponent(greenHex))
+            return Color(parseHexComponent(redHex), parseHexComponent(greenHex), parseHexComponent(blueHex))
         }
 
-        /**
-         * Checks only the length, not the characters, so "zzzzzz" passes here but parseHex rejects
-         * it.
-         */
         fun isValidHex(hex: String): Boolean {
             val validHexStringLength = 6
             val hexWithoutHash = stripHash(hex)
 
-            return !(hexWithoutHash.length == 0) && hexWithoutHash.length == validHexStringLength
+            return hexWithoutHash.length == validHexStringLength && hexWithoutHash.all { it in "0123456789abcdefABCDEF" }
 
         }
 

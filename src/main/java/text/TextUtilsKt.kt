@@ -3,12 +3,12 @@ package text
 import kotlin.random.Random
 
 /**
- * Returns this string without its first [n] characters, or an empty string if this string is not longer than [n].
+ * Returns the last [n] characters of this string, or the whole string if it is not longer than [n].
  */
 internal fun String.takeLast(n: Int): String {
     require(n >= 0) { "Requested character count $n is less than zero." }
     val length = this.length
-    return substring(n.coerceAtMost(length))
+    return substring(length - n.coerceAtMost(length))
 }
 /**
  * Returns the character at the given [index] or `null` if the [index]
@@ -20,13 +20,13 @@ internal fun CharSequence.getOrNull(index: Int): Char? {
     return if (index >= 0 && index <= lastIndex) get(index) else null
 }
 /**
- * Returns the last character.
+ * Returns the first character.
  * @throws [NoSuchElementException] if the char sequence is empty.
  */
 internal fun CharSequence.first(): Char {
     if (isEmpty())
         throw NoSuchElementException("Char sequence is empty.")
-    return this[lastIndex]
+    return this[0]
 }
 
 /**

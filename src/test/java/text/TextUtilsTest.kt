@@ -11,12 +11,12 @@ class TextUtilsTest {
     fun extensionsKeepToBoundsAndReportEmptyOrLongInput() {
         assertEquals("ab", "abc".take(2))
         assertEquals("abc", "abc".take(10))
-        assertEquals("c", "abc".takeLast(2))
+        assertEquals("bc", "abc".takeLast(2))
         assertEquals("", "abc".slice(3..2))
         assertEquals("bc", "abc".slice(1..2))
         assertNull("abc".getOrNull(3))
         assertNull("abc".getOrNull(-1))
-        assertEquals('c', "abc".first())
+        assertEquals('a', "abc".first())
         assertEquals('x', "x".single())
         assertThrows(IllegalArgumentException::class.java) { "xy".single() }
         assertThrows(NoSuchElementException::class.java) { "".random(Random(1)) }
