@@ -105,7 +105,7 @@ public class TrackingHelperTest {
         }
         assertTrue(count(backend, play) > plays);
         String event = last(backend, play);
-        assertTrue(event, event.contains("\"ope_item_uri\":\"" + appRule.server.getBaseUrl() + "/stream/live_hq.mp3\"")
+        assertTrue(event, event.contains("\"ope_item_uri\":\"" + appRule.server.getBaseUrl() + "/stream/live_lq.mp3\"")
                 && event.contains("\"stream_content_name\":\"radio_Live\"") && event.contains("\"stream_content_id\":\"radio_live\""));
 
         // the ten-minute heartbeat runs until the stream stops
