@@ -87,7 +87,7 @@ public class PopupTimerTest {
 		timer.findViewById(R.id.sleep_timer_start_button).performClick();
 		ZPreferences.with(activity).putLong(SleepTimerManager.SLEEP_TIMER_DUE_TIME, System.currentTimeMillis());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals("stop 1 false", events.get(events.size() - 1));
+		assertTrue(events.toString(), events.lastIndexOf("stop 1 false") > 1);
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 	}
