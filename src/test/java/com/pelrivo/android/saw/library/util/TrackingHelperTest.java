@@ -109,7 +109,7 @@ public class TrackingHelperTest {
         }
         assertTrue(count(play) > 0);
         String event = last(play);
-        assertTrue(event, event.contains("\"ope_item_uri\":\"" + appRule.server.getBaseUrl() + "/stream/live_hq.mp3\"")
+        assertTrue(event, event.contains("\"ope_item_uri\":\"" + appRule.server.getBaseUrl() + "/stream/live_lq.mp3\"")
                 && event.contains("\"stream_content_name\":\"radio_Live\"") && event.contains("\"stream_content_id\":\"radio_live\""));
 
         // the ten-minute heartbeat runs until the stream stops
