@@ -22,8 +22,10 @@ import com.pelrivo.android.saw.library.data.TabConfigDataObject;
 import com.pelrivo.android.saw.library.fragment.SettingsFragment;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
 import com.pelrivo.android.saw.library.radio.view.RadioFragment;
+import com.pelrivo.android.saw.library.util.StreamAdapter;
 import com.pelrivo.breakingpush.BreakingPush;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
@@ -102,6 +104,20 @@ public class MainActivityTest {
 		assertEquals("live", Player.getInstance().dataObject().getKey());
 		assertSame(Application.getInstance().getCurrentStreamDataObject(), Player.getInstance().dataObject());
 		assertTrue(activity.findViewById(R.id.mini_player).isShown());
+	}
+
+	// A refresh that drops a stream leaves a spare view in the stream grid's pool, which destroying
+	// the activity (back, rotation) releases.
+	@Test
+	public void destroyAfterTheStreamGridShrank() throws InterruptedException {
+		ActivityController<MainActivity> controller = launch(null);
+		RecyclerView grid = controller.get().findViewById(R.id.radio_recycle_view);
+		AppRule.await("the streams", () -> grid.getChildCount() == 2);
+		// the data sync's deletion of a stream, then its refresh callback
+		Application.getDataManager().deleteData("stream", Application.getInstance().getStreamDataObjectBasedOnKey("hits"));
+		((StreamAdapter) grid.getAdapter()).onDataRefresh("stream", null);
+		AppRule.await("the grid of one stream", () -> grid.getChildCount() == 1);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
