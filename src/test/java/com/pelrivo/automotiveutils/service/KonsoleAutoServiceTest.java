@@ -132,6 +132,8 @@ public class KonsoleAutoServiceTest {
         browse(browse(browser.getRoot()).get(0).getMediaId());
         session.onPlayFromMediaId("stream-live", null);
         assertEquals("Live", title());
+        // off WiFi with "HQ only in WLAN" on (the default): the LQ stream
+        assertEquals(appRule.server.getBaseUrl() + "/stream/live_lq.mp3", ((Channel) ReflectionHelpers.getField(service, "currentChannel")).streamUrl);
         session.onSkipToNext();
         assertEquals("Hits", title());
         session.onSkipToNext();
@@ -148,6 +150,9 @@ public class KonsoleAutoServiceTest {
         // the app asks for the song info without naming the stream: the server answers its first stream's
         await("the song info", () -> "Morning Song".equals(title()));
         assertEquals("The Early Birds", metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        // a query matching no title plays nothing
+        session.onPlayFromSearch("zzzz", null);
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state().getState());
     }
 
     @Test
