@@ -170,13 +170,16 @@ public class PlayerTest {
         int left = ListeningPreferences.with(app).getItemById(12).getPosition();
         assertTrue(left >= 20 && left < 60);
 
+        // events are counted from each step on: the player tells each READY (after a seek or a re-buffering too) as a start
+        int back = events.size();
         press("Skip Back");
-        await(10, () -> events.indexOf("start 12") != events.lastIndexOf("start 12"));
+        await(10, () -> events.lastIndexOf("start 12") >= back);
         assertTrue(Player.getInstance().getPosition() >= left * 1000L);
 
         await(10, () -> Player.getInstance().getPosition() >= (left + 2) * 1000L);
+        int paused = events.size();
         press("Pause");
-        assertEquals("stop 12 false", events.get(events.size() - 1));
+        assertTrue(events.toString(), events.lastIndexOf("stop 12 false") >= paused);
         assertTrue(ListeningPreferences.with(app).getItemById(12).getPosition() > left);
         assertEquals(List.of("Play"), actions());
     }
@@ -192,8 +195,9 @@ public class PlayerTest {
         assertTrue(events.toString(), events.contains("stop 2 false"));
         assertFalse(Player.getInstance().getService().isPlaying());
 
+        int played = events.size();
         press("Play");
-        await(100, () -> events.lastIndexOf("start 2") > events.indexOf("stop 2 false"));
+        await(100, () -> events.lastIndexOf("start 2") >= played);
         assertTrue(Player.getInstance().getService().isPlaying());
 
         notification().deleteIntent.send();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -81,11 +82,14 @@ public class TrackingHelperTest {
     @Test
     public void appStartSendsTheDeviceKeyToKonsoleOnTheSawAppOnly() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // Application.onCreate tracked APP_START already: this build's package is not SAW's
-        assertTrue(appRule.server.konsoleEvents.isEmpty());
-
+        // this build's package is not SAW's: of the two start events only the SAW app's goes out
+        TrackingHelper.getInstance(app).trackKonsoleEvent(app, EnumKonsoleEvents.APP_START);
         TrackingHelper.getInstance(app).trackKonsoleEvent(saw(app), EnumKonsoleEvents.APP_START);
-        AppRule.await("the Konsole event", () -> !appRule.server.konsoleEvents.isEmpty());
+        // they are sent one after the other on AsyncTask's serial executor: a task queued after them runs once both were
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.execute(sent::countDown);
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        assertEquals(1, appRule.server.konsoleEvents.size());
         assertEquals(new HashSet<>(Arrays.asList("e=10", "dk=" + ConfigurationManager.getInstance().getDeviceKey())),
                 new HashSet<>(Arrays.asList(appRule.server.konsoleEvents.get(0).split("&"))));
     }

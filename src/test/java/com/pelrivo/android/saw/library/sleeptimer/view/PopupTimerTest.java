@@ -74,20 +74,24 @@ public class PopupTimerTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		long due = alarm.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(due > 5_380_000 && due <= 5_400_000);
+		// the events are counted from each step on: the player tells each READY of the live stream as a start, a re-buffering gives more
+		int alarmed = events.size();
 		alarm.operation.send();
 		ShadowLooper.idleMainLooper();
-		assertEquals(List.of("start 1", "stop 1 false"), events);
+		assertTrue(events.toString(), events.lastIndexOf("stop 1 false") >= alarmed);
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 		assertNotEquals(activity.getString(R.string.sleep_timer_pause_button), ((TextView) timer.findViewById(R.id.sleep_timer_start_button)).getText().toString());
 
 		// The countdown reaching zero before the (inexact) alarm comes stops the player too.
+		int replayed = events.size();
 		assertTrue(Application.getInstance().getStreamDataObjectBasedOnKey("live").play(activity));
-		TabScreens.awaitRunning("the stream started again", () -> events.lastIndexOf("start 1") > 1);
+		TabScreens.awaitRunning("the stream started again", () -> events.lastIndexOf("start 1") >= replayed);
 		timer.findViewById(R.id.sleep_timer_start_button).performClick();
 		ZPreferences.with(activity).putLong(SleepTimerManager.SLEEP_TIMER_DUE_TIME, System.currentTimeMillis());
+		int zeroed = events.size();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(events.toString(), events.lastIndexOf("stop 1 false") > 1);
+		assertTrue(events.toString(), events.lastIndexOf("stop 1 false") >= zeroed);
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 	}
