@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupTimerTest {
@@ -75,22 +74,24 @@ public class PopupTimerTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		long due = alarm.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(due > 5_380_000 && due <= 5_400_000);
+		// the events are counted from each step on: the player tells each READY of the live stream as a start, a re-buffering gives more
+		int alarmed = events.size();
 		alarm.operation.send();
 		ShadowLooper.idleMainLooper();
-		// the stream started (a live stream may tell each READY as a start), then the alarm stopped it
-		assertEquals(List.of("start 1", "stop 1 false"), events.stream().distinct().collect(Collectors.toList()));
+		assertTrue(events.toString(), events.lastIndexOf("stop 1 false") >= alarmed);
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 		assertNotEquals(activity.getString(R.string.sleep_timer_pause_button), ((TextView) timer.findViewById(R.id.sleep_timer_start_button)).getText().toString());
 
 		// The countdown reaching zero before the (inexact) alarm comes stops the player too.
-		events.clear();
+		int replayed = events.size();
 		assertTrue(Application.getInstance().getStreamDataObjectBasedOnKey("live").play(activity));
-		TabScreens.awaitRunning("the stream started again", () -> events.contains("start 1"));
+		TabScreens.awaitRunning("the stream started again", () -> events.lastIndexOf("start 1") >= replayed);
 		timer.findViewById(R.id.sleep_timer_start_button).performClick();
 		ZPreferences.with(activity).putLong(SleepTimerManager.SLEEP_TIMER_DUE_TIME, System.currentTimeMillis());
+		int zeroed = events.size();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(events.toString(), events.contains("stop 1 false"));
+		assertTrue(events.toString(), events.lastIndexOf("stop 1 false") >= zeroed);
 		assertFalse(Player.getInstance().isServicePlaying());
 		assertEquals(SleepTimerState.UNSET, SleepTimerManager.getInstance().getState());
 	}
