@@ -15,11 +15,17 @@ import androidx.fragment.app.Fragment;
 import com.pelrivo.android.saw.AppRule;
 import com.pelrivo.android.saw.R;
 import com.pelrivo.android.saw.library.activity.MainActivity;
+import com.pelrivo.android.saw.library.mediaplayer.Player;
+import com.pelrivo.android.saw.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStart;
+import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStop;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -76,6 +82,18 @@ public final class TabScreens {
 
 	public static void click(ListView list, int position) {
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Records the player's stream starts and stops, as "start ID" and "stop ID COMPLETED". */
+	public static List<String> recordPlayerEvents() {
+		List<String> events = new CopyOnWriteArrayList<>();
+		Player.getInstance().registerForStreamStart(new OnStreamStart() {
+			public void onStreamStart(PlayableDataObject dataObject) { events.add("start " + dataObject.getInternalId()); }
+		}, null);
+		Player.getInstance().registerForStreamStop(new OnStreamStop() {
+			public void onStreamStopped(PlayableDataObject dataObject, boolean completed) { events.add("stop " + dataObject.getInternalId() + " " + completed); }
+		}, null);
+		return events;
 	}
 
 	/**

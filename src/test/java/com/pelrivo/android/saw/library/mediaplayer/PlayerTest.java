@@ -19,11 +19,9 @@ import com.pelrivo.android.library.util.SettingsHelper;
 import com.pelrivo.android.saw.AppRule;
 import com.pelrivo.android.saw.R;
 import com.pelrivo.android.saw.library.Application;
-import com.pelrivo.android.saw.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.mediaplayer.data.PodcastEpisodeDataObject;
 import com.pelrivo.android.saw.library.mediaplayer.data.StreamDataObject;
-import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStart;
-import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStop;
 import com.pelrivo.android.saw.library.mediaplayer.notification.MediaNotification;
 import com.pelrivo.android.saw.library.mediaplayer.state.PlayerState;
 import com.pelrivo.android.saw.library.podcast.ListeningPreferences;
@@ -45,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +54,7 @@ public class PlayerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     /** what the player's listeners heard: "start DID", "stop DID COMPLETED" */
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private List<String> events;
 
     /** ExoPlayer works on its own threads: run the main looper and its clock in steps, for at most 30 s. */
     private static void await(long stepMs, BooleanSupplier done) throws InterruptedException {
@@ -109,12 +106,7 @@ public class PlayerTest {
         AppRule.await("the service and the streams", () -> Player.getInstance().getService() != null
                 && !Application.getDataManager().getData("stream", StreamDataObject.class).isEmpty());
         Player.getInstance().setDataObject(app, Application.getInstance().getCurrentStreamDataObject());
-        Player.getInstance().registerForStreamStart(new OnStreamStart() {
-            public void onStreamStart(PlayableDataObject dataObject) { events.add("start " + dataObject.getInternalId()); }
-        }, null);
-        Player.getInstance().registerForStreamStop(new OnStreamStop() {
-            public void onStreamStopped(PlayableDataObject dataObject, boolean completed) { events.add("stop " + dataObject.getInternalId() + " " + completed); }
-        }, null);
+        events = TabScreens.recordPlayerEvents();
     }
 
     // Off WiFi a live stream plays its LQ url while "HQ only in WLAN" is on (the default), its HQ

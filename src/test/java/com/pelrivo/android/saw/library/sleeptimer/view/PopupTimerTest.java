@@ -16,9 +16,6 @@ import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.activity.MainActivity;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
-import com.pelrivo.android.saw.library.mediaplayer.data.PlayableDataObject;
-import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStart;
-import com.pelrivo.android.saw.library.mediaplayer.listener.interfaces.OnStreamStop;
 import com.pelrivo.android.saw.library.podcast.ZPreferences;
 import com.pelrivo.android.saw.library.sleeptimer.util.SleepTimerManager;
 import com.pelrivo.android.saw.library.sleeptimer.util.SleepTimerState;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +57,7 @@ public class PopupTimerTest {
 		}
 		assertTrue(running.getText().toString().startsWith("01:29:"));
 
-		List<String> events = new CopyOnWriteArrayList<>();
-		Player.getInstance().registerForStreamStart(new OnStreamStart() {
-			public void onStreamStart(PlayableDataObject dataObject) { events.add("start " + dataObject.getInternalId()); }
-		}, null);
-		Player.getInstance().registerForStreamStop(new OnStreamStop() {
-			public void onStreamStopped(PlayableDataObject dataObject, boolean completed) { events.add("stop " + dataObject.getInternalId() + " " + completed); }
-		}, null);
+		List<String> events = TabScreens.recordPlayerEvents();
 		assertTrue(Application.getInstance().getStreamDataObjectBasedOnKey("live").play(activity));
 		TabScreens.awaitRunning("the stream started", () -> events.contains("start 1"));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
