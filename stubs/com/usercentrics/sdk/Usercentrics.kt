@@ -5,6 +5,7 @@
 package com.usercentrics.sdk
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 import app.consent.ConsentLayer
 import app.consent.initialview.GDPRInitialViewOptions
 import app.consent.initialview.GdprInitialViewDecider
@@ -33,6 +34,7 @@ class UsercentricsSDK internal constructor(context: Context) {
     private val settings = JSONObject(context.assets.open("usercentrics.json").bufferedReader().use { it.readText() })
     private val preferences = context.getSharedPreferences("usercentrics", Context.MODE_PRIVATE)
     private val deviceStorage = DeviceStorage(context)
+    private val tcfPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     /** No location service here: the user counts as in the EU. */
     fun shouldCollectConsent(): Boolean {
@@ -55,6 +57,9 @@ class UsercentricsSDK internal constructor(context: Context) {
 
     private fun save(consent: Boolean): List<UsercentricsServiceConsent> {
         preferences.edit().putBoolean("consent", consent).apply()
+        // as a TCF consent tool does: GDPR applies, and every purpose is consented to, or none
+        tcfPreferences.edit().putInt("IABTCF_gdprApplies", 1)
+            .putString("IABTCF_PurposeConsents", (if (consent) "1" else "0").repeat(11)).apply()
         deviceStorage.saveConsentTimestamp(System.currentTimeMillis())
         return getConsents()
     }

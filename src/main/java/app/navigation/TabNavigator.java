@@ -182,10 +182,14 @@ public class TabNavigator {
      */
     public TabNavigator addTab(Tab tab) {
         // Re-adding a tab with an existing name replaces it and starts it with an empty stack,
-        // unless it is the current tab, which keeps its stack.
+        // unless it is the current tab, which keeps its stack and is the new current tab.
         tab.setNavigator(this);
         this.tabsByName.put(tab.getName(), tab);
         if (currentTab == null || !currentTab.getName().equals(tab.getName())) this.backStacks.put(tab.getName(), new Stack());
+        else {
+            this.currentTab = tab;
+            this.currentTab.setSelected(true);
+        }
         return this;
     }
 

@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCFConsentTest {
-    private static void decide(Context app, boolean secondLayer, int button) {
+    /** Clicks a button of the consent layer: 1 accepts all, 2 denies all. */
+    public static void decide(Context app, boolean secondLayer, int button) {
         FrameLayout parent = new FrameLayout(app);
         if (secondLayer)
             UsercentricsManager.getInstance().showSecondLayer(parent, app);

@@ -53,7 +53,8 @@ public final class TabScreens {
 		return fragmentClass.cast(activity.getTabManagerHelper().tabManager.getCurrentFragment());
 	}
 
-	private static View item(MainActivity activity, String title) {
+	/** The drawer item of the title, or null. */
+	public static View item(MainActivity activity, String title) {
 		ViewGroup menu = activity.findViewById(R.id.drawer_menu);
 		for (int i = 0; i < menu.getChildCount(); i++) {
 			if (title.equals(((TextView) menu.getChildAt(i).findViewById(R.id.tv_textDrawerItem)).getText().toString())) return menu.getChildAt(i);

@@ -135,6 +135,7 @@ public class MainActivityTest {
 		// a tab config refresh rebuilds the tabs
 		activity.getTabManagerHelper().refreshTabManagerSetup();
 		assertTrue(activity.getTabManagerHelper().tabManager.getCurrentFragment() instanceof SettingsFragment);
+		assertTrue(TabScreens.item(activity, "Settings").isSelected());
 
 		activity.onBackPressed();
 		assertEquals("player", tab(activity));

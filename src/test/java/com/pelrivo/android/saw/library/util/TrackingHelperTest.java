@@ -9,8 +9,11 @@ import android.content.ContextWrapper;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import androidx.preference.PreferenceManager;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelrivo.android.saw.AppRule;
+import com.pelrivo.android.saw.TCFConsentTest;
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.TabScreens;
 import com.pelrivo.android.saw.library.mediaplayer.Player;
@@ -24,6 +27,7 @@ import sdk.core.SdkServices;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,9 +68,12 @@ public class TrackingHelperTest {
      * The SDK starts once per process, with the first Application, and what its start left to the
      * main looper may have been dropped with that test's looper: its remote config (which names the
      * event endpoint) and its user id are fetched again, the events parked meanwhile sent on; the
-     * test counts the events from there.
+     * test counts the events from there. Its consent store reads this test's preferences.
      */
-    private void awaitSdk() throws InterruptedException {
+    private void awaitSdk() throws Exception {
+        Field preferences = Class.forName("app.consent.preferences.TcfStore").getDeclaredField("preferenceManager");
+        preferences.setAccessible(true);
+        preferences.set(null, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         SdkServices.INSTANCE.getRemoteConfigProvider().refresh();
         SdkServices.INSTANCE.getUserIdProvider().fetchAaid((id, error) -> Unit.INSTANCE);
         AppRule.await("the SDK's config and user id", () -> SdkServices.INSTANCE.getRemoteConfigProvider().getConfig().getEndpoint() != null
@@ -105,6 +112,13 @@ public class TrackingHelperTest {
         StreamDataObject live = Application.getInstance().getStreamDataObjectBasedOnKey("live");
         String play = "\"ope_event_type\":\"streamPlay\"";
 
+        // denied on the consent layer, a stream start sends nothing; accepted, it is sent
+        List<String> events = TabScreens.recordPlayerEvents();
+        StreamDataObject hits = Application.getInstance().getStreamDataObjectBasedOnKey("hits");
+        TCFConsentTest.decide(app, false, 2);
+        assertTrue(hits.play(app));
+        TabScreens.awaitRunning("the denied stream's start", () -> events.contains("start " + hits.getInternalId()));
+        TCFConsentTest.decide(app, true, 1);
         assertTrue(live.play(app));
         // ExoPlayer works on its own threads: the main looper and its clock run in steps, for at most 30 s
         for (long end = System.currentTimeMillis() + 30000; count(play) == 0 && System.currentTimeMillis() < end; ) {
@@ -112,6 +126,7 @@ public class TrackingHelperTest {
             Thread.sleep(5);
         }
         assertTrue(count(play) > 0);
+        assertTrue(appRule.server.sdkEvents.stream().noneMatch(e -> e.contains(play) && e.contains("/stream/hits_")));
         String event = last(play);
         assertTrue(event, event.contains("\"ope_item_uri\":\"" + appRule.server.getBaseUrl() + "/stream/live_lq.mp3\"")
                 && event.contains("\"stream_content_name\":\"radio_Live\"") && event.contains("\"stream_content_id\":\"radio_live\""));
