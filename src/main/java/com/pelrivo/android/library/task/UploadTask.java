@@ -370,10 +370,11 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 				Log.d("TRX", "TRX - text only ... end boundry - fertsch ...");
 				header.append(twoHyphens + boundary + twoHyphens + lineEnd);
 
-				urlConnection.setFixedLengthStreamingMode(header.toString().getBytes(StandardCharsets.UTF_8).length);
+				byte[] headerBytes = header.toString().getBytes(StandardCharsets.UTF_8);
+				urlConnection.setFixedLengthStreamingMode(headerBytes.length);
 				dos = new DataOutputStream(urlConnection.getOutputStream());
 
-				dos.write(header.toString().getBytes(StandardCharsets.UTF_8));
+				dos.write(headerBytes);
 			}
 			else
 			{
@@ -388,10 +389,11 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
 				// Fixed-length mode needs the exact body size up front: header, plus file bytes,
 				// plus footer.
-				urlConnection.setFixedLengthStreamingMode(postSize + header.toString().getBytes(StandardCharsets.UTF_8).length + footer.length());
+				byte[] headerBytes = header.toString().getBytes(StandardCharsets.UTF_8);
+				urlConnection.setFixedLengthStreamingMode(postSize + headerBytes.length + footer.length());
 				dos = new DataOutputStream(urlConnection.getOutputStream());
 
-				dos.write(header.toString().getBytes(StandardCharsets.UTF_8));
+				dos.write(headerBytes);
 
 				double bytesRead = 0;
 				// The extra byte keeps the loop's percentage below 100. For example, 1000 bytes

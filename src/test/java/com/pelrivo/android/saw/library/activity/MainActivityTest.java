@@ -81,10 +81,7 @@ public class MainActivityTest {
 	}
 
 	private static void pick(MainActivity activity, String title) {
-		ViewGroup menu = activity.findViewById(R.id.drawer_menu);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			if (title.equals(((TextView) menu.getChildAt(i).findViewById(R.id.tv_textDrawerItem)).getText().toString())) menu.getChildAt(i).performClick();
-		}
+		TabScreens.item(activity, title).performClick();
 	}
 
 	@Test
