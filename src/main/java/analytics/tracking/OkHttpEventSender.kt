@@ -25,10 +25,10 @@ class OkHttpEventSender(private val client: OkHttpClient, private val gson: Gson
             .url(event.endpoint)
             .build()
 
-        val execute = client.newCall(request).execute()
-
-        if (!execute.isSuccessful) {
-            throw HttpException(execute.code, NetworkErrorException("status code = ${execute.code}"))
+        client.newCall(request).execute().use { execute ->
+            if (!execute.isSuccessful) {
+                throw HttpException(execute.code, NetworkErrorException("status code = ${execute.code}"))
+            }
         }
     }
 
