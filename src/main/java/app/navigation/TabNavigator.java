@@ -159,13 +159,17 @@ public class TabNavigator {
         } else {
             trans.show(targetFragment);
         }
-        // On an exception the result stays false; the stack change already made in commit() is
-        // kept.
+        // When commit throws, the result stays false and a newly created instance is dropped from
+        // the cache; commit() undoes its push. A queued transaction counts as committed.
         try {
             trans.commit();
-            committed = fragmentManager.executePendingTransactions();
+            committed = true;
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             Log.e(TAG, "Error while performing commit: " + e.getMessage());
+            if (!committed && addFragment) {
+                fragmentsByClass.remove(tabTransaction.targetClass);
+            }
         }
         // The target is told it is visible whatever the commit result.
         if (targetFragment instanceof FragmentDataReceiver) {
@@ -351,10 +355,16 @@ public class TabNavigator {
             }
             // Pushes only when the target is not already on top, so re-showing the top or
             // committing after showPrevious2() adds no duplicate.
+            boolean pushed = false;
             if (((Stack) backStacks.get(currentTab.getName())).isEmpty() || ((Stack) backStacks.get(currentTab.getName())).peek() != targetClass) {
                 ((Stack) backStacks.get(currentTab.getName())).push(targetClass);
+                pushed = true;
             }
-            return commitTransaction(this);
+            boolean committed = commitTransaction(this);
+            if (!committed && pushed) {
+                ((Stack) backStacks.get(currentTab.getName())).pop();
+            }
+            return committed;
         }
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +80,21 @@ public class TabNavigatorTest {
         assertFalse(homeTab.isSelected());
         assertEquals(List.of("Home<-", "home true", "home false", "detail 42", "Detail<Home", "Home<Detail",
                 "home true", "home false", "Detail<Home"), events);
+    }
+
+    @Test
+    public void showAfterTheStateIsSavedLeavesTheTabAsItWas() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        TabNavigator navigator = new TabNavigator(controller.get(), 1)
+                .addTab(new Tab(Home.class, new View(controller.get())).setName("home"));
+        navigator.selectTab("home");
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        assertFalse(navigator.show(Detail.class).commit());
+        assertEquals(Home.class, navigator.getCurrentFragmentClass());
+
+        controller.start().resume();
+        assertTrue(navigator.show(Detail.class).commit());
+        assertTrue(navigator.getCurrentFragment().isAdded());
     }
 }
