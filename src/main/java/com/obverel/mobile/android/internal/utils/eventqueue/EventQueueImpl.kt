@@ -21,6 +21,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 internal class EventQueueImpl internal constructor(
     private val context: Context,
@@ -32,13 +33,14 @@ internal class EventQueueImpl internal constructor(
     private val jsonConverter = Gson()
     private lateinit var pendingEvents: MutableMap<String, EventQueue.EventWrapper>
     private var cacheDir: File? = null
+    private var lifecycleObserverAdded = false
 
     /**
      * Any failure creating the directory is only logged; cacheDir stays null and the event file
      * then resolves against the current working directory.
      */
     init {
-        pendingEvents = mutableMapOf()
+        pendingEvents = ConcurrentHashMap()
         runCatching {
             cacheDir = File(context.filesDir, CACHE_EVENT_STORAGE_FILENAME)
             if (cacheDir?.exists() == false) {
@@ -135,7 +137,7 @@ internal class EventQueueImpl internal constructor(
             }.onFailure { e ->
                 when ((e as? HttpException)?.statusCode) {
                     // Rejected by the server: drop the event instead of retrying it
-                    in 400..599 -> {
+                    in 400..499 -> {
                         removeEvent(uniqueId)
                         saveEventsAsync(sendImmediately)
                         // Returning here skips the shared save below, since this branch already
@@ -170,9 +172,11 @@ internal class EventQueueImpl internal constructor(
     }
 
     private fun addLifecycleObserver() {
+        if (lifecycleObserverAdded) return
+        lifecycleObserverAdded = true
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        // A new observer is added each time the config changes while enabled, so repeated changes
-        // add more observers.
+        // The observer is added only once, so repeated config changes while enabled do not add
+        // more observers.
         lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 asyncManager.execute {
