@@ -510,11 +510,11 @@ public class DataConfig {
 
     public void notifyDataListeners(String dataUrl, DataContainer dataContainer)
     {
-      // Listeners are called while the lock is held, so a listener that adds or removes listeners
-      // on this entry in its callback changes the map during the iteration.
+      // Listeners are called while the lock is held, over a copy of the listeners, so a listener
+      // may add or remove listeners on this entry in its callback.
       synchronized(dataListenerMap) {
-        for(Entry<DataManager.IDataListener, Map<String, String>> e: this.dataListenerMap.entrySet()) {
-          e.getKey().onDataRefresh(dataUrl, dataContainer);
+        for(DataManager.IDataListener listener: new ArrayList<DataManager.IDataListener>(this.dataListenerMap.keySet())) {
+          listener.onDataRefresh(dataUrl, dataContainer);
         }
       }
     }
