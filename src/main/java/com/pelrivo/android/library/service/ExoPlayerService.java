@@ -459,7 +459,7 @@ public class ExoPlayerService extends Service implements ExoPlayer.EventListener
 		    // Produces DataSource instances through which media data is loaded.
             mediaDataSourceFactory = buildDataSourceFactory(true);
             TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+                new AdaptiveTrackSelection.Factory(bandwidthMeter);
             TrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
             LoadControl loadControl = new DefaultLoadControl();
@@ -757,8 +757,8 @@ public class ExoPlayerService extends Service implements ExoPlayer.EventListener
                     for (ExoPlayerListener exoPlayerListener : listeners) {
                         exoPlayerListener.onStreamBuffering();
                     }
-                    // What 1 means here is that isBuffering() and stop() look up and remove this
-                    // same 'what' value, so all three must agree on it.
+                    // What 1 means here is that isBuffering(), stop(), pause() and onDestroy() look
+                    // up and remove this same 'what' value, so all of them must agree on it.
                     retryHandler.sendEmptyMessageDelayed(1, RECONNECT_TRY_DELAY);
                     return true;
                 } else {
@@ -950,6 +950,8 @@ public class ExoPlayerService extends Service implements ExoPlayer.EventListener
 
 				releasePlayer();
 		    }
+			retryHandler.removeMessages(1);
+			mAudioManager.abandonAudioFocus(this);
 	    }
 
 		public void onDrmKeysLoaded() {
@@ -1069,6 +1071,7 @@ public class ExoPlayerService extends Service implements ExoPlayer.EventListener
 				if (player != null) {
 					Log.d(TAG, "called stop while playing with MediaPlayer => set state to READY & playWhenReady to false");
 					player.setPlayWhenReady(false);
+					retryHandler.removeMessages(1);
 					if (mCurrentMediaInfos != null) {
 						// The position is saved so that a later play on the same seekable URL
 						// resumes here.
