@@ -259,8 +259,8 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 	}
 
 	/**
-	 * Called directly from doInBackground, so listeners and the notification update run on the
-	 * background thread, not through publishProgress.
+	 * Reached through publishProgress from doInBackground, so listeners and the notification
+	 * update run on the main thread.
 	 */
 	public void progressUpdate(int done)
 	{
@@ -425,7 +425,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 					double percent = value / bytesToRead * 100;
 					int result = (int)percent;
 
-					progressUpdate(result);
+					publishProgress(result);
 
 					bufferSize = Math.min(inputStream.available(), 10240);
 					byteCount = inputStream.read(buffer, 0, bufferSize);
@@ -463,7 +463,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
 				// The 100% is reported before the status code is checked, so it also appears for
 				// failed responses.
-				progressUpdate(100);
+				publishProgress(100);
 
 				// 200 and 204 count as success
 				if (serverResponseCode == HttpURLConnection.HTTP_OK || serverResponseCode == HttpURLConnection.HTTP_NO_CONTENT)
@@ -527,7 +527,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 	}
 
 	/**
-	 * Only reached through publishProgress, which this class never calls itself.
+	 * Only reached through publishProgress, which doInBackground calls for each progress step.
 	 */
 	@Override
 	protected void onProgressUpdate(Integer... values)
