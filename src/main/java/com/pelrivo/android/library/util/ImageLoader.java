@@ -88,22 +88,24 @@ public class ImageLoader implements Runnable {
 		String fileName = getFileName(this.imageUrl);
 
 		boolean error = true;
+		InputStream is = null;
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
 		try {
 			URL url = new URL(this.imageUrl);
 			URLConnection ucon = url.openConnection();
 			if (this.isAnimGif) {
-				InputStream is = new BufferedInputStream(ucon.getInputStream());
+				is = new BufferedInputStream(ucon.getInputStream());
 				fos = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				bos = new BufferedOutputStream(fos);
 				IOUtils.copy(is, bos);
 			} else {
 				// If decoding fails, the second attempt calls getInputStream again on the same
 				// connection.
-				Bitmap decodeStream = BitmapFactory.decodeStream(ucon.getInputStream());
+				is = ucon.getInputStream();
+				Bitmap decodeStream = BitmapFactory.decodeStream(is);
 				if (decodeStream == null) {
-					InputStream is = new BufferedInputStream(ucon.getInputStream());
+					is = new BufferedInputStream(ucon.getInputStream());
 					decodeStream = BitmapFactory.decodeStream(is);
 				}
 				if (decodeStream != null) {
@@ -122,22 +124,24 @@ public class ImageLoader implements Runnable {
 					}
 				}
 			}
-			// A null stream means nothing decoded. error is still cleared, so the listener reports
-			// success without a stored file.
+			// A null stream means nothing decoded. error stays set, so the listener reports
+			// an error.
 			if (bos != null) {
 				bos.flush();
 				bos.close();
 				fos.close();
+				error = false;
 			} else {
 				Log.w(TAG, "can't decode " + fileName);
 			}
-			error = false;
 		} catch(MalformedURLException e) {
 			Log.e(TAG, "malformed url error with: " + this.imageUrl, e);
         } catch(IOException e) {
         	Log.e(TAG, "i/o error with: " + this.imageUrl, e);
         } catch(OutOfMemoryError e) {
         	Log.e(TAG, "out of memory error with: " + this.imageUrl, e);
+        } finally {
+        	IOUtils.closeQuietly(is);
         }
 		
 		// The callback runs on the thread that runs this Runnable, not necessarily the UI thread.
