@@ -106,11 +106,9 @@ public class MediaSelectHelper {
 					// Falls back to the URI path, which is a filesystem path only for file: URIs.
 					selectedFilePath = data.getData().getPath();
 				} else {
-					// The result of moveToFirst is not checked, so an empty cursor makes getString
-					// fail.
-					cursor.moveToFirst();
-					int dataColumnIndex = cursor.getColumnIndex(columnName);
-					selectedFilePath = cursor.getString(dataColumnIndex);
+					// An empty cursor or a missing column leaves the path null.
+					int dataColumnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(columnName) : -1;
+					selectedFilePath = dataColumnIndex >= 0 ? cursor.getString(dataColumnIndex) : null;
 					cursor.close();
 				}
 			}
@@ -146,11 +144,11 @@ public class MediaSelectHelper {
 		Intent i = null;
 		switch (requestCode) {
 			case SELECT_PHOTO_CODE:
-				// Picks from INTERNAL storage content, not the external media collection.
-				i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				// Picks from the external media collection that holds the user's photos.
+				i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				break;
 			case SELECT_VIDEO_CODE:
-				i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+				i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 				break;
 			case SELECT_AUDIO_CODE:
 				i = new Intent(Intent.ACTION_GET_CONTENT, null);
