@@ -110,12 +110,11 @@ public class NetworkConnectionHelper extends BroadcastReceiver {
     }
 
     /**
-     * Iterates the shared list directly, so a listener that adds or removes itself during the
-     * callback raises ConcurrentModificationException. onReceive catches it, and the remaining
-     * listeners are skipped.
+     * Iterates a copy of the shared list, so a listener may add or remove itself during the
+     * callback without affecting the notification of the remaining listeners.
      */
     private void notifyStateToAll() {
-        for(NetworkStateReceiverListener listener : listeners) {
+        for(NetworkStateReceiverListener listener : new ArrayList<NetworkStateReceiverListener>(listeners)) {
             notifyState(listener);
         }
     }

@@ -99,7 +99,7 @@ public class Internet extends BroadcastReceiver {
     }
 
     private void notifyStateToAll() {
-        for (NetworkStateReceiverListener listener : listeners) {
+        for (NetworkStateReceiverListener listener : new ArrayList<NetworkStateReceiverListener>(listeners)) {
             notifyState(listener);
         }
     }
