@@ -128,12 +128,12 @@ public class AsyncImageView extends FrameLayout implements OnImageLoadedListener
         {
             // This is recorded before the view is created, so ONCE shows the placeholder only the
             // first time the child view is built.
-            boolean noImageLoaded = imageView == null;
+            boolean noImageLoaded = imageView == null || imageView.getParent() != this;
     
-            if (imageView == null)
+            if (noImageLoaded || (isAnimGif && !(imageView instanceof GifDecoderView)))
             {
-                // The progress overlay is removed along with everything else. Because progressBar
-                // still holds a reference, later calls only toggle its visibility.
+                // The progress overlay is removed along with everything else; setImageURL puts it
+                // back when it shows it again.
                 removeAllViews();
                 if (isAnimGif)
                 {
@@ -350,8 +350,7 @@ public class AsyncImageView extends FrameLayout implements OnImageLoadedListener
         if (StringUtils.isNotEmpty(url))
         {
             // The GIF decision is based only on the file name, also accepting a trailing slash. It
-            // is made before setImage, so the child view type follows the first URL that creates
-            // it.
+            // is made before setImage, so the child view type follows the URL being set.
             isAnimGif = ImageLoader.getFileName(url).toLowerCase().endsWith("gif") || ImageLoader.getFileName(url).toLowerCase().endsWith("gif/");
             localCachable = isImageInCache(url);
             // When caching is off, a cached image is still displayed immediately, but it is
@@ -404,6 +403,8 @@ public class AsyncImageView extends FrameLayout implements OnImageLoadedListener
                 progressBar.addView(spinner);
                 addView(progressBar);
             }
+            else if (progressBar.getParent() == null)
+                addView(progressBar);
             progressBar.setVisibility(View.VISIBLE);
         }
         else if (progressBar != null)
