@@ -113,6 +113,7 @@ public class ConfigurableHorizontalScrollView extends HorizontalScrollView
                 {
                     initialPositionX = getScrollX();
                     initialPositionY = getScrollY();
+                    ConfigurableHorizontalScrollView.this.removeCallbacks(scrollerTask);
                     ConfigurableHorizontalScrollView.this.postDelayed(scrollerTask, SCROLLER_TASK_DELAY);
                 }
                 // Returning false lets the scroll view still handle the touch. The listener only

@@ -169,6 +169,7 @@ public class GalleryWidget extends HorizontalScrollView implements View.OnClickL
                         initialPositionY = getScrollY();
                         // The starting position is recorded first so the task can tell whether
                         // scrolling still moves after the delay.
+                        removeCallbacks(scrollerTask);
                         postDelayed(scrollerTask, SCROLLER_TASK_DELAY);
                         break;
                 }
