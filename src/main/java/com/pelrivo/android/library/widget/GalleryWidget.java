@@ -329,7 +329,7 @@ public class GalleryWidget extends HorizontalScrollView implements View.OnClickL
     
     private void calculateContentContainerInner()
     {
-        int childCount = listAdapter.getCount();
+        int childCount = listAdapter != null ? listAdapter.getCount() : 0;
         if (childCount > 0 && contentContainer.getMeasuredWidth() > 0) {
             // All items, copies included, are assumed equally wide: a 1200px container with no
             // padding and 4 items plus 3 copies on each side gives 120px each.
@@ -549,10 +549,10 @@ public class GalleryWidget extends HorizontalScrollView implements View.OnClickL
     public void selectItem(Object tag, boolean smooth)
     {
         // Only real items are searched, so the endless copies, which share tags, are never
-        // matched. The tag must not be null.
+        // matched. A null tag matches nothing.
         for (int index = 0 + additionalItemsLeft; index <  contentContainer.getChildCount() - additionalItemsRight; index++)
         {
-            if (tag.equals(contentContainer.getChildAt(index).getTag()))
+            if (tag != null && tag.equals(contentContainer.getChildAt(index).getTag()))
             {
                 scrollToItemAtIndex(index - additionalItemsLeft, smooth);
                 break;
