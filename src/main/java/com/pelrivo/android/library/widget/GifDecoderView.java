@@ -24,6 +24,7 @@ public class GifDecoderView extends ImageView
     private GifDecoder mGifDecoder;
     private Bitmap mTmpBitmap;
     private boolean shouldCleanUp;
+    private volatile Thread mDecodeThread;
 
     final Handler mHandler = new Handler();
 
@@ -63,6 +64,8 @@ public class GifDecoderView extends ImageView
     public Bitmap start(InputStream instream)
     {
         mIsPlayingGif = false;
+        // A running decode thread stops at its next frame, before read() replaces the frames.
+        mDecodeThread = null;
 
         if (mGifDecoder == null)
         {
@@ -92,7 +95,7 @@ public class GifDecoderView extends ImageView
                 // reused.
                 int delay = 1; // in ms
                 do {
-                    for (int idx = 0; idx < frameCount; idx++)
+                    for (int idx = 0; idx < frameCount && mDecodeThread == Thread.currentThread(); idx++)
                     {
                         try {
                             mTmpBitmap = mGifDecoder.getFrame(idx);
@@ -126,15 +129,16 @@ public class GifDecoderView extends ImageView
                             e.printStackTrace();
                         }
                     }
-                } while(mIsPlayingGif);
+                } while(mIsPlayingGif && frameCount > 0 && mDecodeThread == Thread.currentThread());
 
-                if(shouldCleanUp) {
+                if(shouldCleanUp && mDecodeThread == Thread.currentThread()) {
                     Log.d(TAG, "Cleaning up decoder");
                     mGifDecoder.cleanup();
                 }
             }
         });
 
+        mDecodeThread = decodeThread;
         decodeThread.start();
         
         // Returned at once, while the thread keeps playing frames.
