@@ -37,7 +37,12 @@ public class TextView extends EllipsizingTextView {
         // With no path given, the default typeface stays in place.
         if (StringUtils.isNotEmpty(typefacePath))
         {
-            Typeface typeface = Typeface.createFromAsset(context.getAssets(), typefacePath);
+            Typeface typeface = null;
+            try {
+                typeface = Typeface.createFromAsset(context.getAssets(), typefacePath);
+            } catch (RuntimeException e) {
+                // Asset missing or unreadable; the default typeface stays in place.
+            }
             
             if (typeface != null) {
                 setTypeface(typeface);

@@ -69,7 +69,11 @@ public class KEditText extends AppCompatEditText
         Typeface typeface = null;
         if(StringUtils.hasText(typefacePath == null ? null : typefacePath.toString()))
         {
-            typeface = Typeface.createFromAsset(this.getContext().getAssets(), typefacePath.toString());
+            try {
+                typeface = Typeface.createFromAsset(this.getContext().getAssets(), typefacePath.toString());
+            } catch (RuntimeException e) {
+                // Asset missing or unreadable; the warning below is logged.
+            }
             if(typeface == null)
             {
                 Log.w(TAG, "typeface with path '" + typefacePath + "' can not be resolved.");

@@ -49,7 +49,12 @@ public class KTextView extends TextView
         // A null or blank path leaves the inherited typeface in place without logging.
         if(StringUtils.hasText(typefacePath == null ? null : typefacePath.toString()))
         {
-            final Typeface typeface = Typeface.createFromAsset(context.getAssets(), typefacePath.toString());
+            Typeface typeface = null;
+            try {
+                typeface = Typeface.createFromAsset(context.getAssets(), typefacePath.toString());
+            } catch (RuntimeException e) {
+                // Asset missing or unreadable; the warning below is logged.
+            }
             // A null result keeps the current typeface and only logs a warning.
             if(typeface != null)
             {
