@@ -407,8 +407,10 @@ public abstract class Application extends android.app.Application implements Dat
 			}
 
 			// Re-arms the poll on every callback, including null or unmatched entries, so the 5000
-			// ms cycle never stops once started.
-			updateStreamInfoHandler.sendEmptyMessageDelayed(1, 5000);
+			// ms cycle never stops once started; a poll already queued is the one loop.
+			if (!updateStreamInfoHandler.hasMessages(1)) {
+				updateStreamInfoHandler.sendEmptyMessageDelayed(1, 5000);
+			}
 		}
 
 	};
