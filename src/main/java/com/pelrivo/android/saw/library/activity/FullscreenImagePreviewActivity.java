@@ -46,12 +46,12 @@ public class FullscreenImagePreviewActivity extends Activity {
             // a missing target ends in the FileNotFoundException catch and leaves the view empty.
             myBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)));
             int[] maxSize = Application.getMaxTextureSize();
-            // Only maxSize[0] is used, as the limit for both sides. Each side is clamped on its
-            // own, so a 5000x3000 image with a limit of 4096 becomes 4096x3000 and its aspect
-            // ratio changes.
+            // Only maxSize[0] is used, as the limit for both sides. Both sides are scaled by the
+            // same factor so the longer one fits, and the aspect ratio is kept.
             if (myBitmap.getHeight() > maxSize[0] || myBitmap.getWidth() > maxSize[0]){
-                int newHeight= (myBitmap.getHeight() > maxSize [0])? maxSize[0] : myBitmap.getHeight();
-                int newWidth = (myBitmap.getWidth() > maxSize[0])? maxSize[0] : myBitmap.getWidth();
+                float scale = (float) maxSize[0] / Math.max(myBitmap.getHeight(), myBitmap.getWidth());
+                int newHeight= Math.max(1, Math.round(myBitmap.getHeight() * scale));
+                int newWidth = Math.max(1, Math.round(myBitmap.getWidth() * scale));
 
                 myBitmap = Bitmap.createScaledBitmap(myBitmap, newWidth, newHeight, true);
                 // The rotation is taken from the real file path behind the URI and applied after

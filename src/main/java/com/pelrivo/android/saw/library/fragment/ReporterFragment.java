@@ -346,18 +346,12 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
             // would then throw.
             Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
             attachedFilePreview.setVisibility(View.VISIBLE);
-            // Downscales only when a side exceeds resolution[0]. Each side is clamped separately
-            // without keeping the aspect ratio. For example, 5000x3000 with a limit of 4096
-            // becomes 4096x3000.
+            // Downscales only when a side exceeds resolution[0]. Both sides are scaled by the same
+            // factor so the longer one fits, and the aspect ratio is kept.
             if ((bitmap.getHeight() > resolution[0]) || (bitmap.getWidth() > resolution[0])) {
-                int height = resolution[0];
-                if (bitmap.getHeight() <= height) {
-                    height = bitmap.getHeight();
-                }
-                int width = resolution[0];
-                if (bitmap.getWidth() <= width) {
-                    width = bitmap.getWidth();
-                }
+                float scale = (float) resolution[0] / Math.max(bitmap.getHeight(), bitmap.getWidth());
+                int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
+                int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
                 finalBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 attachedFilePreview.setImageBitmap(com.pelrivo.android.library.util.ImageHelper.getRotatedImage(finalBitmap, com.pelrivo.android.library.util.ImageHelper.getRotation(selectedFilePath)));
             } else {
@@ -925,14 +919,9 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
                                         Bitmap finalBitmap;
                                         int[] resolution = Application.getMaxTextureSize();
                                         if ((photo.getHeight() > resolution[0]) || (photo.getWidth() > resolution[0])) {
-                                            int height = resolution[0];
-                                            if (photo.getHeight() <= height) {
-                                                height = photo.getHeight();
-                                            }
-                                            int width = resolution[0];
-                                            if (photo.getWidth() <= width) {
-                                                width = photo.getWidth();
-                                            }
+                                            float scale = (float) resolution[0] / Math.max(photo.getHeight(), photo.getWidth());
+                                            int height = Math.max(1, Math.round(photo.getHeight() * scale));
+                                            int width = Math.max(1, Math.round(photo.getWidth() * scale));
                                             finalBitmap = Bitmap.createScaledBitmap(photo, width, height, true);
                                         } else {
                                             finalBitmap = photo;
