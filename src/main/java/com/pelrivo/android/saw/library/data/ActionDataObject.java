@@ -45,7 +45,8 @@ public class ActionDataObject extends BaseDataObject {
     public Boolean getExternal() {
         Boolean res = false;
         // Any value other than "0", compared ignoring case, counts as external.
-        if (getValue("extern").equalsIgnoreCase("0")) {
+        String extern = getValue("extern");
+        if (extern == null || extern.equalsIgnoreCase("0")) {
             res = false;
         } else {
             res = true;
