@@ -36,7 +36,8 @@ public class EventsDetailFragment extends Fragment implements DataReceiver, Frag
         if (eventDataObject != null) {
             title.setText(eventDataObject.getTitle());
             details.setText(eventDataObject.getDetails());
-            Picasso.get().load(eventDataObject.getImageUrl()).fit().into(image);
+            String imageUrl = eventDataObject.getImageUrl();
+            Picasso.get().load(imageUrl != null && imageUrl.isEmpty() ? null : imageUrl).fit().into(image);
             dateTime.setText(eventDataObject.getDateTime());
         }
     }
