@@ -61,9 +61,9 @@ public class FCMRegistrationIdSender implements FCMHelper.IFCMRegistrationIdSend
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = info.metaData;
-            // When the manifest declares no meta-data at all, metaData is null, and this line is
-            // reached with a null bundle.
-            if (bundle.containsKey(BUNDLE_KEY_PUSH_DEBUG))
+            // When the manifest declares no meta-data at all, metaData is null, and the default
+            // false is returned.
+            if (bundle != null && bundle.containsKey(BUNDLE_KEY_PUSH_DEBUG))
                 return bundle.getBoolean(BUNDLE_KEY_PUSH_DEBUG, false);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
