@@ -2,6 +2,10 @@ package com.pelrivo.android.saw.library.fragment;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,10 +94,15 @@ public class ImprintFragment
                         null,
                         TextsDataObject.class);
             if(imprintDataObject != null) {
-                textTV.setText(Html.fromHtml(imprintDataObject.getDescription()));
+                Spanned html = Html.fromHtml(imprintDataObject.getDescription());
+                textTV.setText(html, TextView.BufferType.SPANNABLE);
                 // Only e-mail addresses are made clickable. Links written in the HTML are kept
                 // from fromHtml.
                 Linkify.addLinks(textTV, Linkify.EMAIL_ADDRESSES);
+                Spannable text = (Spannable) textTV.getText();
+                for (URLSpan span : html.getSpans(0, html.length(), URLSpan.class))
+                    text.setSpan(span, html.getSpanStart(span), html.getSpanEnd(span), html.getSpanFlags(span));
+                textTV.setMovementMethod(LinkMovementMethod.getInstance());
             }
         }
     }
