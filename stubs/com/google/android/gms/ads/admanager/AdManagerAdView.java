@@ -34,4 +34,7 @@ public class AdManagerAdView extends FrameLayout {
         if (adListener != null)
             adListener.onAdFailedToLoad(new LoadAdError(3, "No fill for " + adUnitId));
     }
+
+    public void destroy() {
+    }
 }

@@ -217,8 +217,9 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
         boolean foundData = false;
         final String currentTabId = ((MainActivityBase)this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
 
-        final TabConfigDataObject currentTab = (TabConfigDataObject) Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentTabId + "'", TabConfigDataObject.class).get(0);
-        this.url = currentTab.getDataType();
+        final List<TabConfigDataObject> currentTabs = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentTabId + "'", TabConfigDataObject.class);
+        final TabConfigDataObject currentTab = currentTabs.isEmpty() ? null : currentTabs.get(0);
+        this.url = (currentTab != null) ? currentTab.getDataType() : null;
 
         if((this.url != null)) {
             foundData = true;
@@ -271,6 +272,11 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
      * Add the placement view.
      */
     private void addPlacementView() {
+
+        if (this.adView != null) {
+            removePlacementView();
+            this.adView.destroy();
+        }
 
         this.adView = new AdManagerAdView(adContainer.getContext());
         // Create a layout params object.
