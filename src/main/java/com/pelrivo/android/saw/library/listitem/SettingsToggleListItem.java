@@ -61,8 +61,8 @@ public class SettingsToggleListItem implements IListItem, CompoundButton.OnCheck
 	public View getView(View reusableView, int position) {
 		SettingsToggleListItemViewHolder viewHolder;
 
-		// Any non-null recycled view is assumed to carry this holder as its tag.
-		if (reusableView == null) {
+		// A recycled view is reused only when it carries this class's own holder as its tag.
+		if (reusableView == null || !(reusableView.getTag() instanceof SettingsToggleListItemViewHolder)) {
 			reusableView = inflater.inflate(ResourceIds.layout.listitem_settings_toggle, null);
 
 			viewHolder = new SettingsToggleListItemViewHolder();

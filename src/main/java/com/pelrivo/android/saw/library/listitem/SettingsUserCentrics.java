@@ -62,8 +62,8 @@ public class SettingsUserCentrics implements IListItem {
     public View getView(View reusableView, int position) {
         SettingsToggleListItemViewHolder viewHolder;
 
-        // Any non-null recycled view is assumed to hold this class's own holder.
-        if (reusableView == null) {
+        // A recycled view is reused only when it holds this class's own holder.
+        if (reusableView == null || !(reusableView.getTag() instanceof SettingsToggleListItemViewHolder)) {
             reusableView = inflater.inflate(ResourceIds.layout.listitem_settings_usercentrics, null);
 
             viewHolder = new SettingsToggleListItemViewHolder();
