@@ -66,6 +66,7 @@ public class VotingAnswerListItem implements IListItem {
 			reusableView.setTag(viewHolder);
 		}
 
+		viewHolder.owner = this;
 		viewHolder.text.setText(answer.text);
 		updateView();
 
@@ -90,7 +91,9 @@ public class VotingAnswerListItem implements IListItem {
 	 */
 	public void setSelected(boolean isSection) {
 		this.answer.selected = isSection;
-		updateView();
+		if (viewHolder.owner == this) {
+			updateView();
+		}
 	}
 
 	@Override
@@ -101,6 +104,7 @@ public class VotingAnswerListItem implements IListItem {
 	public static class VotingAnswerListItemViewHolder {
 		public LinearLayout box;
 		public TextView text;
+		public VotingAnswerListItem owner;
 	}
 
 }
