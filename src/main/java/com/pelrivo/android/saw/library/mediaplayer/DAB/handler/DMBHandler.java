@@ -38,6 +38,17 @@ public abstract class DMBHandler extends CallBackNotifier {
 
     private void findWithCallBack(final int frequency, final ResultListener listener) {
         if (!isSupported) return;
+        // One find reports at most one result, however many callbacks arrive for it.
+        final ResultListener once = new ResultListener() {
+            private boolean done;
+
+            @Override
+            public synchronized void onResult() {
+                if (done) return;
+                done = true;
+                listener.onResult();
+            }
+        };
         try {
             if (DmbManager != null) {
                 DmbManager.find(
@@ -61,11 +72,11 @@ public abstract class DMBHandler extends CallBackNotifier {
                                                     // next find starts from the same state that scan()
                                                     // set up.
                                                     initDMB(6, 1);
-                                                    listener.onResult();
+                                                    once.onResult();
                                                     return;
                                                 }
                                                 default: {
-                                                    listener.onResult();
+                                                    once.onResult();
                                                 }
                                             }
                                         }
@@ -74,7 +85,7 @@ public abstract class DMBHandler extends CallBackNotifier {
 
                             @Override
                             public void onChannelLost() {
-                                listener.onResult();
+                                once.onResult();
                             }
                         })
                 );
