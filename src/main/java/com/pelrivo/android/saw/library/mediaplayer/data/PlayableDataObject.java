@@ -152,9 +152,8 @@ public abstract class PlayableDataObject extends BaseDataObject {
                 if (url.toString().contains("?")) {
                     extra = "&";
                 }
-                // Resolved against the base URL, so the result depends on URL relative-resolution
-                // rules for a reference starting with "?" or "&".
-                url = new URL(url, extra + "dstmp=" + getValue("validDate"));
+                // Appended to the full link text, so an existing path and query are kept.
+                url = new URL(url.toString() + extra + "dstmp=" + getValue("validDate"));
             }
         } catch (MalformedURLException e) {
             // On a malformed link the method returns null, or the unmodified link if only the
