@@ -266,10 +266,7 @@ public class PodcastEpisodeDataObject extends PlayableDataObject implements Seek
 
     @Override
     public void update(final Context context) {
-        // Deletes the local file and clears saved position before asking, so cancelling still
-        // leaves the episode undownloaded.
-        PodcastDownloadManager.deleteDownloadedPodcast(context, this, null);
-        savePosition(-1);
+        // Deletes the local file and clears saved position only once the update is confirmed.
         DialogHelper.showDecisionDialog(context, context.getResources().getString(ResourceIds.string.dialog_title_updatePodcast),
                 context.getResources().getString(ResourceIds.string.dialog_message_updatePodcast, getText()),
                 context.getResources().getString(ResourceIds.string.update),
@@ -277,6 +274,8 @@ public class PodcastEpisodeDataObject extends PlayableDataObject implements Seek
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
+                            PodcastDownloadManager.deleteDownloadedPodcast(context, PodcastEpisodeDataObject.this, null);
+                            savePosition(-1);
                             PodcastDownloadManager.addOrUpdateDownloadTask(context, null, PodcastEpisodeDataObject.this);
                             PodcastDownloadManager.startDownload(Application.getInstance(), PodcastEpisodeDataObject.this);
                         }
