@@ -141,7 +141,7 @@ public class StreamStateListener extends StreamDataChanged {
             }
         }
 
-        for (final Map.Entry<OnStreamStop, PlayableDataObject> entry : stopListeners.entrySet()) {
+        for (final Map.Entry<OnStreamStop, PlayableDataObject> entry : new HashMap<>(stopListeners).entrySet()) {
 
             // notify for clients of same data object ...
             if (entry.getValue() == null || dataObject.getInternalId().equals(entry.getValue().getInternalId()) || entry.getValue().type() == StreamType.LIVE &&
