@@ -294,8 +294,9 @@ public class PlayerFunction extends StreamStateListener {
         // was playing.
         if (previousState != null && previousState.dataObject() != null) {
             PlayableDataObject previousDataObject = previousState.dataObject();
+            boolean previousPlaying = previousState.isPlaying();
             setDataObject(context, previousDataObject);
-            if (previousState.isPlaying()) {
+            if (previousPlaying) {
                 this.play();
             }
         }
