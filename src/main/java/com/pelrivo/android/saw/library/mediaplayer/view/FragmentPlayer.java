@@ -840,10 +840,12 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
             if (streamDataObjects != null && streamDataObjects.size() > 0) {
 
                 // The last two streams come first and the first two last so the pager can wrap around
+                int wrapBefore = (streamDataObjects.size() - 2 + streamDataObjects.size()) % streamDataObjects.size();
+                int wrapAfter = 1 % streamDataObjects.size();
                 AsyncImageView iconView = new AsyncImageView(context);
                 iconView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 iconView.setPadding(padValue, padValue, padValue, padValue);
-                int drawableId = ResourceIdentifire.getDrawableForStreamIcon(context, streamDataObjects.get(streamList.size() - 2).getKey());
+                int drawableId = ResourceIdentifire.getDrawableForStreamIcon(context, streamDataObjects.get(wrapBefore).getKey());
                 if (drawableId != 0) {
                     iconView.setDummy(getResources().getDrawable(drawableId));
                 } else {
@@ -855,9 +857,9 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
                     }
                 }
 
-                if (!StringUtils.isEmpty(streamDataObjects.get(streamList.size() - 2).getPlayerPic())) {
-                    Log.v(TAG, streamList.get(streamList.size() - 2).getName() + " Icon Set to : " + streamDataObjects.get(streamList.size() - 2).getPlayerPic());
-                    iconView.setImageURL(streamDataObjects.get(streamList.size() - 2).getPlayerPic());
+                if (!StringUtils.isEmpty(streamDataObjects.get(wrapBefore).getPlayerPic())) {
+                    Log.v(TAG, streamDataObjects.get(wrapBefore).getName() + " Icon Set to : " + streamDataObjects.get(wrapBefore).getPlayerPic());
+                    iconView.setImageURL(streamDataObjects.get(wrapBefore).getPlayerPic());
                 } else {
                     iconView.setImageURL(null);
                 }
@@ -947,7 +949,7 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
                 iconView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 iconView.setPadding(padValue, padValue, padValue, padValue);
 
-                drawableId = ResourceIdentifire.getDrawableForStreamIcon(context, streamDataObjects.get(1).getKey());
+                drawableId = ResourceIdentifire.getDrawableForStreamIcon(context, streamDataObjects.get(wrapAfter).getKey());
                 if (drawableId != 0) {
                     iconView.setDummy(getResources().getDrawable(drawableId));
                 } else {
@@ -959,9 +961,9 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
                     }
                 }
 
-                if (!StringUtils.isEmpty(streamDataObjects.get(1).getPlayerPic())) {
-                    Log.v(TAG, streamList.get(1).getName() + " Icon Set to : " + streamDataObjects.get(1).getPlayerPic());
-                    iconView.setImageURL(streamDataObjects.get(1).getPlayerPic());
+                if (!StringUtils.isEmpty(streamDataObjects.get(wrapAfter).getPlayerPic())) {
+                    Log.v(TAG, streamDataObjects.get(wrapAfter).getName() + " Icon Set to : " + streamDataObjects.get(wrapAfter).getPlayerPic());
+                    iconView.setImageURL(streamDataObjects.get(wrapAfter).getPlayerPic());
                 } else {
                     iconView.setImageURL(null);
                 }
