@@ -811,10 +811,8 @@ public class PopupPlayer extends PlayerView {
                               }
                               break;
                             default:
-                              // Reads the first path segment without a size check, so an unknown
-                              // action with an empty path throws. The surrounding catch then logs
-                              // it.
-                              Log.e(TAG, "unsupported deeplink action on banner click: " + uri.getPathSegments().get(0));
+                              // Logs the unknown action name taken from the host.
+                              Log.e(TAG, "unsupported deeplink action on banner click: " + uri.getHost());
                               break;
                           }
                         }
