@@ -90,9 +90,10 @@ public class StreamIconsAdapter extends PagerAdapter implements OnClickListener 
         } else
             streamViews.clear();
 
-        // Indexes size - 2 and 1 need at least two streams; a single stream throws
-        // IndexOutOfBounds here.
+        // Padding indexes are clamped, so a single stream fills every padding page itself.
         if (streamList != null && streamList.size() > 0) {
+            int beforeLast = Math.max(this.streamList.size() - 2, 0);
+            int second = Math.min(1, this.streamList.size() - 1);
             //Add Dummy View for getting into cycle between first and last fragment
 
             AsyncImageView aiv = new AsyncImageView(context);
@@ -101,14 +102,14 @@ public class StreamIconsAdapter extends PagerAdapter implements OnClickListener 
             // The bundled placeholder is "icon_stream_" plus the lower-cased key with hyphens
             // turned into underscores, e.g. "Pop-Hits" becomes icon_stream_pop_hits; getIdentifier
             // returns 0 when no such drawable exists, and then no placeholder is set.
-            if (context.getResources().getIdentifier("icon_stream_" + this.streamList.get(this.streamList.size() - 2).getKey().toLowerCase().replace("-", "_"), "drawable",
+            if (context.getResources().getIdentifier("icon_stream_" + this.streamList.get(beforeLast).getKey().toLowerCase().replace("-", "_"), "drawable",
                     context.getPackageName()) != 0)
-                aiv.setDummy(context.getResources().getDrawable(context.getResources().getIdentifier("icon_stream_" + this.streamList.get(this.streamList.size() - 2).getKey().toLowerCase().replace("-", "_"), "drawable",
+                aiv.setDummy(context.getResources().getDrawable(context.getResources().getIdentifier("icon_stream_" + this.streamList.get(beforeLast).getKey().toLowerCase().replace("-", "_"), "drawable",
                         context.getPackageName())));
 
-            if (!StringUtils.isEmpty(this.streamList.get(this.streamList.size() - 2).getPlayerPic())) {
-                Log.v(TAG, this.streamList.get(this.streamList.size() - 2).getName() + " Icon Set to : " + this.streamList.get(this.streamList.size() - 2).getPlayerPic());
-                aiv.setImageURL(this.streamList.get(this.streamList.size() - 2).getPlayerPic());
+            if (!StringUtils.isEmpty(this.streamList.get(beforeLast).getPlayerPic())) {
+                Log.v(TAG, this.streamList.get(beforeLast).getName() + " Icon Set to : " + this.streamList.get(beforeLast).getPlayerPic());
+                aiv.setImageURL(this.streamList.get(beforeLast).getPlayerPic());
             } else {
                 // An empty picture URL is passed on as null rather than as an empty string.
                 aiv.setImageURL(null);
@@ -176,14 +177,14 @@ public class StreamIconsAdapter extends PagerAdapter implements OnClickListener 
             aiv = new AsyncImageView(context);
             aiv.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            if (context.getResources().getIdentifier("icon_stream_" + this.streamList.get(1).getKey().toLowerCase().replace("-", "_"), "drawable",
+            if (context.getResources().getIdentifier("icon_stream_" + this.streamList.get(second).getKey().toLowerCase().replace("-", "_"), "drawable",
                     context.getPackageName()) != 0)
-                aiv.setDummy(context.getResources().getDrawable(context.getResources().getIdentifier("icon_stream_" + this.streamList.get(1).getKey().toLowerCase().replace("-", "_"), "drawable",
+                aiv.setDummy(context.getResources().getDrawable(context.getResources().getIdentifier("icon_stream_" + this.streamList.get(second).getKey().toLowerCase().replace("-", "_"), "drawable",
                         context.getPackageName())));
 
-            if (!StringUtils.isEmpty(this.streamList.get(1).getPlayerPic())) {
-                Log.v(TAG, this.streamList.get(1).getName() + " Icon Set to : " + this.streamList.get(1).getPlayerPic());
-                aiv.setImageURL(this.streamList.get(1).getPlayerPic());
+            if (!StringUtils.isEmpty(this.streamList.get(second).getPlayerPic())) {
+                Log.v(TAG, this.streamList.get(second).getName() + " Icon Set to : " + this.streamList.get(second).getPlayerPic());
+                aiv.setImageURL(this.streamList.get(second).getPlayerPic());
             } else {
                 aiv.setImageURL(null);
             }
