@@ -87,9 +87,10 @@ public class EventsDetailFragment extends Fragment implements DataReceiver, Frag
     View.OnClickListener onShareClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // eventDataObject must be set before the share button is pressed, or this throws a
-            // NullPointerException.
-            ShareHelper.shareIt(getActivity(), new ShareHelper.ShareDTO(eventDataObject.getTitle(), eventDataObject.getDetails()));
+            // The share click does nothing until onSetData has supplied an item.
+            if (eventDataObject != null) {
+                ShareHelper.shareIt(getActivity(), new ShareHelper.ShareDTO(eventDataObject.getTitle(), eventDataObject.getDetails()));
+            }
         }
     };
 }

@@ -169,9 +169,8 @@ public class NewsDetailFragment extends Fragment implements DataReceiver, Fragme
     View.OnClickListener onShareClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The share click reads the item directly, so it relies on onSetData having run before
-            // the view is shown.
-            if (getActivity() != null) {
+            // The share click does nothing until onSetData has supplied an item.
+            if (getActivity() != null && newsDataObject != null) {
                 ShareHelper.shareIt(getActivity(),
                         new ShareHelper.ShareDTO(newsDataObject.getTitle(), newsDataObject.getDetails()));
             }
