@@ -122,7 +122,7 @@ public class PlaylistDataObject extends BaseDataObject {
     }
 
     public boolean isInFuture(){
-        return this.getValue("isInFuture").compareToIgnoreCase("1") == 0;
+        return "1".equalsIgnoreCase(this.getValue("isInFuture"));
     }
 
     @Override
