@@ -52,8 +52,8 @@ public class WebviewFragment
     }
 
     /**
-     * Does nothing before onCreateView has bound the views. It assumes a tabconfig row exists for
-     * the current tab, because get(0) throws on an empty result.
+     * Does nothing before onCreateView has bound the views. Without a tabconfig row for the current
+     * tab, the url stays as it was.
      */
     private void loadUrl() {
         if (isViewInitialized) {
@@ -61,10 +61,10 @@ public class WebviewFragment
 
             String query = "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapeSql(frag) + "'";
             List list = Application.getDataManager().getDataByRawQuery("db", query, TabConfigDataObject.class);
-            TabConfigDataObject tabDataObject = (TabConfigDataObject) list.get(0);
+            TabConfigDataObject tabDataObject = list.isEmpty() ? null : (TabConfigDataObject) list.get(0);
 
             // The tab's target URL is stored in the data-type field of its config.
-            url = tabDataObject.getDataType();
+            url = tabDataObject != null ? tabDataObject.getDataType() : url;
 
             if (url != null) {
                 progressBar.setVisibility(View.VISIBLE);

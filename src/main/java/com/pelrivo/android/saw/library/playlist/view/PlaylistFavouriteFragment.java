@@ -118,8 +118,8 @@ public class PlaylistFavouriteFragment extends Fragment implements FragmentDataR
             String escapedTabTag = String.valueOf(tabTag).replace("'", "''");
             // The tag goes straight into the SQL literal, so it must stay escaped as above.
             List<TabConfigDataObject> dataObjects = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapedTabTag + "'", TabConfigDataObject.class);
-            // get(0) assumes at least one tabconfig row exists for the current tag.
-            TabConfigDataObject tabData = dataObjects.get(0);
+            // The first tabconfig row for the current tag is used, or null when none exists.
+            TabConfigDataObject tabData = dataObjects.isEmpty() ? null : dataObjects.get(0);
 
             // The title falls back to an empty string when the config row is null.
             String tabTitle="";
