@@ -185,7 +185,7 @@ public class DownloadButton extends FrameLayout {
             final int strokeSize = LayoutHelper.getPixelsFromDp(getContext(), 1.5f);
 
             Drawable preparingImage;
-            preparingImage = ContextCompat.getDrawable(getContext(), imageResource_preparing);
+            preparingImage = imageResource_preparing == 0 ? null : ContextCompat.getDrawable(getContext(), imageResource_preparing);
 
             int height = 0;
             int width = 0;
