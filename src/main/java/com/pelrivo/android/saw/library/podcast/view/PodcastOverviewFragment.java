@@ -84,7 +84,7 @@ public class PodcastOverviewFragment extends Fragment implements DataManager.IDa
 			String escapedTabKey = tabKey != null ? tabKey.replace("'", "''") : null;
 			List<TabConfigDataObject> tabList = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='"+escapedTabKey+"'", TabConfigDataObject.class);
 			// Only the first matching configuration row is used.
-			TabConfigDataObject tabConfigDataObject = tabList.get(0);
+			TabConfigDataObject tabConfigDataObject = !tabList.isEmpty() ? tabList.get(0) : null;
 			String tabTitle = (tabConfigDataObject != null) ? tabConfigDataObject.getTitle() : "";
 			
 			TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabKey, tabTitle);
