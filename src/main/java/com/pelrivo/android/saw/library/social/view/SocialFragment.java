@@ -192,6 +192,9 @@ public class SocialFragment extends Fragment implements DataManager.IDataListene
 					// old heads until the next displayList.
 					if (DataContainer.DataState.NEW.equals(dataContainer.getDataState())) {
 						populateSocialHeadList();
+						if (listItems.size() == 0) {
+							displayList();
+						}
 					}
 				}
 			}
@@ -244,8 +247,8 @@ public class SocialFragment extends Fragment implements DataManager.IDataListene
 					TabConfigDataObject.class);
 
 			String title = "";
-			// Calls get(0) directly, so an empty result list throws.
-			final TabConfigDataObject tabConfigDataObject = tabConfigDataObjects.get(0);
+			// Uses the first row, or none when the result list is empty.
+			final TabConfigDataObject tabConfigDataObject = !tabConfigDataObjects.isEmpty() ? tabConfigDataObjects.get(0) : null;
 			if (tabConfigDataObject != null) {
 				title = tabConfigDataObject.getTitle();
 			}
