@@ -325,6 +325,8 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
                 progressBar.setGravity(Gravity.CENTER);
                 progressBar.addView(p);
                 addView(progressBar);
+            } else if (progressBar.getParent() == null) {
+                addView(progressBar);
             }
             progressBar.setVisibility(VISIBLE);
         } else {
@@ -384,9 +386,10 @@ public class AsyncImageViewGIF extends FrameLayout implements ImageLoader.OnImag
                 });
             }
 
-            // Adds the button on each call; calling this twice without removing it first makes
-            // addView throw, because the button already has a parent.
-            addView(animateGIFButton);
+            // Adds the button unless it is already attached to a parent.
+            if (animateGIFButton.getParent() == null) {
+                addView(animateGIFButton);
+            }
         }
     }
 
