@@ -138,7 +138,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        playerStopped();
+        stopPlaying();
     }
 
     @Override
@@ -152,16 +152,21 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
 
     public void startPlaying() {
         if (mFileName != null) {
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(this);
 
             try {
                 mPlayer.setDataSource(mFileName);
-                // If prepare fails, start is still called below and throws IllegalStateException
-                // to the caller.
+                // If prepare fails, the player is released and playing does not start.
                 mPlayer.prepare();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
+                return;
             }
             mPlayer.setOnCompletionListener(this);
             mPlayer.start();
