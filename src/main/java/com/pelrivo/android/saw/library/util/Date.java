@@ -176,11 +176,9 @@ public class Date {
 		hourOfDay = 0;
 		minuteOfDay = 0;
 		for (int i = 0; i < minuteCount; i++) {
-			// Each hour rollover takes one loop step, so 60 minutes gives "00:60" and 61 gives
-			// "01:00".
-			if (minuteOfDay < 60) {
-				minuteOfDay += 1;
-			} else {
+			// Each loop step adds one minute; reaching 60 rolls over into the next hour.
+			minuteOfDay += 1;
+			if (minuteOfDay == 60) {
 				minuteOfDay = 0;
 				hourOfDay += 1;
 			}
