@@ -397,10 +397,10 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
         if (cursor == null) {
             selectedFilePath = uri.getPath();
         } else {
-            // Assumes at least one row. An empty cursor makes getString fail.
-            cursor.moveToFirst();
+            // An empty cursor or a missing column falls back to the URI path.
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            selectedFilePath = cursor.getString(columnIndex);
+            selectedFilePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : uri.getPath();
         }
         selectedFileType = SelectedFileType.Video;
 

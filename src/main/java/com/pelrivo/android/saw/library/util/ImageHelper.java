@@ -49,10 +49,10 @@ public class ImageHelper {
 		if (cursor == null) {
 			return uri.getPath();
 		} else {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			// The DATA column may be absent, and then getColumnIndex returns -1.
 			int idx = cursor.getColumnIndex(ImageColumns.DATA);
-			String result = cursor.getString(idx);
+			String result = (hasRow && idx >= 0) ? cursor.getString(idx) : uri.getPath();
 			cursor.close();
 			return result;
 		}
