@@ -31,8 +31,8 @@ public class WeatherCityFragment extends ListFragment {
   }
 
   /**
-   * Fragments must be built here, because the parent fragment and list are only set by this
-   * method.
+   * Fragments should be built here, which sets the parent fragment and list; a restored fragment
+   * takes its parent from getParentFragment.
    */
   public static WeatherCityFragment newInstance(final WeatherFragment parentFragment) {
     WeatherCityFragment weatherCityFragment = new WeatherCityFragment();
@@ -44,7 +44,7 @@ public class WeatherCityFragment extends ListFragment {
 
   private WeatherFragment parenFragment = null;
 
-  private List<IListItem> listItems = null;
+  private List<IListItem> listItems = new ArrayList<IListItem>();
   private ViewTypesListAdapter listAdapter = null;
   View.OnClickListener onTickClickListener = new View.OnClickListener() {
     @Override
@@ -72,6 +72,9 @@ public class WeatherCityFragment extends ListFragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
+    if (parenFragment == null) {
+      parenFragment = (WeatherFragment) getParentFragment();
+    }
     // The adapter shares the listItems list, so showCities fills it in place instead of replacing
     // it.
     listAdapter = new ViewTypesListAdapter(ListItemType.SINGLE_ITEM_TYPE_LIST.values().length, listItems);
