@@ -208,7 +208,9 @@ public class WeatherFragment extends Fragment implements OnBackListener, View.On
 			btnCity.setSelected(false);
 			btnRadar.setTextColor(getResources().getColor(ResourceIds.color.dark_grey));
 			btnRadar.setSelected(false);
-			((MainActivityBase) getActivity()).setHeaderTitle(StringUtils.capitalize(getCurrentWeatherData().getName()));
+			final WeatherDataObject currentWeatherData = getCurrentWeatherData();
+			if (currentWeatherData != null)
+				((MainActivityBase) getActivity()).setHeaderTitle(StringUtils.capitalize(currentWeatherData.getName()));
 		} else if (position == 1) {
 			btnOverview.setTextColor(getResources().getColor(ResourceIds.color.dark_grey));
 			btnOverview.setSelected(false);
