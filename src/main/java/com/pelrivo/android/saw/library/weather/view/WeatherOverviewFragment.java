@@ -107,7 +107,13 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.IDa
      */
     private void displayTemperature(View view) {
         // parenFragment is set only through newInstance. A fragment that the system recreates
-        // through the no-arg constructor leaves it null, and this line then throws.
+        // through the no-arg constructor leaves it null, so it is looked up from the parent fragment.
+        if (parenFragment == null && getParentFragment() instanceof WeatherFragment)
+            parenFragment = (WeatherFragment) getParentFragment();
+        if (parenFragment == null) {
+            Log.i(TAG, "no parent fragment..");
+            return;
+        }
         WeatherDataObject weatherDataObject = parenFragment.getCurrentWeatherData();
 
         Log.d(TAG, "weather displayTemperature: " + weatherDataObject);
