@@ -91,6 +91,8 @@ public class WeatherRadarFragment extends Fragment implements DataManager.IDataL
                     // obtain the current radar objects
                     weatherRadarObjects = Application.getDataManager().getData(
                             "weather_radar", null, WeatherRegenradarDataObject.class);
+                    updateRadarHandler.removeMessages(1);
+                    updateRadarHandler.sendEmptyMessage(1);
                 }
             }
         });
@@ -115,6 +117,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.IDataL
         // the fragment is paused.
         Application.getDataManager().unregisterForData(this, "weather_radar");
         regenRadarImageView.setOnImageLoadedListener(null);
+        currentLoadingState = LoadingState.IDLE;
         updateRadarHandler.removeMessages(1);
     }
 
@@ -138,8 +141,8 @@ public class WeatherRadarFragment extends Fragment implements DataManager.IDataL
         @Override
         public void handleMessage(Message msg) {
             Log.d(getLogTag(), "update radar image");
-            // With no list yet, no further tick is scheduled. The loop restarts only on the next
-            // onResume.
+            // With no list yet, no further tick is scheduled. The loop restarts on the next
+            // onResume or data refresh.
             if (weatherRadarObjects == null) {
                 Log.d(getLogTag(), "no radar objects right now => skip current cycle");
             }
