@@ -167,7 +167,7 @@ public class DownloadButton extends FrameLayout {
          int pxOffSet = LayoutHelper.getPixelsFromDp(getContext(), yOffSet);
          float radiusDp = 1.5f;
          int pxRadius = LayoutHelper.getPixelsFromDp(getContext(), radiusDp);
-         Drawable drawable = ContextCompat.getDrawable(getContext(), imageResource_preparing);
+         Drawable drawable = imageResource_preparing == 0 ? null : ContextCompat.getDrawable(getContext(), imageResource_preparing);
          int width = 0;
          int height = 0;
          if (drawable != null) {
