@@ -229,7 +229,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             super.onPlayFromMediaId(mediaId, extras);
             Log.d("KonsoleAutoService", "onPlayFromMediaId :: " + mediaId);
-            resumePosition = -1;
             resumeAfterNetworkRestore = false;
 
 
@@ -240,6 +239,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             }
 
 
+            resumePosition = -1;
             playStream(mediaId, true);
             if (currentChannel != null && !currentChannel.skipSongInfoRefresh) {
                 idleHandler.removeMessages(0);
@@ -281,7 +281,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     updateErrorState(getString(Strings.searchNoResult));
                 } else {
                     Log.d("KonsoleAutoService", "onPlayFromSearch :: Matched Channel = " + firstMatch.title);
-                    resumePosition = -1;
                     resumeAfterNetworkRestore = false;
                     // A voice search clears the queue, so skip actions are disabled until a queue
                     // is rebuilt.
@@ -293,6 +292,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                         provider.setPositionPlaybackState(buildStreamBundle(false));
                     }
 
+                    resumePosition = -1;
                     playStream(firstMatch.id, false);
                     if (idleHandler != null && currentChannel != null && !currentChannel.skipSongInfoRefresh) {
                         idleHandler.removeMessages(0);
@@ -358,7 +358,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             super.onSkipToNext();
             Log.d("KonsoleAutoService", "onSkipToNext");
 
-            resumePosition = -1;
             resumeAfterNetworkRestore = false;
 
             Channel nextChannel = findNextChannel();
@@ -369,6 +368,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     provider.setPositionPlaybackState(buildStreamBundle(false));
                 }
 
+                resumePosition = -1;
                 playStream(nextChannel.id, false);
 
                 if (config.eventListener != null) {
@@ -388,7 +388,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             super.onSkipToPrevious();
             Log.d("KonsoleAutoService", "onSkipToPrevious");
 
-            resumePosition = -1;
             resumeAfterNetworkRestore = false;
             Channel previousChannel = findPreviousChannel();
             if (previousChannel != null) {
@@ -398,6 +397,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     provider.setPositionPlaybackState(buildStreamBundle(false));
                 }
 
+                resumePosition = -1;
                 playStream(previousChannel.id, false);
                 if (config.eventListener != null) {
                     eventExtras.putLong("position", player.getCurrentPosition());
@@ -809,22 +809,22 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     config.eventListener.onPlayerEndedEvent(currentChannel.trackingId, new Bundle(eventExtras));
                 }
 
-                int currentQueueId = (int) getCurrentQueueItemId();
-                // getCurrentQueueItemId returns -1 when there is no queue, so -1 < size - 1 starts
-                // item 0 whenever the queue has two or more items. The last item does not wrap
-                // around, unlike skip next.
-                if (currentQueueId < (queueItems.size() - 1)) {//Start next item
-                    MediaSessionCompat.QueueItem nextItem = queueItems.get(currentQueueId + 1);
-                    if (nextItem != null) playStream(nextItem.getDescription().getMediaId(), false);
-                }
-                // This runs after the next item may have been started, so by now currentChannel
-                // can already be the next channel rather than the one that ended.
+                // This runs before the next item is started, so currentChannel is still the one
+                // that ended.
                 if (config.restorePosition && currentChannel != null && currentChannel.type != Channel.ChannelType.LIVE) {
                     //Reset persistent playback position
                     ChannelProvider provider = (ChannelProvider) getApplicationContext();
                     // The true flag marks the episode as complete, so the provider can reset its
                     // stored position.
                     provider.setPositionPlaybackState(buildStreamBundle(true));
+                }
+                int currentQueueId = (int) getCurrentQueueItemId();
+                // getCurrentQueueItemId returns -1 when there is no queue, so -1 < size - 1 starts
+                // item 0 whenever the queue has two or more items. The last item does not wrap
+                // around, unlike skip next.
+                if (currentQueueId < (queueItems.size() - 1) && queueItems.size() > 1) {//Start next item
+                    MediaSessionCompat.QueueItem nextItem = queueItems.get(currentQueueId + 1);
+                    if (nextItem != null) playStream(nextItem.getDescription().getMediaId(), false);
                 }
                 break;
             default:
