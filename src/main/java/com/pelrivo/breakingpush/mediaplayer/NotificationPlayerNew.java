@@ -426,7 +426,7 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
                 // notification alert.
                 PlayerListener previous = currentNotification;
                 stop(previous);
-                if (!isNotificationAlert) {
+                if (!isNotificationAlert && previous != null) {
                     if (syncNotificationVolume)
                         previous.onStreamStart();
                     else
@@ -440,10 +440,10 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
         mCurrentMediaInfos = new MediaInfos(builder);
         currentNotification = notification;
 
-        // A normal stream restores the music volume that an earlier alert changed. This has to
+        // Any new stream first restores the music volume that an earlier alert changed. This has to
         // happen before syncNotificationVolume is overwritten below, or the saved volume would
         // never be put back.
-        if (!isNotificationAlert) {
+        if (syncNotificationVolume) {
             restoreVolume();
         }
         // When true, playStart sets STREAM_MUSIC to the notification volume, and restoreVolume
@@ -1064,7 +1064,7 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
                     // resumes there. A position of 0 leaves the saved value unchanged.
                     long currentPosition = player.getCurrentPosition();
                     if (currentPosition > 0 && getCurrentMediaInfos() != null) {
-                        getCurrentMediaInfos().setStartPosition((int) currentPosition);
+                        getCurrentMediaInfos().setStartPosition(getCurrentMediaInfos().getStartPosition() + (int) currentPosition);
                     }
                 } catch (Exception e) {
                     Log.e(NotificationPlayerNew.class.getSimpleName(), e.getMessage());
