@@ -358,7 +358,7 @@ public class CollageNotification extends SmartNotification {
 								.get());
 
 				return bitmaps;
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			return null;
