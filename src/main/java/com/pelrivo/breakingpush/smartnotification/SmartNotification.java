@@ -483,7 +483,7 @@ public abstract class SmartNotification {
       intent.putExtra("action", NotificationEventInternal.NOTIFICATION_CLICK.name());
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-      PendingIntent pi = PendingIntent.getActivity(context, getRandomRequestCode(), intent, pendingIntentFlags);
+      PendingIntent pi = PendingIntent.getActivity(context, notificationId, intent, pendingIntentFlags);
       return pi;
 
     } else {
@@ -848,15 +848,15 @@ public abstract class SmartNotification {
             Pair<String, String> btn1Data = getButton1Data();
             if (StringUtils.isNotEmpty(btn1Data.first) && StringUtils.isNotEmpty(btn1Data.second)) {
               NotificationAction action = provider.getActionForButtonReference(this.context, notificationId, btn1Ref, payloadData);
-              // Assumes the provider returns an action for each reference; a null action throws
-              // and the whole post is skipped by the catch below.
-              notificationBuilder.addAction(0, btn1Text, action.getPendingIntent());
+              // When the provider returns no action for a reference, the button falls back to the
+              // content intent.
+              notificationBuilder.addAction(0, btn1Text, action != null ? action.getPendingIntent() : createNotificationContentPendingIntent());
             }
             // Secondary button
             Pair<String, String> btn2Data = getButton2Data();
             if (StringUtils.isNotEmpty(btn2Data.first) && StringUtils.isNotEmpty(btn2Data.second)) {
               NotificationAction action = provider.getActionForButtonReference(this.context, notificationId, btn2Ref, payloadData);
-              notificationBuilder.addAction(0, btn2Text, action.getPendingIntent());
+              notificationBuilder.addAction(0, btn2Text, action != null ? action.getPendingIntent() : createNotificationContentPendingIntent());
             }
           }
 
