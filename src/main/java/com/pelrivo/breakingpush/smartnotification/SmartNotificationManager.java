@@ -260,10 +260,11 @@ public class SmartNotificationManager {
      * dropped.
      */
     public void performAction(Context context, int id, NotificationEventInternal eventInternal, String actionData) {
+        SmartNotification notification = currentNotifications.get(id);
         if (!currentNotifications.containsKey(id)) {
             PushLog.d(TAG, "performAction - restore Notification for notificationID: " + id);
             Map<String, String> data = PreferencesHelper.with(context).getStringMap(SHARED_PREF_PREFIX +id);
-            if (data.size() == 0 || createNotificationFromData(context, data, id) == null) {
+            if (data.size() == 0 || (notification = createNotificationFromData(context, data, id)) == null) {
                 PushLog.d(TAG, "performAction - could not restore notification for notificationID: " + id);
                 NotificationManagerCompat.from(context).cancel(id);
                 return;
@@ -271,12 +272,12 @@ public class SmartNotificationManager {
             // After a restore, the notification is reposted for every event except DELETE and a
             // notification click. Those two close it, so reposting would only bring it back.
             if (eventInternal != NotificationEventInternal.DELETE && eventInternal != NotificationEventInternal.NOTIFICATION_CLICK) {
-                currentNotifications.get(id).putNotification();
+                notification.putNotification();
             }
         }
-        // This relies on createNotificationFromData having tracked the restored id. A restored
-        // SilentNotification is not tracked, so get(id) would return null here.
-        currentNotifications.get(id).performAction(eventInternal, actionData);
+        // A restored notification is used directly, since a restored SilentNotification is not
+        // tracked in currentNotifications.
+        notification.performAction(eventInternal, actionData);
     }
 
     /**
