@@ -208,6 +208,11 @@ public class VideoNotification extends SmartNotification {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && BreakingPush.getInstance().getAppTargetSdk()>=Build.VERSION_CODES.S) {
             playVideoIntent = new Intent(Intent.ACTION_VIEW);
             playVideoIntent.setData(Uri.parse(playerDeepLink));
+            // The extras stay in this app when it handles the link itself.
+            playVideoIntent.setPackage(context.getPackageName());
+            if (playVideoIntent.resolveActivity(context.getPackageManager()) == null) {
+                playVideoIntent.setPackage(null);
+            }
 
             playVideoIntent.putExtra(BreakingPush.EXTRA_KEY_PUSH_ID, serverID);
             playVideoIntent.putExtra(BreakingPush.EXTRA_KEY_TITLE, title);
