@@ -137,19 +137,28 @@ public class EllipsizingTextView extends TextView
 
         // More than three lines are cut to three with an ellipsis, replacing its last three
         // characters, before the height-based pass.
+        String baseText = fullText;
         if (imaxLines > 3)
         {
             Layout layout = getLayout();
             // End of the third line
             int end = layout.getLineEnd(2);
             CharSequence subSequence = getText().subSequence(0, end - ELLIPSIS.length());
-            super.setText(subSequence + ELLIPSIS);
+            baseText = subSequence + ELLIPSIS;
+            programmaticChange = true;
+            try
+            {
+                super.setText(baseText);
+            } finally
+            {
+                programmaticChange = false;
+            }
         }
 
 
-        // The height-based pass always starts again from the full text, not from the three-line
-        // cut above.
-        String workingText = fullText;
+        // The height-based pass starts from the three-line cut when one was made; the full text
+        // stays stored for later redraws.
+        String workingText = baseText;
         boolean ellipsized = false;
         if (maxLinesBasedOnHeight != -1)
         {
@@ -164,7 +173,7 @@ public class EllipsizingTextView extends TextView
                 int end = layout.getLineEnd(maxLinesBasedOnHeight - 1);
                 // Example: if 2 lines fit, text is cut at the end of line index 1, then whole
                 // words are dropped until the text plus "..." fits in 2 lines.
-                workingText = fullText.substring(0, end).trim();
+                workingText = baseText.substring(0, end).trim();
 
                 Layout layoutWithEllipses = createWorkingLayout(workingText + ELLIPSIS);
 
