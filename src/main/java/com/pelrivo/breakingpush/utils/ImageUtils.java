@@ -16,17 +16,17 @@ public class ImageUtils {
     public static Bitmap fetchNotificationImage(String url) {
         Bitmap bmp = null;
         try {
-            // Picasso.get() blocks, so this must run off the main thread; an IOException returns
-            // null.
+            // Picasso.get() blocks, so this must run off the main thread; an IOException or an
+            // empty URL returns null.
             bmp = Picasso.get().load(url).priority(Picasso.Priority.HIGH).get();
-            long sizeOfBMP = bmp.getAllocationByteCount();
+            long sizeOfBMP = bmp != null ? bmp.getAllocationByteCount() : 0;
 
             // Bitmaps over 1 MB (1024 × 1024 bytes) are halved in each dimension, about a quarter
             // of the memory.
             if (sizeOfBMP > ONE_MB_IN_BYTES) {
                 bmp = scaleDownImage(bmp);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
