@@ -70,6 +70,7 @@ public class NotificationChannel {
                         notificationChannel.importance = Integer.parseInt(readField(parser, "importance"));
                         break;
                     default:
+                        skipTag(parser);
                         break;
                 }
             }
@@ -109,6 +110,18 @@ public class NotificationChannel {
 
         parser.require(3, null, field);
         return content;
+    }
+
+    private static void skipTag(XmlResourceParser parser) throws IOException, XmlPullParserException {
+        int depth = 1;
+        while (depth != 0) {
+            int event = parser.next();
+            if (event == XmlPullParser.END_TAG) {
+                depth--;
+            } else if (event == XmlPullParser.START_TAG) {
+                depth++;
+            }
+        }
     }
 
     public boolean checkId(String idToBeCompared) {
