@@ -43,9 +43,10 @@ internal object DeviceUtils {
             }
 
             Configuration.UI_MODE_TYPE_WATCH -> DeviceCategory.WATCH.value
+            Configuration.UI_MODE_TYPE_VR_HEADSET -> DeviceCategory.VR_HEADSET.value
             else -> {
-                // Every mode not listed, including normal phone mode, falls through to VR_HEADSET.
-                return DeviceCategory.VR_HEADSET.value
+                // Every mode not listed, including normal phone mode, falls through to the form factor.
+                return getFormFactor(context)
             }
         }
     }
