@@ -190,7 +190,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamIconViewHolder> im
     }
 
     @Override
-    public void onStreamStopped(PlayableDataObject data, boolean userStop) {
+    public void onStreamStopped(PlayableDataObject data, boolean completed) {
         if (data.type() == StreamType.LIVE) {
             notifyDataSetChanged();
         }

@@ -118,7 +118,7 @@ public class TrackingHelper
     private OnStreamStop onStreamStop = new OnStreamStop()
     {
         @Override
-        public void onStreamStopped(PlayableDataObject playableDataObject, boolean wasActive)
+        public void onStreamStopped(PlayableDataObject playableDataObject, boolean completed)
         {
             if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringUtils.isNotEmpty(playableDataObject.getName()))
             {

@@ -1092,7 +1092,7 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
 
     OnStreamStop onStreamStop = new OnStreamStop() {
         @Override
-        public void onStreamStopped(PlayableDataObject dataObject, boolean stoppedByUser) {
+        public void onStreamStopped(PlayableDataObject dataObject, boolean completed) {
             Log.i(TAG, "onStreamComplete: isPlaying " + Player.getInstance().isPlaying());
 
             updateStreamPlayerControls(false);

@@ -254,7 +254,7 @@ public abstract class PlayerView extends RelativeLayout implements OnStreamDataC
     }
 
     @Override
-    public void onStreamStopped(PlayableDataObject dataObject, boolean pauseByUser) {
+    public void onStreamStopped(PlayableDataObject dataObject, boolean completed) {
         mainControl.setActivated(true);
     }
 

@@ -576,16 +576,16 @@ public class PopupPlayer extends PlayerView {
   }
 
   @Override
-  public void onStreamStopped(PlayableDataObject dataObject, boolean userRequested) {
-    super.onStreamStopped(dataObject, userRequested);
+  public void onStreamStopped(PlayableDataObject dataObject, boolean completed) {
+    super.onStreamStopped(dataObject, completed);
     if(dataObject.type()==StreamType.LIVE){
       if (ChannelHelper.isSAW(getContext())) {
         findViewById(R.id.popup_player_current_stream_header).setVisibility(View.GONE);
       }
     } else {
-      // A user-requested stop of an episode during play-all moves on to the next episode; any
+      // An episode that played to its end during play-all moves on to the next episode; any
       // other non-live stop turns play-all off.
-      if (Player.getInstance().isPlayingAll() && userRequested && dataObject instanceof PodcastEpisodeDataObject) {
+      if (Player.getInstance().isPlayingAll() && completed && dataObject instanceof PodcastEpisodeDataObject) {
         ((PodcastEpisodeDataObject) dataObject).playNext(getContext());
       } else {
         Player.getInstance().setPlayingAll(false);
