@@ -10,7 +10,7 @@ public abstract class RandomSource {
      */
     public abstract int nextMaskedInt(int bitCount);
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 
     /**
      * Returns an int from 0 to bound - 1.

@@ -7,18 +7,18 @@ import java.util.Random;
  */
 public abstract class RandomSourceBase extends RandomSource {
     @Override
-    public int nextMaskedInt(int m) {
-        return RandomBits.takeUpperBits(getRandom().nextInt(), m);
+    public int nextMaskedInt(int bitCount) {
+        return RandomBits.takeUpperBits(getRandom().nextInt(), bitCount);
     }
 
     @Override
-    public int nextInt2() {
+    public int nextInt() {
         return getRandom().nextInt();
     }
     @Override
-    public int nextBoundedInt(int n) {
-        // Random.nextInt(n) requires n > 0 and returns 0 to n - 1.
-        return getRandom().nextInt(n);
+    public int nextBoundedInt(int bound) {
+        // Random.nextInt(bound) requires bound > 0 and returns 0 to bound - 1.
+        return getRandom().nextInt(bound);
     }
 
     public abstract Random getRandom();
