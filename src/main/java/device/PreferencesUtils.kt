@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 internal object PreferencesUtils {
 
-    fun putString2(
+    fun putString(
         preferences: SharedPreferences, key: String, value: String?
     ) {
         // apply() writes asynchronously; a read right after sees the new value in memory, but the

@@ -45,7 +45,7 @@ internal object TcfStore {
 
     var remoteConfig: String?
         get() = preferenceManager.getString("OPE_REMOTE_CONFIG_PREFERENCE", null)
-        set(value) = PreferencesUtils.putString2(preferenceManager, "OPE_REMOTE_CONFIG_PREFERENCE", value)
+        set(value) = PreferencesUtils.putString(preferenceManager, "OPE_REMOTE_CONFIG_PREFERENCE", value)
 
     @JvmStatic
     fun hasKey(key: String): Boolean = preferenceManager.contains(key)
