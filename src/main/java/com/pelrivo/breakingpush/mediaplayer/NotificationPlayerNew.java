@@ -353,14 +353,13 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
         // calls would then fail in requestAudioFocus.
         if (Looper.getMainLooper() == null)
             return;
-        Context context1 = context;
         // Both the AudioManager lookup and player creation are posted to the main thread. Calling
         // play immediately after initialize can run before these are set.
         new Handler(Looper.getMainLooper())
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        mAudioManager = (AudioManager) context1.getSystemService(Context.AUDIO_SERVICE);
+                        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         createExoPlayer();
                     }
                 });
