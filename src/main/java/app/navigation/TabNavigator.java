@@ -91,7 +91,7 @@ public class TabNavigator {
      *
      * @return transaction to perform the showing
      */
-    public TabTransaction showPrevious2() {
+    public TabTransaction showPrevious() {
         // Needs at least two entries, so the root fragment of a tab is never popped.
         if (currentTab == null || ((Stack) backStacks.get(currentTab.getName())).size() <= 1) {
             Logger.error(TAG, "Can not show Previous. No tab is selected or he tab is already showing the first fragment");
@@ -298,7 +298,7 @@ public class TabNavigator {
         // Returns false when there is nothing to pop, so the caller handles back itself.
         if (getCurrentFragment() != null && this.currentTab != null && ((Stack) this.backStacks.get(this.currentTab.getName())).size() > 1) {
             Logger.debug(TAG, "onBackPressed - showPrevious()");
-            return showPrevious2().commit();
+            return showPrevious().commit();
         }else{
             return false;
         }
@@ -338,7 +338,7 @@ public class TabNavigator {
         }
 
         public boolean commit() {
-            // A missing target comes from the error paths in show() and showPrevious2().
+            // A missing target comes from the error paths in show() and showPrevious().
             if (this.targetClass == null) {
                 return false;
             }
@@ -354,7 +354,7 @@ public class TabNavigator {
                 previousClass = (Class) ((Stack) backStacks.get(currentTab.getName())).peek();
             }
             // Pushes only when the target is not already on top, so re-showing the top or
-            // committing after showPrevious2() adds no duplicate.
+            // committing after showPrevious() adds no duplicate.
             boolean pushed = false;
             if (((Stack) backStacks.get(currentTab.getName())).isEmpty() || ((Stack) backStacks.get(currentTab.getName())).peek() != targetClass) {
                 ((Stack) backStacks.get(currentTab.getName())).push(targetClass);
