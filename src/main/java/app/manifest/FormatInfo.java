@@ -12,12 +12,12 @@ public final class FormatInfo {
     /**
      * Argument order is language, label, mimeType, codecs, role.
      */
-    public FormatInfo(String str, String str2, String str3, String str4, String str5) {
-        this.language = str;
-        this.label = str2;
-        this.mimeType = str3;
-        this.codecs = str4;
-        this.role = str5;
+    public FormatInfo(String language, String label, String mimeType, String codecs, String role) {
+        this.language = language;
+        this.label = label;
+        this.mimeType = mimeType;
+        this.codecs = codecs;
+        this.role = role;
     }
 
     @Override

@@ -28,21 +28,21 @@ public class Manifest implements FilterableManifest<Manifest> {
     public final Uri baseUri;
     public final UtcTiming utcTiming;
 
-    public Manifest(long j, long j2, long j3, boolean z, long j4, long j5, long j6, long j7, FormatInfo formatInfo, UtcTiming utcTiming, ServiceDescription serviceDescription, Uri uri, List<Period> list) {
-        this.startTimeUs = j;
-        this.durationUs = j2;
-        this.defaultPositionUs = j3;
-        this.isDynamic = z;
-        this.minBufferTimeUs = j4;
-        this.timeShiftBufferDepthUs = j5;
-        this.suggestedPresentationDelayUs = j6;
-        this.publishTimeUs = j7;
-        this.programInfo = formatInfo;
+    public Manifest(long startTimeUs, long durationUs, long defaultPositionUs, boolean isDynamic, long minBufferTimeUs, long timeShiftBufferDepthUs, long suggestedPresentationDelayUs, long publishTimeUs, FormatInfo programInfo, UtcTiming utcTiming, ServiceDescription serviceDescription, Uri baseUri, List<Period> periods) {
+        this.startTimeUs = startTimeUs;
+        this.durationUs = durationUs;
+        this.defaultPositionUs = defaultPositionUs;
+        this.isDynamic = isDynamic;
+        this.minBufferTimeUs = minBufferTimeUs;
+        this.timeShiftBufferDepthUs = timeShiftBufferDepthUs;
+        this.suggestedPresentationDelayUs = suggestedPresentationDelayUs;
+        this.publishTimeUs = publishTimeUs;
+        this.programInfo = programInfo;
         this.utcTiming = utcTiming;
-        this.baseUri = uri;
+        this.baseUri = baseUri;
         this.serviceDescription = serviceDescription;
-        // A null list becomes an empty list, giving a period count of 0.
-        this.periods = list == null ? Collections.emptyList() : list;
+        // A null periods list becomes an empty list, giving a period count of 0.
+        this.periods = periods == null ? Collections.emptyList() : periods;
     }
 
     /**

@@ -10,11 +10,11 @@ public final class RangedUri {
     private final String referenceUri;
     public final long start;
 
-    public RangedUri(String str, long j, long j2) {
+    public RangedUri(String referenceUri, long start, long length) {
         // A null reference is stored as an empty string, so equals and hashCode never meet null.
-        this.referenceUri = str == null ? "" : str;
-        this.start = j;
-        this.length = j2;
+        this.referenceUri = referenceUri == null ? "" : referenceUri;
+        this.start = start;
+        this.length = length;
     }
 
     /**

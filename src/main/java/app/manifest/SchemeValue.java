@@ -10,10 +10,10 @@ public final class SchemeValue {
     /**
      * Argument order is schemeIdUri, value, id.
      */
-    public SchemeValue(String str, String str2, String str3) {
-        this.schemeIdUri = str;
-        this.value = str2;
-        this.id = str3;
+    public SchemeValue(String schemeIdUri, String value, String id) {
+        this.schemeIdUri = schemeIdUri;
+        this.value = value;
+        this.id = id;
     }
 
     @Override

@@ -12,11 +12,11 @@ public final class TrackIdentity {
      * Argument order is streamId, language, trackIndex, representationIndex, which differs from
      * the field order.
      */
-    public TrackIdentity(String str, String str2, int i, int i2) {
-        this.streamId = str;
-        this.language = str2;
-        this.trackIndex = i;
-        this.representationIndex = i2;
+    public TrackIdentity(String streamId, String language, int trackIndex, int representationIndex) {
+        this.streamId = streamId;
+        this.language = language;
+        this.trackIndex = trackIndex;
+        this.representationIndex = representationIndex;
     }
 
     @Override
