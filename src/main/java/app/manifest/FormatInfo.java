@@ -34,17 +34,12 @@ public final class FormatInfo {
 
     @Override
     public int hashCode() {
-        String str = this.language;
         // Seeded with 527 (17 * 31) and multiplied by 31 for each field; a null field adds 0. Uses
         // the same five fields as equals.
-        int hashCode = ((str != null ? str.hashCode() : 0) + 527) * 31;
-        String str2 = this.label;
-        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.mimeType;
-        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.codecs;
-        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.role;
-        return hashCode4 + (str5 != null ? str5.hashCode() : 0);
+        int hashThroughLanguage = ((this.language != null ? this.language.hashCode() : 0) + 527) * 31;
+        int hashThroughLabel = (hashThroughLanguage + (this.label != null ? this.label.hashCode() : 0)) * 31;
+        int hashThroughMimeType = (hashThroughLabel + (this.mimeType != null ? this.mimeType.hashCode() : 0)) * 31;
+        int hashThroughCodecs = (hashThroughMimeType + (this.codecs != null ? this.codecs.hashCode() : 0)) * 31;
+        return hashThroughCodecs + (this.role != null ? this.role.hashCode() : 0);
     }
 }

@@ -51,87 +51,86 @@ public class Manifest implements FilterableManifest<Manifest> {
      * streamIndex indices. The first key with a different periodIndex goes back on the queue. Relies on the sentinel key, or poll() would
      * return null.
      */
-    private static ArrayList<AdaptationSet> groupAdaptationSets(List<AdaptationSet> list, LinkedList<StreamKey> linkedList) {
-        StreamKey pollFirst = linkedList.poll();
-        int i = pollFirst.periodIndex;
-        ArrayList<AdaptationSet> arrayList = new ArrayList<>();
+    private static ArrayList<AdaptationSet> groupAdaptationSets(List<AdaptationSet> adaptationSets, LinkedList<StreamKey> keyQueue) {
+        StreamKey key = keyQueue.poll();
+        int periodIndex = key.periodIndex;
+        ArrayList<AdaptationSet> filteredAdaptationSets = new ArrayList<>();
         while (true) {
-            int i2 = pollFirst.groupIndex;
-            AdaptationSet adaptationSet = list.get(i2);
-            List<Representation> list2 = adaptationSet.representations;
-            ArrayList arrayList2 = new ArrayList();
+            int groupIndex = key.groupIndex;
+            AdaptationSet adaptationSet = adaptationSets.get(groupIndex);
+            List<Representation> representations = adaptationSet.representations;
+            ArrayList filteredRepresentations = new ArrayList();
             while (true) {
-                arrayList2.add(list2.get(pollFirst.streamIndex));
-                pollFirst = linkedList.poll();
-                if (pollFirst.periodIndex != i || pollFirst.groupIndex != i2) {
+                filteredRepresentations.add(representations.get(key.streamIndex));
+                key = keyQueue.poll();
+                if (key.periodIndex != periodIndex || key.groupIndex != groupIndex) {
                     break;
                 }
             }
-            arrayList.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, arrayList2, adaptationSet.accessibilityDescriptors, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
-            if (pollFirst.periodIndex != i) {
-                linkedList.addFirst(pollFirst);
-                return arrayList;
+            filteredAdaptationSets.add(new AdaptationSet(adaptationSet.id, adaptationSet.type, filteredRepresentations, adaptationSet.accessibilityDescriptors, adaptationSet.essentialProperties, adaptationSet.supplementalProperties));
+            if (key.periodIndex != periodIndex) {
+                keyQueue.addFirst(key);
+                return filteredAdaptationSets;
             }
         }
     }
 
     @Override
-    public final Manifest copy(List<StreamKey> list) {
-        int i;
-        LinkedList linkedList = new LinkedList(list);
-        Collections.sort(linkedList);
+    public final Manifest copy(List<StreamKey> streamKeys) {
+        int handledPeriodIndex;
+        LinkedList keyQueue = new LinkedList(streamKeys);
+        Collections.sort(keyQueue);
         // Added after sorting, so the sentinel is last and every inner loop stops at a differing
         // periodIndex instead of reaching an empty queue.
-        linkedList.add(new StreamKey(-1, -1, -1));
-        ArrayList arrayList = new ArrayList();
-        long j = 0;
-        int i2 = 0;
-        while (i2 < getPeriodCount()) {
-            // Periods with no keys are dropped, and their durations are summed into j. Example:
-            // periods start at 0, 10,000,000 and 25,000,000 us with durationUs 40,000,000, and
-            // only period 1 has keys. j is 10,000,000 when period 1 is reached, so period 1 starts
-            // at 0. Then j reaches 25,000,000, so the copy lasts 15,000,000 us.
-            if (((StreamKey) linkedList.peek()).periodIndex != i2) {
-                long periodDurationUs = getPeriodDurationUs(i2);
+        keyQueue.add(new StreamKey(-1, -1, -1));
+        ArrayList keptPeriods = new ArrayList();
+        long droppedDurationUs = 0;
+        int periodIndex = 0;
+        while (periodIndex < getPeriodCount()) {
+            // Periods with no keys are dropped, and their durations are summed into
+            // droppedDurationUs. Example: periods start at 0, 10,000,000 and 25,000,000 us with
+            // durationUs 40,000,000, and only period 1 has keys. droppedDurationUs is 10,000,000
+            // when period 1 is reached, so period 1 starts at 0. Then droppedDurationUs reaches
+            // 25,000,000, so the copy lasts 15,000,000 us.
+            if (((StreamKey) keyQueue.peek()).periodIndex != periodIndex) {
+                long periodDurationUs = getPeriodDurationUs(periodIndex);
                 // Long.MIN_VALUE + 1 marks a duration with no value; it is skipped rather than
                 // added.
                 if (periodDurationUs != -9223372036854775807L) {
-                    j += periodDurationUs;
+                    droppedDurationUs += periodDurationUs;
                 }
-                i = i2;
+                handledPeriodIndex = periodIndex;
             } else {
-                Period period = getPeriod(i2);
-                i = i2;
-                arrayList.add(new Period(period.id, period.startUs - j, groupAdaptationSets(period.adaptationSets, linkedList), period.eventStreams));
+                Period period = getPeriod(periodIndex);
+                handledPeriodIndex = periodIndex;
+                keptPeriods.add(new Period(period.id, period.startUs - droppedDurationUs, groupAdaptationSets(period.adaptationSets, keyQueue), period.eventStreams));
             }
-            i2 = i + 1;
+            periodIndex = handledPeriodIndex + 1;
         }
-        long j2 = this.durationUs;
         // The total duration shrinks by the dropped time unless it has no value.
-        return new Manifest(this.startTimeUs, j2 != -9223372036854775807L ? j2 - j : -9223372036854775807L, this.defaultPositionUs, this.isDynamic, this.minBufferTimeUs, this.timeShiftBufferDepthUs, this.suggestedPresentationDelayUs, this.publishTimeUs, this.programInfo, this.utcTiming, this.serviceDescription, this.baseUri, arrayList);
+        return new Manifest(this.startTimeUs, this.durationUs != -9223372036854775807L ? this.durationUs - droppedDurationUs : -9223372036854775807L, this.defaultPositionUs, this.isDynamic, this.minBufferTimeUs, this.timeShiftBufferDepthUs, this.suggestedPresentationDelayUs, this.publishTimeUs, this.programInfo, this.utcTiming, this.serviceDescription, this.baseUri, keptPeriods);
     }
 
-    public final Period getPeriod(int i) {
-        return this.periods.get(i);
+    public final Period getPeriod(int periodIndex) {
+        return this.periods.get(periodIndex);
     }
 
     public final int getPeriodCount() {
         return this.periods.size();
     }
 
-    public final long getPeriodDurationUs(int i) {
+    public final long getPeriodDurationUs(int periodIndex) {
         // The last period runs to durationUs; any other period ends where the next one starts.
-        if (i == this.periods.size() - 1) {
-            long j = this.durationUs;
-            if (j == -9223372036854775807L) {
+        if (periodIndex == this.periods.size() - 1) {
+            if (this.durationUs == -9223372036854775807L) {
                 return -9223372036854775807L;
             }
-            return j - this.periods.get(i).startUs;
+            return this.durationUs - this.periods.get(periodIndex).startUs;
         }
-        return this.periods.get(i + 1).startUs - this.periods.get(i).startUs;
+        return this.periods.get(periodIndex + 1).startUs - this.periods.get(periodIndex).startUs;
     }
 
-    public final long getPeriodDurationMs(int i) {
-        return Util.usToMs(getPeriodDurationUs(i));
+    public final long getPeriodDurationMs(int periodIndex) {
+        return Util.usToMs(getPeriodDurationUs(periodIndex));
     }
 }

@@ -23,37 +23,37 @@ public final class RangedUri {
      * 150). A length of -1 cannot come first and makes the merged length -1. Returns null
      * otherwise. The result stores the resolved URI string.
      */
-    public RangedUri attemptMerge(RangedUri rangedUri, String str) {
-        String uriString = getUriString(str);
-        if (rangedUri == null || !uriString.equals(rangedUri.getUriString(str))) {
+    public RangedUri attemptMerge(RangedUri other, String baseUri) {
+        String uriString = getUriString(baseUri);
+        if (other == null || !uriString.equals(other.getUriString(baseUri))) {
             return null;
         }
-        long j = this.length;
-        long j2 = this.start;
-        long j3 = rangedUri.length;
-        long j4 = -1;
-        long j5 = -1;
-        if (j != -1 && rangedUri.start == j2 + j) {
-            if (j3 != -1) {
-                j5 = j + j3;
+        long thisLength = this.length;
+        long thisStart = this.start;
+        long otherLength = other.length;
+        long mergedLengthOtherFirst = -1;
+        long mergedLengthThisFirst = -1;
+        if (thisLength != -1 && other.start == thisStart + thisLength) {
+            if (otherLength != -1) {
+                mergedLengthThisFirst = thisLength + otherLength;
             }
-            return new RangedUri(uriString, j2, j5);
+            return new RangedUri(uriString, thisStart, mergedLengthThisFirst);
         }
-        if (j3 != -1 && j2 == rangedUri.start + j3) {
-            if (j != -1) {
-                j4 = j3 + j;
+        if (otherLength != -1 && thisStart == other.start + otherLength) {
+            if (thisLength != -1) {
+                mergedLengthOtherFirst = otherLength + thisLength;
             }
-            return new RangedUri(uriString, rangedUri.start, j4);
+            return new RangedUri(uriString, other.start, mergedLengthOtherFirst);
         }
         return null;
     }
 
-    public Uri getUri(String str) {
-        return UriUtil.resolveToUri(str, this.referenceUri);
+    public Uri getUri(String baseUri) {
+        return UriUtil.resolveToUri(baseUri, this.referenceUri);
     }
 
-    public String getUriString(String str) {
-        return UriUtil.resolve(str, this.referenceUri);
+    public String getUriString(String baseUri) {
+        return UriUtil.resolve(baseUri, this.referenceUri);
     }
 
     @Override

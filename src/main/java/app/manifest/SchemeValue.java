@@ -33,10 +33,8 @@ public final class SchemeValue {
     public int hashCode() {
         // Calls schemeIdUri.hashCode() directly, so schemeIdUri must be non-null here, though
         // equals accepts null.
-        int hashCode = this.schemeIdUri.hashCode() * 31;
-        String str = this.value;
-        int hashCode2 = (hashCode + (str != null ? str.hashCode() : 0)) * 31;
-        String str2 = this.id;
-        return hashCode2 + (str2 != null ? str2.hashCode() : 0);
+        int hashThroughSchemeIdUri = this.schemeIdUri.hashCode() * 31;
+        int hashThroughValue = (hashThroughSchemeIdUri + (this.value != null ? this.value.hashCode() : 0)) * 31;
+        return hashThroughValue + (this.id != null ? this.id.hashCode() : 0);
     }
 }
