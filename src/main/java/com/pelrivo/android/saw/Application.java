@@ -46,7 +46,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
     @Override
     public String getSongInfoURLWithQueryParams(Context context, Map queryParams) {
-        return getString(2131820980);
+        return getString(R.string.songinfo_url);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
 
         List<Channel> streamChannels = new ArrayList<>();
 
-        List<StreamDataObject> streams = (List<StreamDataObject>) getDataManager().getData("stream", StreamDataObject.class);
+        List<StreamDataObject> streams = getDataManager().getData("stream", StreamDataObject.class);
 
         if (streams != null) {
 
