@@ -18,22 +18,22 @@ public class ResourceHelper implements com.pelrivo.android.saw.library.util.Reso
     @Override
     public int getFallbackProfilePic(Context context) {
         return LayoutHelper.isTablet(context)
-                ? 2131231001
-                : 2131231001;
+                ? R.drawable.fallback_profile_pic
+                : R.drawable.fallback_profile_pic;
     }
 
     @Override
     public int getFallbackPostPic(Context context) {
         return LayoutHelper.isTablet(context)
-                ? 2131231000
-                : 2131231000;
+                ? R.drawable.fallback_post_pic
+                : R.drawable.fallback_post_pic;
     }
 
     @Override
     public int getFallbackPodcastCover(Context context) {
         return LayoutHelper.isTablet(context)
-                ? 2131230998
-                : 2131230998;
+                ? R.drawable.fallback_podcast_cover
+                : R.drawable.fallback_podcast_cover;
     }
 
     @Override
@@ -41,15 +41,15 @@ public class ResourceHelper implements com.pelrivo.android.saw.library.util.Reso
         // This is the only fallback here whose tablet and phone ids differ, so only stream icons
         // vary by device type.
         return LayoutHelper.isTablet(context)
-                ? 2131231089
-                : 2131231077;
+                ? R.drawable.fallback_stream_icon_tablet
+                : R.drawable.fallback_stream_icon;
     }
 
     @Override
     public int getFallbackStreamCover(Context context) {
         return LayoutHelper.isTablet(context)
-                ? 2131231002
-                : 2131231002;
+                ? R.drawable.fallback_stream_cover
+                : R.drawable.fallback_stream_cover;
     }
 
 
