@@ -32,11 +32,11 @@ public class NotificationChannelConfigParser {
             // <channels>.
             parser.next();
             parser.next();
-            parser.require(2, null, "channels");
+            parser.require(XmlPullParser.START_TAG, null, KEY_CHANNELS);
 
             while(parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    if (StringUtils.equals(parser.getName(), "channel")) {
+                    if (StringUtils.equals(parser.getName(), KEY_CHANNEL)) {
                         NotificationChannel channel = NotificationChannel.parse(parser);
                         channels.add(channel);
                     } else {
@@ -63,10 +63,10 @@ public class NotificationChannelConfigParser {
             // END_TAG.
             for(int depth = 1; depth != 0; ) {
                 switch(parser.next()) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         ++depth;
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         --depth;
                 }
             }
