@@ -46,28 +46,28 @@ public class NotificationChannel {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String tagName = parser.getName();
                 switch(tagName) {
-                    case "description":
-                        notificationChannel.description = readField(parser, "description");
+                    case KEY_DESCRIPTION:
+                        notificationChannel.description = readField(parser, KEY_DESCRIPTION);
                         break;
-                    case "id":
-                        notificationChannel.id = readField(parser, "id");
+                    case KEY_ID:
+                        notificationChannel.id = readField(parser, KEY_ID);
                         break;
-                    case "name":
-                        notificationChannel.name = readField(parser, "name");
+                    case KEY_NAME:
+                        notificationChannel.name = readField(parser, KEY_NAME);
                         break;
-                    case "alert":
-                        notificationChannel.alert = readField(parser, "alert");
+                    case KEY_ALERT:
+                        notificationChannel.alert = readField(parser, KEY_ALERT);
                         break;
-                    case "badge":
-                        notificationChannel.showBadge = Boolean.parseBoolean(readField(parser, "badge"));
+                    case KEY_BADGE:
+                        notificationChannel.showBadge = Boolean.parseBoolean(readField(parser, KEY_BADGE));
                         break;
-                    case "vibrate":
-                        notificationChannel.vibrate = Boolean.parseBoolean(readField(parser, "vibrate"));
+                    case KEY_VIBRATE:
+                        notificationChannel.vibrate = Boolean.parseBoolean(readField(parser, KEY_VIBRATE));
                         break;
-                    case "importance":
+                    case KEY_IMPORTANCE:
                         // A non-numeric importance throws NumberFormatException, which the config
                         // parser reports as a format error.
-                        notificationChannel.importance = Integer.parseInt(readField(parser, "importance"));
+                        notificationChannel.importance = Integer.parseInt(readField(parser, KEY_IMPORTANCE));
                         break;
                     default:
                         skipTag(parser);
@@ -99,16 +99,15 @@ public class NotificationChannel {
     }
 
     private static String readField(XmlResourceParser parser, String field) throws IOException, XmlPullParserException {
-        // Event 2 is START_TAG and 3 is END_TAG; an empty element yields "" and the parser ends on
-        // its closing tag.
-        parser.require(2, null, field);
+        // An empty element yields "" and the parser ends on its closing tag.
+        parser.require(XmlPullParser.START_TAG, null, field);
         String content = "";
         if (parser.next() == XmlPullParser.TEXT) {
             content = parser.getText();
             parser.nextTag();
         }
 
-        parser.require(3, null, field);
+        parser.require(XmlPullParser.END_TAG, null, field);
         return content;
     }
 
@@ -134,9 +133,9 @@ public class NotificationChannel {
     }
 
     public Uri getAlertUri() {
-        // Empty alert gives the default notification sound (type 2), "null" gives no sound,
+        // Empty alert gives the default notification sound, "null" gives no sound,
         // anything else is parsed as a URI.
-        return StringUtils.isNotEmpty(this.alert) ? (StringUtils.equals(this.alert, "null") ? null : Uri.parse(this.alert)) : RingtoneManager.getDefaultUri(2);
+        return StringUtils.isNotEmpty(this.alert) ? (StringUtils.equals(this.alert, "null") ? null : Uri.parse(this.alert)) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 
     /**
@@ -155,8 +154,7 @@ public class NotificationChannel {
                     androidNotificationChannel.setSound((Uri)null, (AudioAttributes)null);
                 } else {
                     Uri alertUri = Uri.parse(this.alert);
-                    // Usage 6 is AudioAttributes.USAGE_NOTIFICATION.
-                    AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(6).build();
+                    AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
                     androidNotificationChannel.setSound(alertUri, audioAttributes);
                 }
             } catch (Exception e) {
