@@ -737,7 +737,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         if (player == null) return;
         Log.d("KonsoleAutoService", "onPlayerStateChanged :: " + playbackState + "  -> playWhenReady :: " + playWhenReady);
         switch (playbackState) {
-            case 1: //idle
+            case Player.STATE_IDLE:
                 // An idle state that carries an error with type 0 is left alone, so the error
                 // state set by the player error callback is not overwritten with STOPPED.
                 if (player.getPlayerError() != null && player.getPlayerError().type == 0) {
@@ -757,7 +757,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     provider.setPositionPlaybackState(buildStreamBundle(false));
                 }
                 break;
-            case 2: //buffering
+            case Player.STATE_BUFFERING:
                 updatePlaybackState(PlaybackStateCompat.STATE_BUFFERING);
                 if (config.eventListener != null && currentChannel != null) {
                     eventExtras.putString("channelId", currentChannel.id);
@@ -768,7 +768,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     config.eventListener.onPlayerBufferEvent(currentChannel.trackingId, new Bundle(eventExtras));
                 }
                 break;
-            case 3: //ready
+            case Player.STATE_READY:
                 if (config.eventListener != null) {
                     long duration = player.getDuration();
                     eventExtras.putLong("duration", duration >= 0 ? duration : -1);
@@ -801,7 +801,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     }
                 }
                 break;
-            case 4: //ended
+            case Player.STATE_ENDED:
                 updatePlaybackState(PlaybackStateCompat.STATE_STOPPED);
                 if (config.eventListener != null && currentChannel != null) {
                     eventExtras.putLong("position", player.getCurrentPosition());
@@ -837,7 +837,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         if (player != null) {
             int playbackState = player.getPlaybackState();
             Log.d("KonsoleAutoService", "resumeStream :: " + playbackState);
-            if (playbackState == 3) { //ready
+            if (playbackState == Player.STATE_READY) {
                 // In the ready state, play continues where it was. Any other state restarts the
                 // current channel from its stream URL.
                 resumePosition = player.getCurrentPosition();
