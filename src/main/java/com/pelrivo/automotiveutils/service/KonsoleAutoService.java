@@ -1366,7 +1366,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
     }
 
     @Override
-    public void onTimelineChanged(Timeline trackGroups, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         //DO NOTHING
     }
 
