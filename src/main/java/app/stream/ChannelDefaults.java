@@ -24,7 +24,7 @@ public abstract class ChannelDefaults {
     /**
      * Default metadata: no custom metadata.
      */
-    public static Map getCustomMetadata(ChannelProvider provider, String url, Channel channel) {
+    public static Map getCustomMetadata(ChannelProvider provider, String response, Channel channel) {
         // Returns null rather than an empty map, so a caller must handle null.
         return null;
     }

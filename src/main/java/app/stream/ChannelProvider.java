@@ -31,7 +31,7 @@ public interface ChannelProvider {
     void setPositionPlaybackState(Bundle extras);
 
     // Custom metadata
-    Map customMetadata(String v, Channel st);
+    Map customMetadata(String response, Channel channel);
 
     // User agent
     String customUserAgent();

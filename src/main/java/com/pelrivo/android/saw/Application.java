@@ -181,8 +181,8 @@ public class Application extends com.pelrivo.android.saw.library.Application imp
     }
 
     @Override
-    public Map customMetadata(String s, Channel channel) {
-        return ChannelDefaults.getCustomMetadata(this, s, channel);
+    public Map customMetadata(String response, Channel channel) {
+        return ChannelDefaults.getCustomMetadata(this, response, channel);
     }
 
     @Override
