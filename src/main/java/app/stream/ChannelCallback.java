@@ -10,6 +10,6 @@ import java.util.List;
 public interface ChannelCallback {
     void onChannelsLoaded(List channels);
     void onEpisodesLoaded(String channelName, List episodes);
-    void onStationSelected(SongInfo channel);
+    void onStationSelected(SongInfo songInfo);
     void onDone();
 }
