@@ -907,13 +907,13 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
         }
     }
 
-    private void playStart(boolean relative) {
+    private void playStart(boolean playOnStart) {
         if (mCurrentMediaInfos == null) {
             Log.e(TAG, "called playStart without mCurrentMediaInfos => return");
             return;
         }
         createExoPlayer();
-        playAudio(relative);
+        playAudio(playOnStart);
         if (syncNotificationVolume) {
             volumeBeforeNotificationSync = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The notification volume is scaled onto the music range. Example: notification volume
@@ -993,7 +993,7 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
         }
     }
 
-    private void preparePlayer(boolean relative) {
+    private void preparePlayer(boolean playOnStart) {
         createExoPlayer();
         if (mCurrentMediaInfos != null) {
             Log.d(TAG, "called preparePlayer: " + mCurrentMediaInfos + " (" + player.getPlaybackState() + ")");
@@ -1008,7 +1008,7 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
                     prepare();
                     playerNeedsPrepare = false;
                 }
-                player.setPlayWhenReady(relative);
+                player.setPlayWhenReady(playOnStart);
                 mPlayingMediaInfos = mCurrentMediaInfos;
             }
         }
