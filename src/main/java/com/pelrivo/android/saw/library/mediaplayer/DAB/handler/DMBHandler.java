@@ -223,17 +223,17 @@ public abstract class DMBHandler extends CallBackNotifier {
         if (!isPlaying())scanHandler.post(scanner);
     }
 
-    public void selectDMB(int aPT, int op1, int op2, int option, int offset, int length) {
-        Log.d(TAG, "selectDMB() " + aPT + " " + op1 + " " + op2 + " "
-                                   + option + " " + offset);
+    public void selectDMB(int opMode, int frequency, int channelId, int serviceComponentType, int subChannelSize, int fecScheme) {
+        Log.d(TAG, "selectDMB() " + opMode + " " + frequency + " " + channelId + " "
+                                   + serviceComponentType + " " + subChannelSize);
         if (DmbManager != null) {
-            // The player is re-initialised with the same aPT before every select.
-            initDMB(aPT, 1);
-            // An option of -1 picks the shorter select that takes no option, offset or length.
-            if (option == -1) {
-                DmbManager.select(aPT, op1, op2, mVideoCallback, mAudioCallback);
+            // The player is re-initialised with the same opMode before every select.
+            initDMB(opMode, 1);
+            // A serviceComponentType of -1 picks the shorter select that takes no type, size or scheme.
+            if (serviceComponentType == -1) {
+                DmbManager.select(opMode, frequency, channelId, mVideoCallback, mAudioCallback);
             } else {
-                DmbManager.select(aPT, op1, op2, option, offset, length, mVideoCallback, mAudioCallback);
+                DmbManager.select(opMode, frequency, channelId, serviceComponentType, subChannelSize, fecScheme, mVideoCallback, mAudioCallback);
             }
         }
     }
