@@ -508,13 +508,13 @@ public class DataConfig {
       return(this.dataUpdateConfig.getUrl());
     }
 
-    public void notifyDataListeners(String dataUrl, DataContainer dataContainer)
+    public void notifyDataListeners(String dataKey, DataContainer dataContainer)
     {
       // Listeners are called while the lock is held, over a copy of the listeners, so a listener
       // may add or remove listeners on this entry in its callback.
       synchronized(dataListenerMap) {
         for(DataManager.IDataListener listener: new ArrayList<DataManager.IDataListener>(this.dataListenerMap.keySet())) {
-          listener.onDataRefresh(dataUrl, dataContainer);
+          listener.onDataRefresh(dataKey, dataContainer);
         }
       }
     }
