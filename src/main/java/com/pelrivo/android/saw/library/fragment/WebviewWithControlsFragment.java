@@ -159,9 +159,9 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
 
     // Fragment is visible or invisible
     @Override
-    public void onVisibilityChange(boolean open) {
+    public void onVisibilityChange(boolean visible) {
         // If the Fragment is visible we are entering a new tab
-        if(open == true && this.getView() != null) {
+        if(visible == true && this.getView() != null) {
             // Load the url of the current tab
             this.clearHistory = true;
             loadUrl();
@@ -172,7 +172,7 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
         }
 
         // Make sure we track only if we are currently visible
-        if(open == true) {
+        if(visible == true) {
             // Track the screen and 1plusX
             final String currentTabId    = ((MainActivityBase)this.getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
             final List<TabConfigDataObject> currentTabs = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + currentTabId + "'", TabConfigDataObject.class);
@@ -406,10 +406,10 @@ public class WebviewWithControlsFragment extends Fragment implements View.OnClic
             forwardButton.setSelected(view.canGoForward());
 
             try {
-                boolean metadata =  getActivity().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("homeWebnav.enabled");
+                boolean homeWebnavEnabled =  getActivity().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("homeWebnav.enabled");
                 final boolean isTabHome = StringUtils.equals(title, "HOME");
 
-                if(metadata == false && webview_control_container != null && isTabHome) {
+                if(homeWebnavEnabled == false && webview_control_container != null && isTabHome) {
                     webview_control_container.setVisibility(View.GONE);
                 }
             } catch (NullPointerException | PackageManager.NameNotFoundException e) {

@@ -160,8 +160,8 @@ public class PodcastDetailFragment extends Fragment implements DataManager.IData
     }
 
     @Override
-    public void onVisibilityChange(boolean isFrontpage) {
-        if (isFrontpage) {
+    public void onVisibilityChange(boolean visible) {
+        if (visible) {
             registerForEpisodes(true);
             ((MainActivityBase) getActivity()).setHeaderTitle(((MainActivityBase) getActivity()).getTabManagerHelper().getTabTitle(((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName()));
             if (podcastDO != null) {
