@@ -617,12 +617,12 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
     }
 
     @Override
-    public void onUploadCanceled(String id) {
+    public void onUploadCanceled(String type) {
         sendButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onUploadFailure(String id, String detail) {
+    public void onUploadFailure(String type, String message) {
         sendButton.setVisibility(View.VISIBLE);
         DialogHelper.showInfoDialog(getActivity(), getString(ResourceIds.string.upload_failed_title), getString(ResourceIds.string.upload_retry_message), null);
     }
@@ -633,7 +633,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
     }
 
     @Override
-    public void onUploadSuccess(String id, String detail) {
+    public void onUploadSuccess(String type, String message) {
 
         String contactName = inputName.getText().toString().trim();
         String contactEmail = inputEmail.getText().toString().trim();

@@ -110,9 +110,9 @@ public class SendAnswersTask extends AsyncTask<HashMap<String, String>, Void, In
         return responseCode;
 	}
 
-	private void success(String str1, String str2) {
+	private void success(String type, String message) {
 		if(resultListener != null) {
-			resultListener.onUploadSuccess(str1, str2);
+			resultListener.onUploadSuccess(type, message);
 		}
 	}
 
