@@ -27,9 +27,8 @@ public class LayoutHelper {
 	public static float getDpFromPixels(Context context, final float pixels) {
 		Resources r = context.getResources();
 		// 160 dpi is the baseline where 1 dp equals 1 px. Example: 480 px at 320 dpi gives 240 dp.
-		// The local name px actually holds dp.
-		float px = pixels / (r.getDisplayMetrics().densityDpi / 160f);
-		return px;
+		float dp = pixels / (r.getDisplayMetrics().densityDpi / 160f);
+		return dp;
 	}
 
 	public static int getDrawableByName(Context context, String imageName) {
@@ -56,7 +55,7 @@ public class LayoutHelper {
 	public static int getHeightForMatchParentWidth(Context context, float bitmapWidth, float bitmapHeight, int widthOffset) {
 		Resources r = context.getResources();
 		// Uses the full display width in the current orientation, not the parent view's width.
-		final int currentWidth = (int)(r.getDisplayMetrics().widthPixels - (widthOffset));
+		final int currentWidth = r.getDisplayMetrics().widthPixels - widthOffset;
 		float widthPercentage = bitmapHeight / bitmapWidth;
 		return (int)(currentWidth * widthPercentage);
 	}
@@ -65,7 +64,7 @@ public class LayoutHelper {
 	 * calculates scale factor of the given screen width relative to maxScreenWidth
 	 */
 	public static float getScaleFactor(int currentScreenWidth, float maxScreenWidth) {
-		return (float)currentScreenWidth / (float)maxScreenWidth;
+		return (float)currentScreenWidth / maxScreenWidth;
 	}
 	public static float getScaleFactor(Context context) {
 		Resources r = context.getResources();
