@@ -683,9 +683,9 @@ public class FragmentPlayer extends Fragment implements View.OnClickListener, Vi
         List<ConfigDataObject> bgo = Application.getDataManager().getData("config", "config_playerBackground", null, ConfigDataObject.class);
         // The background image URL is read from key "k2" of the player background config. It falls
         // back to an empty string.
-        String stringForKey1 = DataHelper.getSingleData(bgo, "k2", "");
+        String backgroundImageUrl = DataHelper.getSingleData(bgo, "k2", "");
         AsyncImageView playerBackground = ((AsyncImageView) parentView.findViewById(ResourceIds.id.player_background));
-        playerBackground.setImageURL(stringForKey1);
+        playerBackground.setImageURL(backgroundImageUrl);
 
         promoAndAdWV = (WebView) parentView.findViewById(ResourceIds.id.player_ad);
         final WebSettings settings = promoAndAdWV.getSettings();
