@@ -89,8 +89,8 @@ public class VotingAnswerListItem implements IListItem {
 	 * Writes the flag into the shared VotingAnswer itself, so every holder of that answer sees the
 	 * change.
 	 */
-	public void setSelected(boolean isSection) {
-		this.answer.selected = isSection;
+	public void setSelected(boolean selected) {
+		this.answer.selected = selected;
 		if (viewHolder.owner == this) {
 			updateView();
 		}
