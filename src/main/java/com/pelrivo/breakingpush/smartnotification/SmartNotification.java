@@ -729,9 +729,9 @@ public abstract class SmartNotification {
 
     } else {
 
-      boolean b = InteractionManager.getInstance().notifyListeners(this.getType(), action, referenceData, actionData, payloadData);
-      String yes = "No Show/Hide Details Event & no valid Deeplink on Notification Click found";
-      PushLog.d(TAG, yes + " - action: " + action);
+      boolean handled = InteractionManager.getInstance().notifyListeners(this.getType(), action, referenceData, actionData, payloadData);
+      String logMessage = "No Show/Hide Details Event & no valid Deeplink on Notification Click found";
+      PushLog.d(TAG, logMessage + " - action: " + action);
 
       if (action == NotificationEventInternal.NOTIFICATION_CLICK) {
         PushLog.d(TAG, "Click on Notification - open Appliocation & Close Notification");
@@ -749,10 +749,10 @@ public abstract class SmartNotification {
         ConsoleManager.getInstance().sendPushState( serverID, PushState.IMG_BTN.name(),null);
       } else {
         // Any other action counts as handled, so it never opens the default deep link.
-        b = true;
+        handled = true;
       }
 
-      if (!b || action == NotificationEventInternal.NOTIFICATION_CLICK) {
+      if (!handled || action == NotificationEventInternal.NOTIFICATION_CLICK) {
         Uri deepyDeep = new Uri.Builder().scheme(ConfigurationManager.getAppID()).build();
         try {
           Intent intent = new Intent(Intent.ACTION_VIEW);
