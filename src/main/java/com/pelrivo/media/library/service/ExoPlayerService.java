@@ -1864,7 +1864,7 @@ public class ExoPlayerService extends Service
     }
 
     @Override
-    public void onPlayerStateChanged(boolean b, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
     }
 
@@ -1888,7 +1888,7 @@ public class ExoPlayerService extends Service
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
