@@ -137,7 +137,7 @@ public class TrackingHelper
         }
 
         @Override
-        public void onStreamError(PlayableDataObject playableDataObject, String s, Throwable throwable)
+        public void onStreamError(PlayableDataObject playableDataObject, String message, Throwable throwable)
         {
             if (Application.getInstance().getAppContext () != null && playableDataObject != null && StringUtils.isNotEmpty(playableDataObject.getName()))
             {

@@ -76,7 +76,7 @@ public class EventsFragment extends Fragment implements DataManager.IDataListene
     }
 
     @Override
-    public void onDataRefresh(String s, final DataContainer<EventsDataObject> dataContainer) {
+    public void onDataRefresh(String dataKey, final DataContainer<EventsDataObject> dataContainer) {
         // Without a view there is nothing to update and nothing to post to.
         if(getView()==null){
             return;
@@ -98,8 +98,8 @@ public class EventsFragment extends Fragment implements DataManager.IDataListene
     }
 
     @Override
-    public void onVisibilityChange(boolean b) {
-        if (b) {
+    public void onVisibilityChange(boolean visible) {
+        if (visible) {
             String tabId = ((MainActivityBase)getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
             // quotes are doubled so the tab id cannot break out of the SQL literal
             String escapedTabId = String.valueOf(tabId).replace("'", "''");

@@ -483,8 +483,8 @@ public class PopupPlayer extends PlayerView {
           }
 
           @Override
-          public void onAdFailedToLoad(LoadAdError i) {
-            Log.d(TAG,"onAdFailedToLoad: "+i.toString());
+          public void onAdFailedToLoad(LoadAdError loadAdError) {
+            Log.d(TAG,"onAdFailedToLoad: "+loadAdError.toString());
           }
 
           @Override

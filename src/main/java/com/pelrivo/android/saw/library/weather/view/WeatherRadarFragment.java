@@ -99,14 +99,14 @@ public class WeatherRadarFragment extends Fragment implements DataManager.IDataL
     }
 
     @Override
-    public void onImageLoadError(String s) {
+    public void onImageLoadError(String url) {
         // A failed load still ends the LOADING state, so the animation keeps moving instead of
         // stalling on a bad frame.
         currentLoadingState = LoadingState.DISPLAY;
     }
 
     @Override
-    public void onImageLoaded(String s) {
+    public void onImageLoaded(String url) {
         currentLoadingState = LoadingState.DISPLAY;
     }
 
