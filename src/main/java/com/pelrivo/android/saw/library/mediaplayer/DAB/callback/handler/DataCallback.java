@@ -128,7 +128,7 @@ public class DataCallback implements Dmb.DataCallback {
 
     public ArrayList<DABChannel> processChannelSignalReceived(int returnSize, byte[] data) {
         Log.d(TAG, "processChannelSignalReceived()");
-        ArrayList<DABChannel> phri = new ArrayList<DABChannel>();
+        ArrayList<DABChannel> supportedChannels = new ArrayList<DABChannel>();
         // Reads only as many bytes as both returnSize and the array allow, clamping a negative
         // size to 0; any partial record at the end is dropped.
         int available = data == null ? 0 : Math.min(Math.max(returnSize, 0), data.length);
@@ -148,10 +148,10 @@ public class DataCallback implements Dmb.DataCallback {
                 || dc.operationMode == 4
                 )
             {
-                phri.add(dc);
+                supportedChannels.add(dc);
             }
         }
-        return phri;
+        return supportedChannels;
     }
 
     public void processDLSReceiveDone(byte[] data) {
