@@ -8,16 +8,16 @@ public interface SessionHandler {
     void onStop();
 
     /**
-     * Takes a key k and a fallback string def.
+     * Takes a key and a fallback string.
      */
-    String resolveValue(String k, String def);
+    String resolveValue(String key, String fallback);
 
     void clear();
 
-    void removeEntry(String k);
+    void removeEntry(String key);
 
     void setSink(DataSink pullSink);
 
 
-    String transform(String k);
+    String transform(String key);
 }
