@@ -222,8 +222,8 @@ public class CPDHelper {
         return url;
     }
 
-    public static String decorateURL(final Context context, final String url, final String splayer) {
-        final String output = addNecessaryParamsToUrl(context, url, splayer);
+    public static String decorateURL(final Context context, final String url, final String playerId) {
+        final String output = addNecessaryParamsToUrl(context, url, playerId);
         Log.d(TAG, "decorateURL: " + output);
         return output;
     }
