@@ -35,10 +35,10 @@ public class Date {
 	 * The timestamp is in seconds and is multiplied by 1000 for milliseconds; a null value throws
 	 * on unboxing and yields an empty string.
 	 */
-	public static String getFormatedDateForBreakingNewsFromTimeStamp(Long l){
+	public static String getFormatedDateForBreakingNewsFromTimeStamp(Long timestamp){
 		try {
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(l * 1000);
+			cal.setTimeInMillis(timestamp * 1000);
 			java.util.Date date = cal.getTime();
 			final SimpleDateFormat sdf = new SimpleDateFormat("dd. MMMM yyyy HH:mm", Locale.GERMANY);
 			return sdf.format(date);
@@ -48,10 +48,10 @@ public class Date {
 		}
 	}
 	
-	public static String getFormatedDateForTrafficFromTimeStamp(Long l){
+	public static String getFormatedDateForTrafficFromTimeStamp(Long timestamp){
 		try {
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(l * 1000);
+			cal.setTimeInMillis(timestamp * 1000);
 			java.util.Date date = cal.getTime();
 			final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY);
 			// Example: 1700000000 seconds formats as a date like "14.11.2023 23:13 Uhr" in the
@@ -63,10 +63,10 @@ public class Date {
 		}
 	}
 
-	public static String getFormatedDateFromTimeStamp_dd_MMMM_yyyy(Long l) {
+	public static String getFormatedDateFromTimeStamp_dd_MMMM_yyyy(Long timestamp) {
 		try {
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(l * 1000);
+			cal.setTimeInMillis(timestamp * 1000);
 			java.util.Date date = cal.getTime();
 			final SimpleDateFormat sdf = new SimpleDateFormat("dd. MMMM yyyy", Locale.GERMANY);
 			return sdf.format(date);

@@ -52,10 +52,10 @@ public class EventsDataObject extends BaseDataObject {
         // "sort" holds a numeric timestamp; a non-numeric value makes parseLong throw
         // NumberFormatException here.
         if(StringUtils.isNotEmpty(getValue("sort"))) {
-            long d = Long.parseLong(getValue("sort"));
+            long timestamp = Long.parseLong(getValue("sort"));
             // Date and time are formatted separately and joined through the dot_separated string
             // resource.
-            return Application.getInstance().getApplicationContext().getString(ResourceIds.string.dot_separated, Date.getFormattedDateFromTimeStamp(d, "dd.MM.yyyy"), Date.getFormattedDateFromTimeStamp(d, "HH:mm"));
+            return Application.getInstance().getApplicationContext().getString(ResourceIds.string.dot_separated, Date.getFormattedDateFromTimeStamp(timestamp, "dd.MM.yyyy"), Date.getFormattedDateFromTimeStamp(timestamp, "HH:mm"));
         }
         return null;
     }
