@@ -37,7 +37,7 @@ public class PlaylistChannelSelectionFragment extends Fragment implements Fragme
     private void displayChannels(){
         listItems.clear();
 
-        radioList = (List<StreamDataObject>) Application.getDataManager().getData("stream", StreamDataObject.class);
+        radioList = Application.getDataManager().getData("stream", StreamDataObject.class);
         // With no streams the list ends up empty, but the adapter is still notified so that old
         // rows disappear.
         if(radioList != null && radioList.size() > 0) {

@@ -158,8 +158,7 @@ public class PlaylistDayFragment extends Fragment implements DataReceiver, Fragm
     private void displayPlaylistForPast(final List<PlaylistDataResponse> playlistData) {
         // Favourites are read on the calling thread, possibly the event thread, before the list is
         // built on the UI thread.
-        List<PlaylistDataObject> currentFavourites = ((List<PlaylistDataObject>) Application.getDataManager().getData("favourite", PlaylistDataObject.class));
-        final List<PlaylistDataObject> finalCurrentFavourites = currentFavourites;
+        List<PlaylistDataObject> currentFavourites = Application.getDataManager().getData("favourite", PlaylistDataObject.class);
         if(getActivity() == null)
             return;
 
@@ -169,7 +168,7 @@ public class PlaylistDayFragment extends Fragment implements DataReceiver, Fragm
             listItems.clear();
 
             for (int i = 0; i < playlistData.size(); i++) {
-                listItems.add(new PlaylistItem(getActivity().getLayoutInflater(), new PlaylistDataObject(playlistData.get(i), finalCurrentFavourites), i == 0, i == playlistData.size() - 1));
+                listItems.add(new PlaylistItem(getActivity().getLayoutInflater(), new PlaylistDataObject(playlistData.get(i), currentFavourites), i == 0, i == playlistData.size() - 1));
 
                 // add an ad after the fifth entry, or after the last one in shorter lists
                 if (!ChannelHelper.isEgoFM(getActivity()) && StringUtils.isNotEmpty(getString(ResourceIds.string.playlistAdUnitID))) {

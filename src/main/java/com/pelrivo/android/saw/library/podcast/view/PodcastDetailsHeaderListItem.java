@@ -169,7 +169,7 @@ public class PodcastDetailsHeaderListItem implements IListItem {
             viewHolder.controlButton = (ImageView) convertView.findViewById(ResourceIds.id.podcast_details_header_listitem_control);
             viewHolder.subscribeButton = (ImageView) convertView.findViewById(ResourceIds.id.podcast_details_header_listitem_subscribe);
             viewHolder.details = (TextView) convertView.findViewById(ResourceIds.id.podcast_details_header_listitem_details);
-            viewHolder.divider = (View) convertView.findViewById(ResourceIds.id.podcast_details_header_listitem_details_divider);
+            viewHolder.divider = convertView.findViewById(ResourceIds.id.podcast_details_header_listitem_details_divider);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (PodcastDetailsHeaderListItem.PodcastListItemViewHolder) convertView.getTag();
