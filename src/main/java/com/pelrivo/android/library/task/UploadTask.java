@@ -317,7 +317,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 	@Override
 	protected UploadTask.UploadResult doInBackground(UploadTask.UploadData... data)
 	{
-		String boudary = "0x" + UUID.randomUUID();
+		String boundary = "0x" + UUID.randomUUID();
 
 		InputStream inputStream = null;
 		HttpURLConnection urlConnection = null;
@@ -331,7 +331,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 		{
 			String lineEnd = "\n";
 			String twoHyphens = "--";
-			String boundary = boudary;
 
 			Log.d(TAG, "make a connection to " + uploadUrl);
 

@@ -388,15 +388,13 @@ public class AsyncImageView extends FrameLayout implements OnImageLoadedListener
             if (progressBar == null)
             {
                 ProgressBar spinner;
-                int l;
                 // Views wider than 150px get the normal spinner, and narrower ones get the small
                 // spinner. Before layout the width is 0, so the small one is used.
                 if (getWidth() > 150)
                     spinner = new ProgressBar(context, null, android.R.attr.progressBarStyle);
                 else
                     spinner = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-                l = LayoutParams.WRAP_CONTENT;
-                spinner.setLayoutParams(new LayoutParams(l, l));
+                spinner.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 progressBar = new LinearLayout(context);
                 progressBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 progressBar.setGravity(Gravity.CENTER);

@@ -197,9 +197,8 @@ public class MediaNotification {
 
             // Without clearing, actions from an earlier build would pile up on the reused builder.
             this.builder.clearActions();
-            ArrayList<NotificationCompat.Action.Builder> arrayList = actions;
-            for (int i = 0; i < arrayList.size(); i++) {
-                this.builder.addAction(arrayList.get(i).build());
+            for (int i = 0; i < actions.size(); i++) {
+                this.builder.addAction(actions.get(i).build());
             }
 
             MediaStyle style = new MediaStyle();
