@@ -69,9 +69,12 @@ public class KEditText extends AppCompatEditText
         Typeface typeface = null;
         if(StringUtils.hasText(typefacePath == null ? null : typefacePath.toString()))
         {
-            try {
+            try
+            {
                 typeface = Typeface.createFromAsset(this.getContext().getAssets(), typefacePath.toString());
-            } catch (RuntimeException e) {
+            }
+            catch (RuntimeException e)
+            {
                 // Asset missing or unreadable; the warning below is logged.
             }
             if(typeface == null)

@@ -50,9 +50,12 @@ public class KTextView extends TextView
         if(StringUtils.hasText(typefacePath == null ? null : typefacePath.toString()))
         {
             Typeface typeface = null;
-            try {
+            try
+            {
                 typeface = Typeface.createFromAsset(context.getAssets(), typefacePath.toString());
-            } catch (RuntimeException e) {
+            }
+            catch (RuntimeException e)
+            {
                 // Asset missing or unreadable; the warning below is logged.
             }
             // A null result keeps the current typeface and only logs a warning.
