@@ -847,16 +847,14 @@ public abstract class SmartNotification {
             // Primary button
             Pair<String, String> btn1Data = getButton1Data();
             if (StringUtils.isNotEmpty(btn1Data.first) && StringUtils.isNotEmpty(btn1Data.second)) {
-              NotificationAction action = provider.getActionForButtonReference(this.context, notificationId, btn1Ref, payloadData);
               // When the provider returns no action for a reference, the button falls back to the
               // content intent.
-              notificationBuilder.addAction(0, btn1Text, action != null ? action.getPendingIntent() : createNotificationContentPendingIntent());
+              notificationBuilder.addAction(0, btn1Text, getPendingIntentForButtonRef(btn1Ref));
             }
             // Secondary button
             Pair<String, String> btn2Data = getButton2Data();
             if (StringUtils.isNotEmpty(btn2Data.first) && StringUtils.isNotEmpty(btn2Data.second)) {
-              NotificationAction action = provider.getActionForButtonReference(this.context, notificationId, btn2Ref, payloadData);
-              notificationBuilder.addAction(0, btn2Text, action != null ? action.getPendingIntent() : createNotificationContentPendingIntent());
+              notificationBuilder.addAction(0, btn2Text, getPendingIntentForButtonRef(btn2Ref));
             }
           }
 

@@ -70,7 +70,7 @@ public class NotificationChannel {
                         notificationChannel.importance = Integer.parseInt(readField(parser, KEY_IMPORTANCE));
                         break;
                     default:
-                        skipTag(parser);
+                        NotificationChannelConfigParser.skip(parser);
                         break;
                 }
             }
@@ -109,18 +109,6 @@ public class NotificationChannel {
 
         parser.require(XmlPullParser.END_TAG, null, field);
         return content;
-    }
-
-    private static void skipTag(XmlResourceParser parser) throws IOException, XmlPullParserException {
-        int depth = 1;
-        while (depth != 0) {
-            int event = parser.next();
-            if (event == XmlPullParser.END_TAG) {
-                depth--;
-            } else if (event == XmlPullParser.START_TAG) {
-                depth++;
-            }
-        }
     }
 
     public boolean checkId(String idToBeCompared) {

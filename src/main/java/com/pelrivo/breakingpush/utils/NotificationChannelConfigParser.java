@@ -55,7 +55,7 @@ public class NotificationChannelConfigParser {
         }
     }
 
-    private static void skip(XmlResourceParser parser) throws XmlPullParserException, IOException {
+    static void skip(XmlResourceParser parser) throws XmlPullParserException, IOException {
         if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         } else {
