@@ -17,7 +17,6 @@ import com.pelrivo.android.library.listitem.IListItem;
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.R;
 import com.pelrivo.android.saw.library.activity.MainActivityBase;
-import com.pelrivo.android.saw.library.data.TabConfigDataObject;
 import com.pelrivo.android.saw.library.listitem.ListItemType;
 import com.pelrivo.android.saw.library.playlist.data.PlaylistDataObject;
 import com.pelrivo.android.saw.library.util.TrackingHelper;
@@ -114,18 +113,8 @@ public class PlaylistFavouriteFragment extends Fragment implements FragmentDataR
         if(isVisible) {
             String tabTag = ((MainActivityBase) getActivity()).getTabManagerHelper()
                     .tabManager.getCurrentTabName();
-            // escape quotes so the tag cannot break out of the SQL literal
-            String escapedTabTag = String.valueOf(tabTag).replace("'", "''");
-            // The tag goes straight into the SQL literal, so it must stay escaped as above.
-            List<TabConfigDataObject> dataObjects = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapedTabTag + "'", TabConfigDataObject.class);
-            // The first tabconfig row for the current tag is used, or null when none exists.
-            TabConfigDataObject tabData = dataObjects.isEmpty() ? null : dataObjects.get(0);
-
-            // The title falls back to an empty string when the config row is null.
-            String tabTitle="";
-            if (tabData != null) {
-                tabTitle = tabData.getTitle();
-            }
+            // The title of the tab's config row, or an empty string when there is none.
+            String tabTitle = ((MainActivityBase) getActivity()).getTabManagerHelper().getTabTitle(tabTag);
             TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabTag, tabTitle);
             TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(), "app-content", tabTag);
         }

@@ -18,7 +18,6 @@ import com.pelrivo.android.library.listitem.IListItem;
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.ResourceIds;
 import com.pelrivo.android.saw.library.activity.MainActivityBase;
-import com.pelrivo.android.saw.library.data.TabConfigDataObject;
 import com.pelrivo.android.saw.library.listitem.ListItemType;
 import com.pelrivo.android.saw.library.mediaplayer.data.PodcastDataObject;
 import com.pelrivo.android.saw.library.util.TrackingHelper;
@@ -80,12 +79,8 @@ public class PodcastOverviewFragment extends Fragment implements DataManager.IDa
 			// The current tab key picks the tab configuration row, whose title goes to screen
 			// tracking.
 			String tabKey = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
-			// Escape quotes so the key cannot break out of the SQL string literal
-			String escapedTabKey = tabKey != null ? tabKey.replace("'", "''") : null;
-			List<TabConfigDataObject> tabList = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='"+escapedTabKey+"'", TabConfigDataObject.class);
-			// Only the first matching configuration row is used.
-			TabConfigDataObject tabConfigDataObject = !tabList.isEmpty() ? tabList.get(0) : null;
-			String tabTitle = (tabConfigDataObject != null) ? tabConfigDataObject.getTitle() : "";
+			// The title of the first matching configuration row, or an empty string when there is none.
+			String tabTitle = ((MainActivityBase) getActivity()).getTabManagerHelper().getTabTitle(tabKey);
 			
 			TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabKey, tabTitle);
 			TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(), "app-content", "podcasts");

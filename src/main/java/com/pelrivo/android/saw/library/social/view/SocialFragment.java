@@ -24,7 +24,6 @@ import com.pelrivo.android.library.listitem.IListItem;
 import com.pelrivo.android.saw.library.Application;
 import com.pelrivo.android.saw.library.R;
 import com.pelrivo.android.saw.library.activity.MainActivityBase;
-import com.pelrivo.android.saw.library.data.TabConfigDataObject;
 import com.pelrivo.android.saw.library.listitem.ListItemType;
 import com.pelrivo.android.saw.library.social.data.SocialDataObject;
 import com.pelrivo.android.saw.library.social.data.SocialHeadDataObject;
@@ -241,17 +240,8 @@ public class SocialFragment extends Fragment implements DataManager.IDataListene
 			}
 
 			final String tabId = ((MainActivityBase) getActivity()).getTabManagerHelper().tabManager.getCurrentTabName();
-			// escape quotes so the tab id cannot break out of the SQL string literal
-			final String escapedTabId = tabId != null ? tabId.replace("'", "''") : null;
-			List<TabConfigDataObject> tabConfigDataObjects = Application.getDataManager().getDataByRawQuery("db", "SELECT * FROM data WHERE typ='tabconfig' AND k1='" + escapedTabId + "'",
-					TabConfigDataObject.class);
-
-			String title = "";
-			// Uses the first row, or none when the result list is empty.
-			final TabConfigDataObject tabConfigDataObject = !tabConfigDataObjects.isEmpty() ? tabConfigDataObjects.get(0) : null;
-			if (tabConfigDataObject != null) {
-				title = tabConfigDataObject.getTitle();
-			}
+			// The title of the tab's config row, or an empty string when there is none.
+			String title = ((MainActivityBase) getActivity()).getTabManagerHelper().getTabTitle(tabId);
 
 			TrackingHelper.getInstance(getContext()).trackScreen(getContext(), tabId, title);
 			TrackingHelper.getInstance(getContext()).trackPageLoad1PlusX(getContext(),
