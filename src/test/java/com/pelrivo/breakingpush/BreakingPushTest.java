@@ -333,27 +333,28 @@ public class BreakingPushTest {
             NotificationPlayerNew player = NotificationPlayerNew.getInstance(app);
             for (String push : new String[]{"A", "B"}) {
                 shadowOf(Looper.getMainLooper()).idle();
-                control("Audio " + push).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                for (long end = System.currentTimeMillis() + 20000; !player.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-                    ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-                }
-                assertTrue(player.isPlaying());
+                playFromControl(player, "Audio " + push);
             }
             assertEquals(ResourceIds.drawable.ic_breakingpush_player_control_stop, shadowOf(((ImageView) control("Audio B")).getDrawable()).getCreatedFromResId());
             assertEquals(ResourceIds.drawable.ic_breakingpush_player_control_play, shadowOf(((ImageView) control("Audio A")).getDrawable()).getCreatedFromResId());
 
             // an audio push plays with no listener of its own; a tap on A's control then plays A
             player.play(audio.getBaseUrl() + "/podcast/C.wav", null);
-            control("Audio A").performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            for (long end = System.currentTimeMillis() + 20000; !player.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            }
+            playFromControl(player, "Audio A");
             assertEquals(ResourceIds.drawable.ic_breakingpush_player_control_stop, shadowOf(((ImageView) control("Audio A")).getDrawable()).getCreatedFromResId());
         } finally {
             NotificationPlayerNew.getInstance(app).destroy();
             audio.stop();
         }
+    }
+
+    /** Taps a push's play control and waits until the player plays. */
+    private void playFromControl(NotificationPlayerNew player, String title) throws InterruptedException {
+        control(title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 20000; !player.isPlaying() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(player.isPlaying());
     }
 }
