@@ -1,6 +1,6 @@
 package com.pelrivo.android.saw;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URI;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,12 +47,32 @@ public class AppRule extends ExternalResource {
 		server.stop();
 	}
 
+	/** What AsyncTask's threads are doing, for a wait on a task that timed out: each thread's top frame and its first callers outside the JDK. */
+	public static String asyncTaskThreads() {
+		StringBuilder threads = new StringBuilder();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getName().startsWith("AsyncTask")) {
+				threads.append(" | ").append(thread.getKey().getName()).append(' ').append(thread.getKey().getState());
+				int shown = 0;
+				for (StackTraceElement frame : thread.getValue()) {
+					if (shown == 0 || (shown < 10 && !frame.getClassName().matches("(java|jdk|sun)\\..*"))) {
+						threads.append(" < ").append(frame);
+						shown++;
+					}
+				}
+			}
+		}
+		return threads.toString();
+	}
+
 	/** Runs the main looper until the condition holds, while the data layer's threads load. */
 	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() >= end) {
+				fail("timed out waiting for " + what + asyncTaskThreads());
+			}
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -95,7 +95,8 @@ public class TrackingHelperTest {
         // they are sent one after the other on AsyncTask's serial executor: a task queued after them runs once both were
         CountDownLatch sent = new CountDownLatch(1);
         AsyncTask.execute(sent::countDown);
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
+        boolean ran = sent.await(10, TimeUnit.SECONDS);
+        assertTrue("the serial executor stayed busy" + AppRule.asyncTaskThreads(), ran);
         assertEquals(1, appRule.server.konsoleEvents.size());
         assertEquals(new HashSet<>(Arrays.asList("e=10", "dk=" + ConfigurationManager.getInstance().getDeviceKey())),
                 new HashSet<>(Arrays.asList(appRule.server.konsoleEvents.get(0).split("&"))));
