@@ -129,9 +129,13 @@ public class ContentServer
     server.start();
   }
 
+  /**
+   * Stops with a second's grace: stop(0) can leave a request that arrives while it stops open and
+   * unanswered, and a client without a read timeout (the app's playlist poll) then waits forever.
+   */
   public void stop()
   {
-    server.stop(0);
+    server.stop(1);
   }
 
   /** The tone: 8 kHz 16-bit mono PCM samples, from the sample index on. */

@@ -59,8 +59,9 @@ public class PushConsoleServer {
         return requests;
     }
 
+    /** Stops with a second's grace, as ContentServer does: stop(0) can leave a request that arrives meanwhile unanswered. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
