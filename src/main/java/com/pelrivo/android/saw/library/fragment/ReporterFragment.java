@@ -218,8 +218,10 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
                         break;
                     case Video:
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        // Parses the raw file path as a URI for the viewer intent.
-                        intent.setDataAndType(Uri.parse(selectedFilePath),"video/*");
+                        // The recorded file is handed to the viewer through the app's FileProvider.
+                        intent.setDataAndType(FileProvider.getUriForFile(getContext(),
+                                getContext().getApplicationContext().getPackageName() + ".provider", new File(selectedFilePath)),"video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                         break;
                 }
@@ -646,8 +648,6 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
         TrackingHelper.getInstance(getContext()).trackForm1PlusX(getContext(), formName, contactName, contactEmail, contactPhone, contactLocation);
 
 
-        // Nulling the path before resetAttachment matters here. resetAttachment overwrites it with
-        // "", so validateFile later depends on which of the two ran last.
         selectedFilePath = null;
         resetUpload();
         inputMessage.setText("");
@@ -880,9 +880,9 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
 
                     break;
                 case TAKE_VIDEO_CODE:
-                    // Only proceeds when the camera returned an Intent. The video itself is read
-                    // from lastVideoFile, not from data.
-                    if (data != null) {
+                    // ACTION_VIDEO_CAPTURE with EXTRA_OUTPUT may return no data, so the video is
+                    // read from lastVideoFile, not from data.
+                    if (lastVideoFile != null) {
                         try {
                             uri = Uri.fromFile(lastVideoFile);
                             previewVideo(uri);
@@ -973,7 +973,7 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
     }
 
     /**
-     * Clears the attachment to "" rather than null. See validateFile.
+     * Clears the attachment to "", which validateFile reads as no file.
      */
     private void resetAttachment() {
         selectedFilePath = "";
@@ -1171,10 +1171,9 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
                     parameters.add(new Pair<>("name", name));
                     parameters.add(new Pair<>("email", email));
                     parameters.add(new Pair<>("phone", phone));
-                    // Location is not part of this form body, unlike the params map built for
-                    // UploadTask, which sends it as "city". Location is only passed on to
-                    // tracking.
                     parameters.add(new Pair<>("message", message));
+                    // Sent as "city", as in the params map built for UploadTask.
+                    parameters.add(new Pair<>("city", location));
 
                     boolean first = true;
                     for (Pair<String, String> param : parameters) {
@@ -1227,6 +1226,11 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
 
         @Override
         protected void onPostExecute(Integer result) {
+            // The fragment may have left its activity while the message was sent; there is then
+            // no screen for the dialogs.
+            if (!isAdded()) {
+                return;
+            }
             // Only HTTP 200 and 204 count as success. The result stays 0 when any exception is
             // thrown in doInBackground, so network errors show the retry dialog.
             if (result == 200 || result == 204) // Success
@@ -1381,10 +1385,9 @@ public class ReporterFragment extends Fragment implements UploadTask.IUploadResu
     }
 
     private boolean validateFile() {
-        // The check is for null, not for empty. resetAttachment sets the path to "", so after a
-        // reset this still returns true and sendRequest takes the UploadTask branch. Only the null
-        // set in onUploadSuccess leads to the message-only path.
-        return selectedFilePath != null;
+        // resetAttachment sets the path to "", so an empty path, like null, means no file and
+        // sendRequest takes the message-only path.
+        return StringUtils.isNotEmpty(selectedFilePath);
     }
 
     private boolean validateFormInput() {
