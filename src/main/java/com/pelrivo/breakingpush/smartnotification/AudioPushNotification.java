@@ -29,12 +29,10 @@ public class AudioPushNotification extends SmartNotification implements Notifica
 		// The push payload is null, so everything shown here comes from the constructor arguments.
 		super(context, notificationId, null);
 		this.title = title;
+		this.replay = replay;
 
 		if(StringUtils.isNotEmpty(push)) {
 			pushAudio = Uri.parse(push);
-			// replay is only kept when push is non-empty; otherwise it stays null and playAudio
-			// would pass a null URL.
-			this.replay = replay;
 		}
 
 		NotificationPlayerNew.getInstance(context).init(context);

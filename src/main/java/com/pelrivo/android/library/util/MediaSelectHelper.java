@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.pelrivo.android.library.data.MediaSelectDataObject;
@@ -157,9 +158,11 @@ public class MediaSelectHelper {
 			case TAKE_PHOTO_CODE:
 				if (file != null) {
 					i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					// The camera writes the full-size photo to this file. Result data may then be
-					// null, which is why onMediaSelected takes the file.
-					i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+					// The camera writes the full-size photo to this file, handed over through the
+					// app's FileProvider, so it must lie in the app's external files folder. Result
+					// data may then be null, which is why onMediaSelected takes the file.
+					i.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,
+							context.getApplicationContext().getPackageName() + ".provider", file));
 				} else {
 					Log.w(TAG, "currently can't take photo without a given file");
 				}

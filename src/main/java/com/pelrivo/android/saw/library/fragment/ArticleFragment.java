@@ -36,6 +36,8 @@ public class ArticleFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_article, container, false);
+        headerTV = view.findViewById(R.id.article_header);
+        textTV = view.findViewById(R.id.article_text);
 
         ArrayList<IListItem> items = new ArrayList<>();
 
@@ -92,8 +94,6 @@ public class ArticleFragment
                         null,
                         TextsDataObject.class);
             if(imprintDataObject != null) {
-                // headerTV and textTV are never assigned in this class, so these calls only run
-                // safely if the views are bound elsewhere.
                 headerTV.setText(imprintDataObject.getTitle());
                 textTV.setText(Html.fromHtml(imprintDataObject.getDescription()));
                 Linkify.addLinks(textTV, Linkify.EMAIL_ADDRESSES);

@@ -102,9 +102,7 @@ public class SendAnswersTask extends AsyncTask<HashMap<String, String>, Void, In
 
         }catch (Exception e){
             e.printStackTrace();
-            // Called on the background thread, and onPostExecute then reports a second failure,
-            // since the code stays 0.
-            error("", "");
+            // The code stays 0, so onPostExecute reports the failure.
         }
 
         return responseCode;
